@@ -1,0 +1,74 @@
+package io.parking.core
+
+import android.annotation.SuppressLint
+import android.content.Context
+
+import com.bluelinelabs.conductor.Controller
+import com.passportparking.mobile.cincyezpark.R
+
+import dagger.android.DaggerApplication
+import dagger.android.DispatchingAndroidInjector
+
+import io.parking.core.di.AppComponent
+import io.parking.core.di.AppInjector
+import io.parking.core.di.DaggerAppComponent
+import io.parking.core.di.ui.controller.HasControllerInjector
+import io.parking.core.utils.TimeSource
+import io.parking.core.utils.logging.IdSetter
+import io.parking.core.utils.logging.LoggingTree
+
+@SuppressLint("Registered")
+open class ParkingApplication : DaggerApplication(), HasControllerInjector {
+
+  /**
+   * Both lateinit fields must be set before onCreate reads them, or an
+   * UninitializedPropertyAccessException is thrown.
+   */
+  lateinit var idSetter: IdSetter
+
+  lateinit var controllerInjector: DispatchingAndroidInjector<Controller>
+  private val tagName = javaClass.simpleName
+  lateinit var tree: LoggingTree
+
+  override fun controllerInjector(): DispatchingAndroidInjector<Controller> = controllerInjector
+
+  override fun onCreate() {
+    super.onCreate()
+
+    // When this check returns true, onCreate stops here and none of the setup below runs.
+    if (e.f.a.a_2.a(this as Context)) {
+      return
+    }
+    e.f.a.a_2.a(this)
+    e.d.b.a_2.a(this)
+    TimeSource.install(this)
+    // tree is passed here, so it must already be assigned at this point.
+    m.a.a_2.a(tree)
+    idSetter.setIds()
+    initHelpshift()
+    // AppInjector runs last, after logging, ids and Helpshift are set up.
+    AppInjector.init(this)
+  }
+
+  /**
+   * DaggerApplication uses this component to inject the application itself.
+   */
+  override fun applicationInjector(): AppComponent {
+    val builder = DaggerAppComponent.builder()
+    builder.application(this)
+    return builder.build()
+  }
+
+  @Suppress("ConstantConditionIf")
+  fun initHelpshift() {
+    // Initialize Helpshift; invalid credentials are only logged
+    val config = e.c.f_2.a_2().a()
+    e.c.b_2.a(e.c.a_2.c())
+    try {
+      e.c.b_2.a(this, getString(R.string.helpshiftApiKey), getString(R.string.helpshiftDomain),
+        getString(R.string.helpshiftAppId), config)
+    } catch (e: Exception) {
+      m.a.a_2.a(e, tagName, "Invalid Helpshift credentials")
+    }
+  }
+}

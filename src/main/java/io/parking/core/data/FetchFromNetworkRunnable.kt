@@ -1,0 +1,34 @@
+package io.parking.core.data
+
+import io.parking.core.data.api.ApiResponse
+
+import m.a.a_2
+
+internal class FetchFromNetworkRunnable<ResultType>(
+        private val body: ResultType?,
+        private val response: ApiResponse<ResultType>,
+        private val outer: NetworkUnboundResource<ResultType>,
+        private val apiResponse: ApiResponse<ResultType>) : Runnable {
+
+    /**
+     * A null body skips saving, and success is still posted with null data.
+     */
+    override fun run() {
+        try {
+            body?.let { outer.saveCallResult(it) }
+        } catch (e: Exception) {
+            a_2.b("NetworkUnboundResource error in fetchFromNetwork.\n " +
+                    "Code: ${response.code} \n " +
+                    "ErrorMessage: ${e.message} \n " +
+                    "Body: ${response.body}")
+            // A failed save is reported as code 500 whatever the HTTP code was, and the body is
+            // kept.
+            val errorValue = Resource.error(e.message, body, Resource.Error(500))
+            outer.appExecutors.mainThread().execute { outer.setValue(errorValue) }
+        }
+
+        outer.appExecutors.mainThread().execute {
+            outer.setValue(Resource.success(body))
+        }
+    }
+}

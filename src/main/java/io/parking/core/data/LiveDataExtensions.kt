@@ -1,0 +1,40 @@
+package io.parking.core.data
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.Observer
+
+/**
+ * The first value is always emitted. After that, only values that differ from the last emitted one
+ * by equals are emitted, and null counts as a value.
+ */
+fun <T> LiveData<T>.getDistinct(): LiveData<T> {
+    val distinctLiveData = MediatorLiveData<T>()
+    distinctLiveData.addSource(this, object : Observer<T> {
+        private var initialized = false
+        private var lastObj: T? = null
+        override fun onChanged(lastObj: T?) {
+            if (!initialized) {
+                initialized = true
+                this.lastObj = lastObj
+                // postValue may be called from any thread. Values posted in quick succession can
+                // collapse into the latest one.
+                distinctLiveData.postValue(this.lastObj)
+            } else if (lastObj == null && this.lastObj != null || lastObj != this.lastObj) {
+                this.lastObj = lastObj
+                distinctLiveData.postValue(this.lastObj)
+            }
+        }
+    })
+
+    return distinctLiveData
+}
+
+/**
+ * Removing first lets the same observer be bound again without being registered twice.
+ */
+fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<T>) {
+    this.removeObserver(observer)
+    this.observe(owner, observer)
+}

@@ -1,0 +1,12 @@
+package io.parking.core.data
+
+import g.b.w
+
+/**
+ * Callers pick schedulers by role, so tests can pass TestSchedulerPool instead.
+ */
+interface SchedulerPool {
+    val computation: w
+    val mainThread: w
+    val io: w
+}

@@ -1,0 +1,61 @@
+package io.parking.core.settings
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import g.b.d0.c_2
+import g.b.f0.e_2
+import io.parking.core.data.Resource
+import io.parking.core.data.SchedulerPool
+
+/** Note: This class is not threadsafe. Make sure to call synchronously on the same thread. */
+class AppSettingsRepository(
+    private val schedulerPool: SchedulerPool,
+    private val appSettingsProvider: AppSettingsProvider
+) {
+
+    /**
+     * Holds only the latest load; each call replaces it.
+     */
+    private var disposable: c_2? = null
+
+    fun loadAppSettings(forceRemoteFetch: Boolean = false): LiveData<Resource<AppSettings>> {
+        // Each call returns a new LiveData, so observers of an earlier call never see later loads.
+        val liveData = MutableLiveData<Resource<AppSettings>>()
+        disposable = appSettingsProvider.getAppSettings(forceRemoteFetch)
+            .b(LoadingConsumer(liveData))
+            .b(schedulerPool.io)
+            .a(schedulerPool.mainThread)
+            .a { disposable?.dispose() }
+            .a(SuccessConsumer(liveData), ErrorConsumer(liveData))
+        return liveData
+    }
+
+    private class LoadingConsumer(
+        private val liveData: MutableLiveData<Resource<AppSettings>>
+    ) : e_2<c_2> {
+        override fun accept(disposable: c_2) {
+            // postValue may be called from any thread.
+            liveData.postValue(Resource.loading(null))
+        }
+    }
+
+    private class SuccessConsumer(
+        private val liveData: MutableLiveData<Resource<AppSettings>>
+    ) : e_2<AppSettings> {
+        override fun accept(settings: AppSettings) {
+            // Setting value directly is allowed only on the main thread.
+            liveData.value = Resource.success(settings)
+        }
+    }
+
+    private class ErrorConsumer(
+        private val liveData: MutableLiveData<Resource<AppSettings>>
+    ) : e_2<Throwable> {
+        override fun accept(e: Throwable) {
+            // A missing exception message falls back to fixed text, and the error code is always
+            // 500.
+            liveData.value = Resource.error(e.message ?: "Configuration load failed", null, Resource.Error(500))
+        }
+    }
+
+}
