@@ -4,7 +4,12 @@ import android.annotation.SuppressLint
 import android.content.Context
 
 import com.bluelinelabs.conductor.Controller
+import com.helpshift.All
+import com.helpshift.Core
+import com.helpshift.InstallConfig
+import com.jakewharton.threetenabp.AndroidThreeTen
 import com.passportparking.mobile.cincyezpark.R
+import com.squareup.leakcanary.LeakCanary
 
 import dagger.android.DaggerApplication
 import dagger.android.DispatchingAndroidInjector
@@ -16,6 +21,7 @@ import io.parking.core.di.ui.controller.HasControllerInjector
 import io.parking.core.utils.TimeSource
 import io.parking.core.utils.logging.IdSetter
 import io.parking.core.utils.logging.LoggingTree
+import timber.log.Timber
 
 @SuppressLint("Registered")
 open class ParkingApplication : DaggerApplication(), HasControllerInjector {
@@ -36,14 +42,14 @@ open class ParkingApplication : DaggerApplication(), HasControllerInjector {
     super.onCreate()
 
     // When this check returns true, onCreate stops here and none of the setup below runs.
-    if (e.f.a.a_2.a(this as Context)) {
+    if (LeakCanary.isInAnalyzerProcess(this as Context)) {
       return
     }
-    e.f.a.a_2.a(this)
-    e.d.b.a_2.a(this)
+    LeakCanary.install(this)
+    AndroidThreeTen.init(this)
     TimeSource.install(this)
     // tree is passed here, so it must already be assigned at this point.
-    m.a.a_2.a(tree)
+    Timber.plant(tree)
     idSetter.setIds()
     initHelpshift()
     // AppInjector runs last, after logging, ids and Helpshift are set up.
@@ -62,13 +68,13 @@ open class ParkingApplication : DaggerApplication(), HasControllerInjector {
   @Suppress("ConstantConditionIf")
   fun initHelpshift() {
     // Initialize Helpshift; invalid credentials are only logged
-    val config = e.c.f_2.a_2().a()
-    e.c.b_2.a(e.c.a_2.c())
+    val config = InstallConfig.Builder().build()
+    Core.init(All.getInstance())
     try {
-      e.c.b_2.a(this, getString(R.string.helpshiftApiKey), getString(R.string.helpshiftDomain),
+      Core.install(this, getString(R.string.helpshiftApiKey), getString(R.string.helpshiftDomain),
         getString(R.string.helpshiftAppId), config)
     } catch (e: Exception) {
-      m.a.a_2.a(e, tagName, "Invalid Helpshift credentials")
+      Timber.e(e, tagName, "Invalid Helpshift credentials")
     }
   }
 }

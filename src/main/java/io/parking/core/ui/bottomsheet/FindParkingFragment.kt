@@ -212,14 +212,14 @@ class FindParkingFragment: BaseFragment() {
                         hideKeyboard()
                         findParkingViewModel.setZoneDetailsVisible(false)
                         AsyncHelper.safeLet(
-                            activity?.f(),
+                            activity?.supportFragmentManager,
                             view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer)) { fragmentManager, container -> mainNavigationEventHandler.showZoneDetails(fragmentManager, container) }
                     }
                     ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
                         hideKeyboard()
                         findParkingViewModel.setZoneDetailsVisible(false)
                         AsyncHelper.safeLet(
-                            activity?.f(),view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer))
+                            activity?.supportFragmentManager,view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer))
                         { fragmentManager, container -> mainNavigationEventHandler.showPoiDetails(fragmentManager, container) }
 
                     }
@@ -252,13 +252,13 @@ class FindParkingFragment: BaseFragment() {
                         // called so the layers get created.
                         resource.data?.pointsOfInterest?.let {featureCollection ->
                             findParkingViewModel.source?.let {
-                                it.a(featureCollection)
+                                it.setGeoJson(featureCollection)
                             } ?: let{
                                 val geoJsonOptions = GeoJsonOptions()
-                                geoJsonOptions.a(true)
-                                geoJsonOptions.a(16)
-                                geoJsonOptions.b(50)
-                                geoJsonOptions.b(true)
+                                geoJsonOptions.withCluster(true)
+                                geoJsonOptions.withClusterMaxZoom(16)
+                                geoJsonOptions.withClusterRadius(50)
+                                geoJsonOptions.withLineMetrics(true)
 
                                 val geoJsonSource = GeoJsonSource(
                                     "staticPOIs",
@@ -301,7 +301,7 @@ class FindParkingFragment: BaseFragment() {
 
     override fun configureToolbar(toolbar: Toolbar) {
         super.configureToolbar(toolbar)
-        toolbar.a(R.menu.menu_find_parking)
+        toolbar.inflateMenu(R.menu.menu_find_parking)
         toolbar.menu.findItem(R.id.action_active_session_screen).icon?.let {
             it.setTint(ContextCompat.getColor(activity as Context, R.color.colorAccent))
         }
@@ -319,14 +319,14 @@ class FindParkingFragment: BaseFragment() {
                     true
                 }
                 else -> {
-                    super.b(item)
+                    super.onOptionsItemSelected(item)
                 }
             }
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // The delegates are lateinit and the map click listener uses them, so they are created
         // before getMapAsync.
@@ -357,47 +357,47 @@ class FindParkingFragment: BaseFragment() {
         mapView?.getMapAsync(MapReadyCallback())
     }
 
-    override fun E0() {
-        super.E0()
-        mapView?.a()
+    override fun onDestroy() {
+        super.onDestroy()
+        mapView?.onDestroy()
     }
 
-    override fun I0() {
-        super.I0()
-        mapView?.c()
+    override fun onPause() {
+        super.onPause()
+        mapView?.onPause()
     }
 
-    override fun J0() {
-        super.J0()
-        mapView?.d()
+    override fun onResume() {
+        super.onResume()
+        mapView?.onResume()
         // Also refreshes cameraMoving, so permission or GPS changes made elsewhere update the
         // location button.
         isLocationAvailable()
     }
 
-    override fun K0() {
-        super.K0()
-        mapView?.e()
+    override fun onStart() {
+        super.onStart()
+        mapView?.onStart()
     }
 
-    override fun L0() {
-        super.L0()
-        mapView?.f()
+    override fun onStop() {
+        super.onStop()
+        mapView?.onStop()
     }
 
     override fun onLowMemory() {
         super.onLowMemory()
-        mapView?.b()
+        mapView?.onLowMemory()
     }
 
-    override fun e(outState: Bundle) {
-        super.e(outState)
-        mapView?.b(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mapView?.onSaveInstanceState(outState)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        mapView?.a(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        mapView?.onCreate(savedInstanceState)
     }
 
     private fun isLocationAvailable(): Boolean {
@@ -448,12 +448,12 @@ class FindParkingFragment: BaseFragment() {
         findParkingBottomSheetManagerFragment = NearbyZonesBottomSheet()
 
         findParkingBottomSheetManagerFragment.let { nearbyZonesbottomSheetFragment ->
-            activity?.f()?.let { fragmentManager ->
-                fragmentManager.a().b(
+            activity?.supportFragmentManager?.let { fragmentManager ->
+                fragmentManager.beginTransaction().replace(
                     R.id.findParkingNearbyZonesFrameContainer,
                     nearbyZonesbottomSheetFragment,
                     "FIND_PARKING_BOTTOM_SHEET_MANAGER_FRAGMENT"
-                ).a()
+                ).commit()
 
             }
         }
@@ -518,22 +518,22 @@ class FindParkingFragment: BaseFragment() {
 
     private fun addSelectedZoneSource(style: Style) {
         val source = GeoJsonSource("selectedZoneSource")
-        style.a(source)
+        style.addSource(source)
     }
 
     private fun addZoneLayer(style: Style) {
 
-        val iconLayer = SymbolLayer("zoneLayerId", "zones").b(
-            PropertyFactory.b("unselectedZone"),
-            PropertyFactory.h(
-                Expression.a(
-                    Expression.a("mag"),
-                    Expression.a(4.0f)
+        val iconLayer = SymbolLayer("zoneLayerId", "zones").withProperties(
+            PropertyFactory.iconImage("unselectedZone"),
+            PropertyFactory.iconSize(
+                Expression.division(
+                    Expression.get("mag"),
+                    Expression.literal(4.0f)
                 )
             )
         )
 
-        style.a(iconLayer)
+        style.addLayer(iconLayer)
         animateSelection(iconLayer)
     }
 
@@ -541,52 +541,52 @@ class FindParkingFragment: BaseFragment() {
 
         BitmapUtils.getBitmapFromDrawable(resources.getDrawable(R.drawable.ic_zone_location, null)).let {
             it?.let {
-                style.a("unselectedZone", it)
+                style.addImage("unselectedZone", it)
             }
         }
 
         BitmapUtils.getBitmapFromDrawable(resources.getDrawable(R.drawable.ic_zone_selected, null)).let {
             it?.let {
-                style.a("selectedZone", it)
+                style.addImage("selectedZone", it)
             }
         }
 
         BitmapUtils.getBitmapFromDrawable(resources.getDrawable(R.drawable.ic_zone_cluster, null)).let {
             it?.let {
-                style.a("cluster", it)
+                style.addImage("cluster", it)
             }
         }
     }
 
     private fun addSelectedZoneLayer(style: Style) {
 
-        val iconLayer = SymbolLayer("selectedZoneLayer", "selectedZoneSource").b(
-            PropertyFactory.b(
+        val iconLayer = SymbolLayer("selectedZoneLayer", "selectedZoneSource").withProperties(
+            PropertyFactory.iconImage(
                 "selectedZone"
             ),
-            PropertyFactory.h(
-                Expression.a(
-                    Expression.a("mag"),
-                    Expression.a(0.1f)
+            PropertyFactory.iconSize(
+                Expression.division(
+                    Expression.get("mag"),
+                    Expression.literal(0.1f)
                 )
             )
         )
-        style.a(iconLayer)
+        style.addLayer(iconLayer)
     }
 
     private fun addPoiLayer(style: Style) {
 
-        val iconLayer = SymbolLayer("poiLayerId", "staticPOIs").b(
-            PropertyFactory.b("unselectedZone"),
-            PropertyFactory.h(
-                Expression.a(
-                    Expression.a("mag"),
-                    Expression.a(4.0f)
+        val iconLayer = SymbolLayer("poiLayerId", "staticPOIs").withProperties(
+            PropertyFactory.iconImage("unselectedZone"),
+            PropertyFactory.iconSize(
+                Expression.division(
+                    Expression.get("mag"),
+                    Expression.literal(4.0f)
                 )
             )
         )
 
-        style.a(iconLayer)
+        style.addLayer(iconLayer)
         animateSelection(iconLayer)
     }
 
@@ -597,12 +597,12 @@ class FindParkingFragment: BaseFragment() {
     private fun addPoiSourceIfAbsent(style: Style) {
         findParkingViewModel.source?.let {
 
-            if (style.b("staticPOIs") != null) {
+            if (style.getSource("staticPOIs") != null) {
                 //Source previously added.
                 return
             }
 
-            style.a(it)
+            style.addSource(it)
         }
     }
 
@@ -611,30 +611,30 @@ class FindParkingFragment: BaseFragment() {
         //ZoneCluster count layer.
         val unclustered = SymbolLayer("zoneClusterSize", "zones")
 
-        unclustered.b(
-            PropertyFactory.i(Expression.d(Expression.a("point_count"))),
-            PropertyFactory.b(12f),
-            PropertyFactory.a(Color.WHITE),
-            PropertyFactory.d(true),
-            PropertyFactory.a(arrayOf(0f, -0.15f)),
-            PropertyFactory.c(true)
+        unclustered.withProperties(
+            PropertyFactory.textField(Expression.toString(Expression.get("point_count"))),
+            PropertyFactory.textSize(12f),
+            PropertyFactory.textColor(Color.WHITE),
+            PropertyFactory.textIgnorePlacement(true),
+            PropertyFactory.textOffset(arrayOf(0f, -0.15f)),
+            PropertyFactory.textAllowOverlap(true)
         )
 
-        style.a(unclustered)
+        style.addLayer(unclustered)
 
         //PoiCluster count layer.
         val unclusteredPoi = SymbolLayer("poiClusterSize", "staticPOIs")
 
-        unclusteredPoi.b(
-            PropertyFactory.i(Expression.d(Expression.a("point_count"))),
-            PropertyFactory.b(12f),
-            PropertyFactory.a(Color.WHITE),
-            PropertyFactory.d(true),
-            PropertyFactory.a(arrayOf(0f, -0.15f)),
-            PropertyFactory.c(true)
+        unclusteredPoi.withProperties(
+            PropertyFactory.textField(Expression.toString(Expression.get("point_count"))),
+            PropertyFactory.textSize(12f),
+            PropertyFactory.textColor(Color.WHITE),
+            PropertyFactory.textIgnorePlacement(true),
+            PropertyFactory.textOffset(arrayOf(0f, -0.15f)),
+            PropertyFactory.textAllowOverlap(true)
         )
 
-        style.a(unclusteredPoi)
+        style.addLayer(unclusteredPoi)
     }
 
     /**
@@ -675,77 +675,77 @@ class FindParkingFragment: BaseFragment() {
         for (i in layers.indices) {
             val clusterLayer =
                 SymbolLayer("cluster-zone-$i", "zones")
-            clusterLayer.a(PropertyFactory.b("cluster"))
+            clusterLayer.setProperties(PropertyFactory.iconImage("cluster"))
 
             // One point_count expression is shared by both filters built in this pass.
             val pointCount =
-                Expression.c(
-                    Expression.a(
+                Expression.toNumber(
+                    Expression.get(
                         "point_count"
                     )
                 )
 
             val zoneFilter = if (i == 0) {
-                Expression.a(
+                Expression.all(
                     *arrayOf(
-                        Expression.b("point_count"),
-                        Expression.b(
+                        Expression.has("point_count"),
+                        Expression.gte(
                             pointCount,
-                            Expression.a(layers[i])
+                            Expression.literal(layers[i])
                         )
                     )
                 )
             } else {
-                Expression.a(
+                Expression.all(
                     *arrayOf(
-                        Expression.b("point_count"),
-                        Expression.b(
+                        Expression.has("point_count"),
+                        Expression.gte(
                             pointCount,
-                            Expression.a(layers[i])
+                            Expression.literal(layers[i])
                         ),
-                        Expression.c(
+                        Expression.lt(
                             pointCount,
-                            Expression.a(layers[i - 1])
+                            Expression.literal(layers[i - 1])
                         )
                     )
                 )
             }
 
-            clusterLayer.a(zoneFilter)
-            style.a(clusterLayer)
+            clusterLayer.setFilter(zoneFilter)
+            style.addLayer(clusterLayer)
 
             val clusterLayerPoi =
                 SymbolLayer("cluster-poi-$i", "staticPOIs")
-            clusterLayerPoi.a(PropertyFactory.b("cluster"))
+            clusterLayerPoi.setProperties(PropertyFactory.iconImage("cluster"))
 
             val poiFilter = if (i == 0) {
-                Expression.a(
+                Expression.all(
                     *arrayOf(
-                        Expression.b("point_count"),
-                        Expression.b(
+                        Expression.has("point_count"),
+                        Expression.gte(
                             pointCount,
-                            Expression.a(layers[i])
+                            Expression.literal(layers[i])
                         )
                     )
                 )
             } else {
-                Expression.a(
+                Expression.all(
                     *arrayOf(
-                        Expression.b("point_count"),
-                        Expression.b(
+                        Expression.has("point_count"),
+                        Expression.gte(
                             pointCount,
-                            Expression.a(layers[i])
+                            Expression.literal(layers[i])
                         ),
-                        Expression.c(
+                        Expression.lt(
                             pointCount,
-                            Expression.a(layers[i - 1])
+                            Expression.literal(layers[i - 1])
                         )
                     )
                 )
             }
 
-            clusterLayerPoi.a(poiFilter)
-            style.a(clusterLayerPoi)
+            clusterLayerPoi.setFilter(poiFilter)
+            style.addLayer(clusterLayerPoi)
         }
     }
 
@@ -856,8 +856,8 @@ class FindParkingFragment: BaseFragment() {
 
                 val customLocationComponentOptions =
                     LocationComponentOptions.builder(context)
-                        .a(0f)
-                        .d(R.drawable.ic_current_location)
+                        .elevation(0f)
+                        .foregroundDrawable(R.drawable.ic_current_location)
                         .build()
 
                 val locationComponentActivationOptions =
@@ -869,13 +869,13 @@ class FindParkingFragment: BaseFragment() {
                 locationComponent.activateLocationComponent(locationComponentActivationOptions)
 
                 // Enable to make component visible
-                locationComponent.a(true)
+                locationComponent.isLocationComponentEnabled = true
 
                 // Set the component's camera mode
-                locationComponent.a(24)
+                locationComponent.cameraMode = 24
 
                 // Set the component's render mode
-                locationComponent.b(4)
+                locationComponent.renderMode = 4
             } else {
                 // Without the runtime permission, a request is made instead. The granted result is
                 // written to cameraMoving, which re-runs locationEnabledObserver. The subscription
@@ -887,8 +887,8 @@ class FindParkingFragment: BaseFragment() {
                     addDisposable(
                         disposables,
                         rxPermissions
-                            .b(*arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
-                            .c(Consumer<Boolean> { aBoolean ->
+                            .request(*arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+                            .subscribe(Consumer<Boolean> { aBoolean ->
                                 findParkingViewModel.setCameraMoving(aBoolean)
                             })
                     )
@@ -907,19 +907,19 @@ class FindParkingFragment: BaseFragment() {
     private fun computeSearchRadius(map: MapboxMap): Double {
         val search_radius =
             findParkingViewModel.searchRadius / 2.toDouble()
-        val mapBounds = map.projection.b().i
+        val mapBounds = map.projection.visibleRegion.latLngBounds
         val screenRadius =
-            search_radius / map.d() * (mapBounds.d() - mapBounds.e())
+            search_radius / map.height * (mapBounds.latNorth - mapBounds.latSouth)
         return screenRadius
     }
 
     private fun clearSelectedZone(map: MapboxMap) {
         // Does nothing until a style is loaded.
         map.style?.let {
-            (it.c("selectedZoneSource") as GeoJsonSource?)?.run {
+            (it.getSource("selectedZoneSource") as GeoJsonSource?)?.run {
                 // The cast picks the FeatureCollection overload for a null argument. Without it
                 // the call is ambiguous.
-                a(null as FeatureCollection?)
+                setGeoJson(null as FeatureCollection?)
             }
         }
     }
@@ -934,7 +934,7 @@ class FindParkingFragment: BaseFragment() {
         // When computeZoomForDistance returns null, the camera stays where it is and only the
         // pulse runs.
         position?.let {
-            map.a(
+            map.animateCamera(
                 CameraUpdateFactory.newCameraPosition(position),
                 1000
             )
@@ -942,7 +942,7 @@ class FindParkingFragment: BaseFragment() {
 
         map.style?.let {
 
-            it.a("selectedZoneLayer")?.let {
+            it.getLayer("selectedZoneLayer")?.let {
                 animateSelection(it, latLng, map)
             }
         }
@@ -957,7 +957,7 @@ class FindParkingFragment: BaseFragment() {
                 featureSelector = e.e.b.u.a.b_2(mapView, map)
 
                 val styleBuilder = Style.Builder()
-                styleBuilder.a(filterNumber)
+                styleBuilder.fromUri(filterNumber)
 
                 map.setStyle(styleBuilder, StyleLoadedCallback(map))
                 updateMapCenter(map)
@@ -966,16 +966,16 @@ class FindParkingFragment: BaseFragment() {
     }
 
     private fun updateMapCenter(map: MapboxMap) {
-        map.a(object : MapboxMap.c_2 {
-            override fun k() {
+        map.addOnCameraIdleListener(object : MapboxMap.OnCameraIdleListener {
+            override fun onCameraIdle() {
                 // The camera position and search radius are both stored in the view model, so they
                 // outlive this view.
                 val position = map.cameraPosition
 
                 findParkingViewModel.setCameraPosition(position)
 
-                val bounds = map.projection.b().i
-                val latLng = bounds.h().a(bounds.i())
+                val bounds = map.projection.visibleRegion.latLngBounds
+                val latLng = bounds.northEast.distanceTo(bounds.southWest)
 
                 // Passes half of the computed value, cut to Int by toInt(). For example, 1234.8
                 // becomes 617.4 and then 617.
@@ -983,8 +983,8 @@ class FindParkingFragment: BaseFragment() {
             }
         })
 
-        map.a(object : MapboxMap.OnMoveListener {
-            override fun a(detector: MoveGestureDetector) {
+        map.addOnMoveListener(object : MapboxMap.OnMoveListener {
+            override fun onMoveBegin(detector: MoveGestureDetector) {
                 // A user drag stops centering on the user's location and shows the unfocused
                 // location icon.
                 shouldCenterOnLocation = false
@@ -997,7 +997,7 @@ class FindParkingFragment: BaseFragment() {
                 )
             }
 
-            override fun c(detector: MoveGestureDetector) {
+            override fun onMoveEnd(detector: MoveGestureDetector) {
                 // Zone details are shown again only when isUseMetric is set.
                 if (!findParkingViewModel.isUseMetric) {
                     return
@@ -1005,12 +1005,12 @@ class FindParkingFragment: BaseFragment() {
                 findParkingViewModel.setZoneDetailsVisible(true)
             }
 
-            override fun b(detector: MoveGestureDetector) {
+            override fun onMove(detector: MoveGestureDetector) {
             }
         })
 
-        map.a(object : MapboxMap.o {
-            override fun a(latLng: LatLng): Boolean {
+        map.addOnMapClickListener(object : MapboxMap.OnMapClickListener {
+            override fun onMapClick(latLng: LatLng): Boolean {
                 val point = map.projection.toScreenLocation(latLng)
 
                 val features = ArrayList<Feature>()
@@ -1033,7 +1033,7 @@ class FindParkingFragment: BaseFragment() {
                     if (allFeatures.firstOrNull() != null) {
                         val zoomTarget = findParkingViewModel.computeZoomIn(latLng, map.cameraPosition)
                         val zoom = map.cameraPosition.zoom
-                        map.a(
+                        map.animateCamera(
                             CameraUpdateFactory.newCameraPosition(zoomTarget.first),
                             zoomTarget.second
                         )
@@ -1060,8 +1060,8 @@ class FindParkingFragment: BaseFragment() {
         pulseAnimator.duration = 1000
         pulseAnimator.interpolator = BounceInterpolator()
         pulseAnimator.addUpdateListener { animation ->
-            val sizeProperty = PropertyFactory.a(animation.animatedValue as Float)
-            layerId.a(sizeProperty)
+            val sizeProperty = PropertyFactory.iconSize(animation.animatedValue as Float)
+            layerId.setProperties(sizeProperty)
         }
 
         // Each call creates a new flag set to false, so the end handler attempts the selection
@@ -1114,8 +1114,8 @@ class FindParkingFragment: BaseFragment() {
         // Select the first feature at the point.
         return if (!features.isEmpty()) {
             val feature = features[0]
-            val source = map.style?.c("selectedZoneSource") as GeoJsonSource?
-            source?.a(feature)
+            val source = map.style?.getSource("selectedZoneSource") as GeoJsonSource?
+            source?.setGeoJson(feature)
             true
         } else {
             false
@@ -1143,9 +1143,9 @@ class FindParkingFragment: BaseFragment() {
         }
 
         // If the style or the "zones" source is missing, the new features are dropped silently.
-        val source = map.style?.b("zones") as GeoJsonSource?
+        val source = map.style?.getSource("zones") as GeoJsonSource?
         val collection = FeatureCollection.fromFeatures(geoJson)
-        source?.a(collection)
+        source?.setGeoJson(collection)
     }
 
     private fun addZoneSource(list: List<Zone>, style: Style) {
@@ -1159,18 +1159,18 @@ class FindParkingFragment: BaseFragment() {
 
         val collection = FeatureCollection.fromFeatures(geoJson)
         val geoJsonOptions = GeoJsonOptions()
-        geoJsonOptions.a(true)
-        geoJsonOptions.a(16)
-        geoJsonOptions.b(50)
-        geoJsonOptions.b(true)
+        geoJsonOptions.withCluster(true)
+        geoJsonOptions.withClusterMaxZoom(16)
+        geoJsonOptions.withClusterRadius(50)
+        geoJsonOptions.withLineMetrics(true)
 
         val geoJsonSource = GeoJsonSource("zones", collection, geoJsonOptions)
-        style.a(geoJsonSource)
+        style.addSource(geoJsonSource)
     }
 
     private fun refreshPoiSource(map: MapboxMap) {
 
-        if (map.style?.b("staticPOIs") as GeoJsonSource? == null) {
+        if (map.style?.getSource("staticPOIs") as GeoJsonSource? == null) {
             return
         }
 
@@ -1196,14 +1196,14 @@ class FindParkingFragment: BaseFragment() {
                 map.cameraPosition = position
             }
 
-            mapView?.a(StyleFinishedCallback(map, style))
+            mapView?.addOnDidFinishLoadingStyleListener(StyleFinishedCallback(map, style))
         }
     }
 
     private inner class StyleFinishedCallback internal constructor(private val map: MapboxMap, private val style: Style) :
-        MapView.r {
+        MapView.OnDidFinishLoadingStyleListener {
 
-        override fun a() {
+        override fun onDidFinishLoadingStyle() {
             // Activates the location component with the style that just loaded, still subject to
             // the cameraMoving check.
             enableLocationComponent(map, style)

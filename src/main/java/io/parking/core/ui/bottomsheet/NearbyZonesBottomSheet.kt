@@ -47,7 +47,7 @@ class NearbyZonesBottomSheet : BaseFragment() {
         override fun onChanged(newState: Int?) {
             newState?.let {
                 // A null emission is ignored.
-                if (it != behavior.c()) behavior.e(it)
+                if (it != behavior.state) behavior.state = it
             }
         }
     }
@@ -56,14 +56,14 @@ class NearbyZonesBottomSheet : BaseFragment() {
         override fun onChanged(hideable: Boolean?) {
             // The non-null assertion throws NullPointerException if bottomSheetVisible ever emits
             // null.
-            behavior.b(hideable!!)
+            behavior.isHideable = hideable!!
         }
     }
 
     private val peekHeightObserver = object : Observer<Int> {
         override fun onChanged(peekHeight: Int?) {
             // The non-null assertion throws NullPointerException if peekHeight ever emits null.
-            behavior.c(peekHeight!!)
+            behavior.peekHeight = peekHeight!!
         }
     }
 
@@ -103,11 +103,11 @@ class NearbyZonesBottomSheet : BaseFragment() {
         // with a BottomSheetBehavior.
         behavior = BottomSheetBehavior.from(bottomSheetContainer)
         behavior.apply {
-            b(true)
-            a(false)
+            isHideable = true
+            isFitToContents = false
             setHalfExpandedRatio(NearbyZonesViewModel.halfExpandedRatio)
-            e(BottomSheetBehavior.STATE_HIDDEN)
-            a(sheetCallback)
+            state = BottomSheetBehavior.STATE_HIDDEN
+            addBottomSheetCallback(sheetCallback)
         }
 
         // Nearby zones content is opened only with an attached activity and isUseMetric true;
@@ -119,7 +119,7 @@ class NearbyZonesBottomSheet : BaseFragment() {
                     view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent)
 
                 mainNavigationEventHandler.openNearbyZonesLayout(fragmentManager, contentView)
-                behavior.e(BottomSheetBehavior.STATE_HALF_EXPANDED)
+                behavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
             }
     }
 }

@@ -60,7 +60,7 @@ class PoiDetailBottomSheet : BaseFragment() {
                         fragmentManager.beginTransaction().also { transaction ->
                             fragmentManager.findFragmentByTag("POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
                                 ?.let {
-                                    transaction.c(it)
+                                    transaction.remove(it)
                                 }
                         }
                     }
@@ -74,8 +74,8 @@ class PoiDetailBottomSheet : BaseFragment() {
             newHeight?.let {
                 // Acts only when the emitted value differs from the behavior's, then reports the
                 // content's visible height.
-                if (it != behavior.c()) {
-                    behavior.e(it)
+                if (it != behavior.state) {
+                    behavior.state = it
 
                     view?.let { poiView ->
                         val constraint =
@@ -196,7 +196,7 @@ class PoiDetailBottomSheet : BaseFragment() {
                 // onGlobalLayout.
                 val peekHeight =
                     view.findViewById<ConstraintLayout>(ViewIds.poiDetailPeekContent).height
-                behavior.c(peekHeight)
+                behavior.peekHeight = peekHeight
                 findParkingViewModel.setPeekHeight(
                     view.findViewById<ConstraintLayout>(ViewIds.poiDetailsBottomSheetContent).height -
                         view.findViewById<ConstraintLayout>(ViewIds.poiDetailsBottomSheetContent).top
@@ -231,12 +231,12 @@ class PoiDetailBottomSheet : BaseFragment() {
 
         behavior = BottomSheetBehavior.from(bottomSheetContainer)
         behavior.apply {
-            b(true)
-            a(false)
+            isHideable = true
+            isFitToContents = false
             // Half-expanded height is 38.5% of the parent, e.g. 770 px in a 2000 px parent.
             setHalfExpandedRatio(0.385f)
-            e(BottomSheetBehavior.STATE_HIDDEN)
-            a(sheetCallback)
+            state = BottomSheetBehavior.STATE_HIDDEN
+            addBottomSheetCallback(sheetCallback)
         }
         setupPeekHeight(view)
     }
@@ -290,7 +290,7 @@ class PoiDetailBottomSheet : BaseFragment() {
                 findParkingViewModel.setPeekHeight(0)
                 findParkingViewModel.setSelectedPoiId(BottomSheetBehavior.STATE_HIDDEN)
                 findParkingViewModel.setZoomLevel(BottomSheetBehavior.STATE_HALF_EXPANDED)
-                behavior.e(BottomSheetBehavior.STATE_HIDDEN)
+                behavior.state = BottomSheetBehavior.STATE_HIDDEN
             }
     }
 }

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import com.helpshift.support.q
-import com.helpshift.support.s
+import com.helpshift.support.ApiConfig
+import com.helpshift.support.Support
 import com.passportparking.mobile.cincyezpark.R
 
 import io.reactivex.functions.Consumer
@@ -81,15 +81,15 @@ class SupportFragment : BaseController() {
                     MenuEvent.FAQ -> {
                         // Only an explicit false flag selects the second option; unloaded settings
                         // or a null flag select the first.
-                        val index = if (appSettings?.isHelpshiftContactUsEnabled != false) s.b_2.a else s.b_2.b
-                        val config = com.helpshift.support.b_2.a_2()
-                                .a(index)
-                                .a(true)
-                                .a()
+                        val index = if (appSettings?.isHelpshiftContactUsEnabled != false) Support.EnableContactUs.ALWAYS else Support.EnableContactUs.NEVER
+                        val config = ApiConfig.Builder()
+                                .setEnableContactUs(index)
+                                .setGotoConversationAfterContactUs(true)
+                                .build()
                         analytics.logEvent("account_faq")
                         // Requires the controller to be attached to an activity when the click
                         // arrives.
-                        q.a(activity!!, config)
+                        Support.showFAQs(activity!!, config)
                         activity?.overridePendingTransition(R.anim.hs__slide_in_from_right, R.anim.hs__slide_out_to_right)
                     }
                     MenuEvent.TERMS -> {
@@ -136,7 +136,7 @@ class SupportFragment : BaseController() {
             val router = router
             val transaction = RouterTransaction.with(MessageDialogController.MessageDialogControllerFactory.newInstance(content = content))
             applyTransitions(transaction)
-            router.a(transaction)
+            router.pushController(transaction)
         }
     }
 

@@ -36,6 +36,7 @@ import androidx.core.text.HtmlCompat
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.transition.Scene
@@ -94,6 +95,7 @@ import io.passportlabs.ui.ratepicker.RatePicker
 import io.passportlabs.ui.ratepicker.RateState
 import java.util.ArrayList
 import java.util.Locale
+import timber.log.Timber
 
 class CreateSessionController(args: Bundle) : BaseController(args) {
 
@@ -283,7 +285,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     }
 
     private val sessionStateObserver: Observer<CreateSessionViewModel.SessionState> = Observer { state ->
-        m.a.a.c("screen: ${state.screen}, changeScene: ${state.changeScene}")
+        Timber.d("screen: ${state.screen}, changeScene: ${state.changeScene}")
         when (state.screen) {
             CreateSessionViewModel.SessionStep.LOAD_ZONE_CONFIGURATION -> {
                 view?.findViewById<LoaderBar>(ViewIds.loader)?.hide()
@@ -487,22 +489,22 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             // Only views that are still fully transparent fade in. alphaBy(1F) takes them from 0
             // to 1, and views that are already visible are left alone.
             if (it.alpha == 0F) {
-                it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(c.l.a.a.b())?.start()
+                it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(FastOutSlowInInterpolator())?.start()
             }
         }
         view?.findViewById<TextView>(R.id.durationTextUntil)?.let {
             if (it.alpha == 0F) {
-                it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(c.l.a.a.b())?.start()
+                it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(FastOutSlowInInterpolator())?.start()
             }
         }
         view?.findViewById<LoadingButton>(R.id.parkButton)?.let {
             if (it.alpha == 0F) {
-                it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(c.l.a.a.b())?.start()
+                it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(FastOutSlowInInterpolator())?.start()
             }
         }
         view?.findViewById<FrameLayout>(R.id.ratePicker)?.let {
             if (it.alpha == 0F) {
-                it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(c.l.a.a.b())?.start()
+                it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(FastOutSlowInInterpolator())?.start()
             }
         }
     }
@@ -540,7 +542,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 }
                 view?.findViewById<LoadingButton>(R.id.parkButton)?.let {
                     if (it.alpha == 0F) {
-                        it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(c.l.a.a.b())?.start()
+                        it.animate().setDuration(1000L).alphaBy(1F).setInterpolator(FastOutSlowInInterpolator())?.start()
                     }
                 }
             } else {
@@ -1160,7 +1162,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             val pickerRate = RateMapper.toPickerRate(state.rate!!)
             ratePicker.setRateState(RateState(pickerRate, null))
         } catch (exception: Exception) {
-            m.a.a.a(
+            Timber.e(
                     exception,
                     CreateSessionController::class.java.simpleName,
                     "Unable to parse rate for zone %s",
@@ -1264,7 +1266,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 shortcutPicker?.select(0)
             }
         } else {
-            m.a.a.a(Throwable("Rate for zone: " + viewModel.state.value!!.zone?.number + " is not valid"))
+            Timber.e(Throwable("Rate for zone: " + viewModel.state.value!!.zone?.number + " is not valid"))
             showError(R.string.error_rates)
         }
     }

@@ -12,9 +12,9 @@ import androidx.core.content.ContextCompat
 
 import com.passportparking.mobile.cincyezpark.R
 
-import g.b.f0.e_2
-import g.b.l0.b_2
-import g.b.q
+import io.reactivex.functions.Consumer as e_2
+import io.reactivex.subjects.PublishSubject as b_2
+import io.reactivex.Observable as q
 
 import io.parking.core.ViewIds
 import io.parking.core.data.session.Session
@@ -86,7 +86,7 @@ class ActiveSession : RelativeLayout {
         session?.let { currentSession ->
             subject?.let {
                 bindSession(currentSession, it)
-                clockTicks?.c(ClockTickConsumer(currentSession, this))
+                clockTicks?.subscribe(ClockTickConsumer(currentSession, this))
             }
         }
     }
@@ -146,7 +146,7 @@ class ActiveSession : RelativeLayout {
             // remainingSeconds starts at 0, so add-time clicks are ignored until a tick reports
             // time left, and again once the session ends.
             if (remainingSeconds > 0)
-                subject.a(ActiveSessionsFragment.Event(ActiveSessionsFragment.Event.EventType.ADD_TIME, session.id))
+                subject.onNext(ActiveSessionsFragment.Event(ActiveSessionsFragment.Event.EventType.ADD_TIME, session.id))
         }
         findViewById<TextView>(ViewIds.addTime).visibility = if (session.zone.settings.extensionsEnabled) {
             View.VISIBLE
@@ -205,7 +205,7 @@ class ActiveSession : RelativeLayout {
         private val session: Session
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            clicks.a(ActiveSessionsFragment.Event(
+            clicks.onNext(ActiveSessionsFragment.Event(
                 ActiveSessionsFragment.Event.EventType.SESSION_DETAIL_REQ, session.id))
         }
     }
