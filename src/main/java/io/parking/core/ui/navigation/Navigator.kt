@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 
 import com.bluelinelabs.conductor.Controller
@@ -16,7 +18,7 @@ import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.base.BaseNavigator
 import io.parking.core.ui.screens.account.AccountController
 import io.parking.core.ui.screens.checkout.payment.PaymentController
-import io.parking.core.ui.screens.checkout.reservation.ReservationController
+import io.parking.core.ui.scenes.vehicle.add.ReservationController
 import io.parking.core.ui.screens.checkout.vehicle.VehicleController
 import io.parking.core.ui.screens.country.picker.CountryPickerController
 import io.parking.core.ui.session.create.CreateSessionController
@@ -29,20 +31,22 @@ import io.parking.core.ui.bottomsheet.PoiDetailBottomSheet
 import io.parking.core.ui.bottomsheet.ZoneDetailBottomSheetFragment
 import io.parking.core.ui.screens.receipt.ReceiptController
 import io.parking.core.ui.screens.receiptdetail.ReceiptDetailController
+import io.parking.core.ui.screens.review.AppReviewDialogFragment
 import io.parking.core.ui.screens.session.SessionController
 import io.parking.core.ui.screens.session.settings.SettingsController
 import io.parking.core.ui.wallet.payments.NewSessionController
 import io.parking.core.ui.screens.sessions.detail.SessionDetailController
 import io.parking.core.ui.addcard.AddCardFragment
 import io.parking.core.ui.screens.sessions.history.ParkingHistoryController
+import io.parking.core.ui.screens.sms.SmsPreferencesFragment
 import io.parking.core.ui.support.SupportFragment
 import io.parking.core.ui.screens.wallet.detail.WalletController
 import io.parking.core.ui.wallet.ParkingSpaceController
 import io.parking.core.ui.wallet.SelectWalletController
 import io.parking.core.ui.wallet.ZoneListController
-import io.parking.core.ui.widgets.transitions.ControllerTransitioner
-import io.parking.core.ui.widgets.transitions.MessageDialogController
-import io.parking.core.ui.widgets.transitions.applyTo
+import io.parking.core.ui.widgets.dialog.MessageDialogController
+import io.parking.core.ui.widgets.dialog.applyTransitions
+import io.parking.core.ui.widgets.transition.ControllerTransitioner
 import io.parking.core.utils.events.EventRelay
 
 /**
@@ -88,39 +92,39 @@ class Navigator : BaseNavigator() {
      */
     fun openNewSession(router: Router, targetController: Controller?, loginLicensePlate: Boolean = false, replaceRoot: Boolean = false) {
         val fragment = NewSessionController.newInstance(loginLicensePlate)
-        fragment.b(targetController)
-        router.run { if (replaceRoot) d(transaction(fragment)) else a(transaction(fragment)) }
+        fragment.targetController = targetController
+        router.run { if (replaceRoot) setRoot(transaction(fragment)) else pushController(transaction(fragment)) }
     }
 
     fun openHome(router: Router) {
-        router.a(transaction(HomeController()))
+        router.pushController(transaction(HomeController()))
     }
 
     fun openVehicle(router: Router) {
-        router.d(transaction(VehicleController()))
+        router.setRoot(transaction(VehicleController()))
     }
 
     fun openSettings(router: Router) {
-        router.d(transaction(SettingsController()))
+        router.setRoot(transaction(SettingsController()))
     }
 
     fun openAccount(router: Router) {
-        router.c(transaction(AccountController()))
+        router.replaceTopController(transaction(AccountController()))
     }
 
     fun openZoneSelection(router: Router, requestCode: Long, target: Controller, showSearchBar: Boolean = false) {
         val fragment = SelectWalletController.newInstance(requestCode, showSearchBar)
-        fragment.b(target)
+        fragment.targetController = target
 
-        router.a(transaction(fragment))
+        router.pushController(transaction(fragment))
     }
 
     fun openZoneList(multiSelect: Boolean, selections: List<Boolean>?, router: Router, zoneId: Long, sessionId: Long,
                      labels: List<String>?, ids: List<Long>?, target: Controller) {
         val fragment = ZoneListController.newInstance(zoneId, sessionId, labels, ids, selections, multiSelect)
-        fragment.b(target)
+        fragment.targetController = target
 
-        router.a(transaction(fragment))
+        router.pushController(transaction(fragment))
     }
 
     /**
@@ -131,7 +135,7 @@ class Navigator : BaseNavigator() {
         val fragment = ParkingSpaceController.newInstance(zoneName, zoneNumber, spaceOrLPN, zoneId, sessionId, loginLicensePlate, requiresReservation, integrateZone, reservationProviderType)
 
         if (integrateZone) {
-            router.a(pushTransaction(fragment))
+            router.pushController(pushTransaction(fragment))
         } else {
             ControllerTransitioner.show(router, fragment)
 
@@ -145,10 +149,10 @@ class Navigator : BaseNavigator() {
      */
     fun openZoneMap(router: Router, requestCode: Long, target: Controller) {
         val routerTransaction = RouterTransaction.with(ZoneMapController.newInstance(requestCode, target))
-        routerTransaction.b(FadeChangeHandler(false))
-        routerTransaction.a(FadeChangeHandler())
+        routerTransaction.pushChangeHandler(FadeChangeHandler(false))
+        routerTransaction.popChangeHandler(FadeChangeHandler())
 
-        router.a(routerTransaction)
+        router.pushController(routerTransaction)
     }
 
     fun openReservation(router: Router) {
@@ -156,11 +160,34 @@ class Navigator : BaseNavigator() {
     }
 
     fun openPayment(router: Router, parkingSessionId: Long, target: Controller) {
-        router.a(transaction(PaymentController.newInstance(parkingSessionId, target)))
+        router.pushController(transaction(PaymentController.newInstance(parkingSessionId, target)))
+    }
+
+    /**
+     * Confirm and pay for a quote: the payment screen, with what the quote is for.
+     */
+    fun openConfirmPayment(router: Router, quoteId: Long, target: Controller?, zoneName: String, description: String, zoneNumber: String, cardId: Long?) {
+        router.pushController(transaction(PaymentController.newInstance(quoteId, target, zoneName, description, zoneNumber, cardId)))
+    }
+
+    /**
+     * The app review and SMS preference screens are fragments: they go over the router's activity.
+     */
+    fun openAppReview(router: Router, quoteId: Long) {
+        showOverActivity(router, AppReviewDialogFragment.newInstance(quoteId), "APP_REVIEW_DIALOG_FRAGMENT")
+    }
+
+    fun openSms(router: Router, quoteId: Long) {
+        showOverActivity(router, SmsPreferencesFragment.newInstance(quoteId), "SMS_PREFERENCES_FRAGMENT")
+    }
+
+    private fun showOverActivity(router: Router, fragment: Fragment, tag: String) {
+        (router.activity as? FragmentActivity)?.supportFragmentManager?.beginTransaction()
+            ?.add(android.R.id.content, fragment, tag)?.addToBackStack(null)?.commit()
     }
 
     fun openParkingSession(router: Router, sessionId: Long) {
-        router.a(transaction(SessionController.newInstance(sessionId)))
+        router.pushController(transaction(SessionController.newInstance(sessionId)))
     }
 
     /**
@@ -168,18 +195,18 @@ class Navigator : BaseNavigator() {
      * instead of transaction.
      */
     fun openActiveSession(router: Router, sessionId: Long) {
-        router.a(pushTransaction(SessionController.newInstance(sessionId, true)))
+        router.pushController(pushTransaction(SessionController.newInstance(sessionId, true)))
     }
 
     fun openSession(router: Router, sessionId: Long) {
-        router.a(transaction(SessionDetailController.newInstance(sessionId)))
+        router.pushController(transaction(SessionDetailController.newInstance(sessionId)))
     }
 
     /**
      * Builds the same controller and transaction as openSession.
      */
     fun openSessionDetail(router: Router, sessionId: Long) {
-        router.a(transaction(SessionDetailController.newInstance(sessionId)))
+        router.pushController(transaction(SessionDetailController.newInstance(sessionId)))
     }
 
     /**
@@ -188,28 +215,28 @@ class Navigator : BaseNavigator() {
      * the transaction.
      */
     fun openZoneSearch(router: Router, zoneId: Long?, showAsRoot: Boolean) {
-        val routerTransaction = RouterTransaction.with(CreateSessionController.newInstance(isGlobalSession = false, zoneId = zoneId))
-        routerTransaction.b(FadeChangeHandler())
-        routerTransaction.a(FadeChangeHandler())
+        val routerTransaction = RouterTransaction.with(CreateSessionController.newInstance(showMenu = false, zoneId = zoneId))
+        routerTransaction.pushChangeHandler(FadeChangeHandler())
+        routerTransaction.popChangeHandler(FadeChangeHandler())
 
-        router.run { if (showAsRoot) d(routerTransaction) else a(routerTransaction) }
+        router.run { if (showAsRoot) setRoot(routerTransaction) else pushController(routerTransaction) }
     }
 
 
     fun openReceipt(router: Router, receiptId: Long) {
         val routerTransaction = RouterTransaction.with(ReceiptController.newInstance(receiptId))
-        routerTransaction.b(FadeChangeHandler(false))
-        routerTransaction.a(FadeChangeHandler())
+        routerTransaction.pushChangeHandler(FadeChangeHandler(false))
+        routerTransaction.popChangeHandler(FadeChangeHandler())
 
-        router.a(routerTransaction)
+        router.pushController(routerTransaction)
     }
 
     fun openReceiptDetail(router: Router, receiptId: Long) {
         val routerTransaction = RouterTransaction.with(ReceiptDetailController.newInstance(receiptId))
-        routerTransaction.b(FadeChangeHandler(false))
-        routerTransaction.a(FadeChangeHandler())
+        routerTransaction.pushChangeHandler(FadeChangeHandler(false))
+        routerTransaction.popChangeHandler(FadeChangeHandler())
 
-        router.a(routerTransaction)
+        router.pushController(routerTransaction)
     }
 
     /**
@@ -218,9 +245,9 @@ class Navigator : BaseNavigator() {
      */
     fun showZoneDetailSheet(supportFragmentManager: FragmentManager, view: View) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.b(view.id, ZoneDetailBottomSheetFragment(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
-        fragmentTransaction.a(null as String?)
-        fragmentTransaction.a()
+        fragmentTransaction.replace(view.id, ZoneDetailBottomSheetFragment(), "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
     }
 
     /**
@@ -229,30 +256,30 @@ class Navigator : BaseNavigator() {
     fun showNearbyZones(supportFragmentManager: FragmentManager, view: View) {
         val nearbyZonesFragment = NearbyZonesFragment()
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.b(view.id, nearbyZonesFragment, "NEARBY_ZONES_FRAGMENT")
-        fragmentTransaction.a()
+        fragmentTransaction.replace(view.id, nearbyZonesFragment, "NEARBY_ZONES_FRAGMENT")
+        fragmentTransaction.commit()
     }
 
     fun showPoiDetailSheet(supportFragmentManager: FragmentManager, view: View) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.b(view.id, PoiDetailBottomSheet(), "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
-        fragmentTransaction.a(null as String?)
-        fragmentTransaction.a()
+        fragmentTransaction.replace(view.id, PoiDetailBottomSheet(), "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
     }
 
     fun openParkingHistory(router: Router, accountId: Long) {
-        router.a(transaction(ParkingHistoryController.newInstance(accountId)))
+        router.pushController(transaction(ParkingHistoryController.newInstance(accountId)))
     }
 
     /**
-     * The transaction is configured by applyTo before it is handed to the router.
+     * The transaction is configured by applyTransitions before it is handed to the router.
      */
     fun openLicensePlate(router: Router) {
 
         val routerTransaction = RouterTransaction.with(SupportFragment())
-        routerTransaction.applyTo()
+        applyTransitions(routerTransaction)
 
-        router.d(routerTransaction)
+        router.setRoot(routerTransaction)
     }
 
     fun openFavorites(router: Router, loginLicensePlate: Boolean = false) {
@@ -261,14 +288,14 @@ class Navigator : BaseNavigator() {
     }
 
     fun openFindParking(router: Router) {
-        router.d(transaction(FindParkingController()))
+        router.setRoot(transaction(FindParkingController()))
     }
 
     /**
      * content may be null and is passed on by name.
      */
     fun showMessageDialog(router: Router, content: String?) {
-        router.a(transaction(MessageDialogController.newInstance(content = content)))
+        router.pushController(transaction(MessageDialogController.newInstance(content = content)))
     }
 
     /**
@@ -279,10 +306,10 @@ class Navigator : BaseNavigator() {
     }
 
     fun openWallet(router: Router, cardId: Long, walletCurrency: String) {
-        router.a(transaction(WalletController.newInstance(cardId, walletCurrency)))
+        router.pushController(transaction(WalletController.newInstance(cardId, walletCurrency)))
     }
     fun openHelp(router: Router) {
-        router.d(transaction(HelpController()))
+        router.setRoot(transaction(HelpController()))
     }
 
     /**

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 
 import androidx.recyclerview.widget.RecyclerView
 
-import g.b.l0.b_2
-import g.b.q
+import io.reactivex.Observable as q
+import io.reactivex.subjects.PublishSubject as b_2
 
 import java.util.ArrayDeque
 import java.util.Queue
@@ -25,7 +25,7 @@ abstract class DiffListAdapter<T, E> : RecyclerView.Adapter<RecyclerView.ViewHol
     var items: List<T>? = null
         private set
 
-    protected val updateSubject: b_2<E> = b_2.i()
+    protected val updateSubject: b_2<E> = b_2.create()
     val updates: q<E> = updateSubject
 
     private val pendingUpdates: Queue<PendingUpdate> = ArrayDeque()

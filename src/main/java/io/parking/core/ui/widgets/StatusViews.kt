@@ -50,6 +50,7 @@ class StatusViews : ConstraintLayout {
 
     constructor(context: Context) : super(context) {
         View.inflate(context, R.layout.view_status_views, this)
+        findViewById<AlphaButton>(ViewIds.refreshButton).setOnClickListener { refresh() }
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {

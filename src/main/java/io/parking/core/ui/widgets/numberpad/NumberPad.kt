@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.GridLayout
 import android.widget.ImageButton
+import com.jakewharton.rxbinding2.view.RxView
 import com.passportparking.mobile.cincyezpark.R
 import io.parking.core.Styleables
 import io.parking.core.ViewIds
@@ -150,10 +151,10 @@ open class NumberPad : GridLayout {
     )
 
     /**
-     * Every item emitted by e.d.a.c.a_2.a(this) becomes a PressEvent built from this view's tag.
+     * Every item emitted by RxView.clicks(this) becomes a PressEvent built from this view's tag.
      * clicks() repeats this for all twelve buttons on each call and returns a new merged
      * Observable each time.
      */
-    private fun View.mapClicks() = e.d.a.c.a_2.a(this)
+    private fun View.mapClicks() = RxView.clicks(this)
             .map(ViewTagMapper(this))
 }

@@ -3,6 +3,7 @@ package io.parking.core.ui.widgets.numberpad
 import android.annotation.SuppressLint
 import io.parking.core.ui.widgets.numberpad.NumberPad.PressEvent.ButtonKind
 import io.reactivex.functions.Consumer
+import timber.log.Timber
 
 abstract class NumberPadHandler(
         private val numberPad: NumberPad,
@@ -50,7 +51,7 @@ abstract class NumberPadHandler(
     private object ErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             // In Rx an error ends the stream, so after this no more presses are delivered.
-            m.a.a_2.a(t, "Error event from NumberPadHandler")
+            Timber.e(t, "Error event from NumberPadHandler")
         }
     }
 }
