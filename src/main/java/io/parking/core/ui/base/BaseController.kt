@@ -138,10 +138,10 @@ abstract class BaseController(args: Bundle? = null) : Controller(args), Lifecycl
     }
 
     /**
-     * Removes this screen; the last screen of its router closes the activity.
+     * Removes this screen; the last screen of the activity's own router closes the activity.
      */
     fun close() {
-        if (router.backstackSize > 1) router.popController(this) else activity?.finish()
+        if (router.backstackSize > 1 || parentController != null) router.popController(this) else activity?.finish()
     }
 
     /**
