@@ -6,12 +6,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.passportparking.mobile.cincyezpark.R
+import io.parking.core.ui.elevation.ToolbarElevationListener
 import org.robolectric.RuntimeEnvironment
 import io.parking.core.ViewIds
 import io.parking.core.ui.widgets.numberpad.NumberPad
 import io.parking.core.ui.widgets.numberpad.NumberPadHandler
+import io.parking.core.ui.widgets.pager.DragSettleListener
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -100,5 +107,30 @@ class WidgetsTest {
         }
         assertEquals(listOf("a1", "b2", "c1"), adapter.items)
         assertEquals(listOf("insert 0 2", "insert 2 1", "change 1"), changes)
+    }
+
+    @Test
+    fun pagerSettlingAndToolbarElevation() {
+        val pager = object : DragSettleListener() {
+            override fun onPageSelected(position: Int) {}
+        }
+        pager.onPageScrollStateChanged(2)
+        assertFalse(pager.isSettling())
+        pager.onPageScrollStateChanged(0)
+        pager.onPageScrollStateChanged(1)
+        pager.onPageScrollStateChanged(2)
+        assertTrue(pager.isSettling())
+        pager.onPageScrollStateChanged(0)
+        assertFalse(pager.isSettling())
+
+        val toolbar = Toolbar(context)
+        val list = RecyclerView(context)
+        val elevation = ToolbarElevationListener(toolbar, context)
+        elevation.onScrolled(list, 0, 40)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(context.resources.getDimension(R.dimen.raised_elevation), toolbar.elevation, 0.01f)
+        elevation.onScrolled(list, 0, -40)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(0f, toolbar.elevation, 0.01f)
     }
 }
