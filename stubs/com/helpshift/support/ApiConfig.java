@@ -1,0 +1,31 @@
+// Stand-in for Helpshift (a support service; the served AAR needs the pre-AndroidX support library).
+package com.helpshift.support;
+
+public final class ApiConfig {
+  final Integer enableContactUs;
+  final boolean gotoConversationAfterContactUs;
+
+  private ApiConfig(Builder builder) {
+    enableContactUs = builder.enableContactUs;
+    gotoConversationAfterContactUs = builder.gotoConversationAfterContactUs;
+  }
+
+  public static class Builder {
+    private Integer enableContactUs = Support.EnableContactUs.ALWAYS;
+    private boolean gotoConversationAfterContactUs;
+
+    public Builder setEnableContactUs(Integer enableContactUs) {
+      this.enableContactUs = enableContactUs;
+      return this;
+    }
+
+    public Builder setGotoConversationAfterContactUs(boolean value) {
+      gotoConversationAfterContactUs = value;
+      return this;
+    }
+
+    public ApiConfig build() {
+      return new ApiConfig(this);
+    }
+  }
+}

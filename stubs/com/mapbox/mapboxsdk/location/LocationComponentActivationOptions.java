@@ -1,0 +1,37 @@
+// Stand-in for Mapbox map SDK (a native renderer that cannot run here).
+package com.mapbox.mapboxsdk.location;
+
+import android.content.Context;
+import com.mapbox.mapboxsdk.maps.Style;
+
+public class LocationComponentActivationOptions {
+  final Context context;
+  final LocationComponentOptions options;
+
+  private LocationComponentActivationOptions(Builder builder) {
+    context = builder.context;
+    options = builder.options;
+  }
+
+  public static Builder builder(Context context, Style style) {
+    return new Builder(context);
+  }
+
+  public static class Builder {
+    private final Context context;
+    private LocationComponentOptions options;
+
+    Builder(Context context) {
+      this.context = context;
+    }
+
+    public Builder locationComponentOptions(LocationComponentOptions options) {
+      this.options = options;
+      return this;
+    }
+
+    public LocationComponentActivationOptions build() {
+      return new LocationComponentActivationOptions(this);
+    }
+  }
+}
