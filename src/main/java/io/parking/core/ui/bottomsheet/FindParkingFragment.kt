@@ -46,6 +46,7 @@ import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import com.mapbox.mapboxsdk.plugins.markerview.MarkerViewManager
 import com.mapbox.mapboxsdk.utils.BitmapUtils
 import com.passportparking.mobile.cincyezpark.R
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -105,7 +106,7 @@ class FindParkingFragment: BaseFragment() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     private val pulseAnimator: ValueAnimator = ValueAnimator()
-    private var featureSelector: e.e.b.u.a.b_2? = null
+    private var featureSelector: MarkerViewManager? = null
 
     // Observers
     private val zoneObserver: Observer<Zone?> = object : Observer<Zone?> {
@@ -954,7 +955,7 @@ class FindParkingFragment: BaseFragment() {
             // or click listeners are registered, because this callback runs only once.
             findParkingViewModel.filterNumber?.let { filterNumber ->
 
-                featureSelector = e.e.b.u.a.b_2(mapView, map)
+                featureSelector = MarkerViewManager(mapView, map)
 
                 val styleBuilder = Style.Builder()
                 styleBuilder.fromUri(filterNumber)
