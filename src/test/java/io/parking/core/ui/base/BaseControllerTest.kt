@@ -16,6 +16,8 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.cincyezpark.R
 import io.parking.core.ViewIds
 import io.parking.core.ui.screens.home.HomeController
+import io.parking.core.ui.widgets.dialog.MessageDialogController
+import io.parking.core.ui.widgets.dialog.applyTransitions
 import io.parking.core.ui.widgets.messages.ErrorMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,4 +132,21 @@ class BaseControllerTest {
 
     private fun findNavButton(toolbar: Toolbar): View =
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it !is TextView }
+
+    @Test
+    fun messageDialogShowsTextOrANamedAssetAndCloses() {
+        val (_, router) = router()
+        router.setRoot(RouterTransaction.with(HomeController()))
+        val asset = MessageDialogController.MessageDialogControllerFactory.newInstance(content = "terms.html")
+        router.pushController(RouterTransaction.with(asset).also { applyTransitions(it) })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(asset.view!!).any { it.startsWith("Terms of Service") })
+        router.pushController(RouterTransaction.with(MessageDialogController.newInstance(content = "<b>Plain</b> text")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Plain text", texts(router.backstack.last().controller.view!!).first())
+
+        router.backstack.last().controller.view!!.findViewById<View>(R.id.messageDialogClose).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, router.backstackSize)
+    }
 }
