@@ -23,7 +23,7 @@ import io.reactivex.functions.Consumer
 
 import io.parking.core.ViewIds
 import io.parking.core.data.reObserve
-import io.parking.core.di.injectors.card.CardFragmentInjector
+import io.parking.core.di.injectors.cards.CardFragmentInjector
 import io.parking.core.ui.addDisposable
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.Navigator

@@ -24,7 +24,7 @@ import io.parking.core.data.quote.Quote
 import io.parking.core.data.quote.getAcceptedOfferPaymentMethods
 import io.parking.core.data.quote.offerOptions
 import io.parking.core.data.wallet.WalletPurchaseData
-import io.parking.core.di.injectors.controllers.CardFragmentInjector
+import io.parking.core.di.injectors.cards.CardFragmentInjector
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.Navigator
 import io.parking.core.ui.widgets.LoadingButton

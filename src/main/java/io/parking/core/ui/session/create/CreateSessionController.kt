@@ -60,7 +60,7 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.data.space.Space
 import io.parking.core.data.zone.Notification
 import io.parking.core.data.zone.Zone
-import io.parking.core.injection.injectors.session.CardFragmentInjector
+import io.parking.core.di.injectors.cards.CardFragmentInjector
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.formatting.FormatUtils
 import io.parking.core.ui.goWithTransition

@@ -18,7 +18,7 @@ import io.parking.core.ViewIds
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.wallet.Wallet
-import io.parking.core.di.injectors.payments.CardFragmentInjector
+import io.parking.core.di.injectors.cards.CardFragmentInjector
 import io.parking.core.ui.addTo
 import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.Navigator

@@ -28,7 +28,7 @@ import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
-import io.parking.core.di.ui.injector.CardFragmentInjector
+import io.parking.core.di.injectors.cards.CardFragmentInjector
 import io.parking.core.ui.base.BaseController
 import javax.inject.Inject
 
