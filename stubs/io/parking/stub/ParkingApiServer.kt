@@ -57,6 +57,19 @@ class ParkingApiServer(
         Route("GET", "/v1/parking/zones/{id}", false) { zoneWithAvailability(it.id(0)) },
         Route("GET", "/v1/parking/zones/{id}/spaces", false, ::spaces),
         Route("GET", "/v1/parking/zones/{id}/spaces/{id}", false) { spaceWithAvailability(it.id(0), it.id(1)) },
+        Route("GET", "/v1/parking/zones/{id}/rates", false) { rate(zone(it.id(0))) },
+        Route("POST", "/v1/parking/quotes", false, ::quote),
+        Route("POST", "/v1/parking/quotes/{id}/validations", false, ::validateQuote),
+        Route("POST", "/v1/parking/sessions/validations", true, ::validateSession),
+        Route("GET", "/v1/parking/sessions", true) { req -> page(mine("sessions", req).filter { active(it) }.reversed(), req) },
+        Route("POST", "/v1/parking/sessions", true, ::createSession),
+        Route("POST", "/v1/parking/sessions/{id}/extensions", true, ::extendSession),
+        Route("GET", "/v1/payments/cards", true) { page(mine("cards", it), it) },
+        Route("POST", "/v1/payments/cards", true, ::addCard),
+        Route("GET", "/v1/payments/wallets", true) { page(mine("wallets", it), it) },
+        Route("POST", "/v1/payments/wallets", true, ::buyWallet),
+        Route("GET", "/v1/account/vehicles", true) { page(mine("vehicles", it), it) },
+        Route("POST", "/v1/account/vehicles", true, ::addVehicle),
         Route("POST", "/v1/auth/token", false, ::signIn),
         Route("POST", "/v1/auth/refresh", false, ::refresh)
     )
@@ -184,6 +197,251 @@ class ParkingApiServer(
         }
     }
 
+    private fun newId() = ++nextId
+
+    private fun JsonObject.long(name: String) = num(name)?.toLong()
+
+    private fun mine(name: String, req: Req) = objects(name).filter { it.long("user_id") == req.user!!.long("id") }
+
+    private fun owned(name: String, id: Long?, req: Req) = mine(name, req).firstOrNull { it.long("id") == id }
+        ?: throw ApiError(404, "NOT_FOUND", "No $name $id")
+
+    private fun time(value: String?) = value?.let { OffsetDateTime.parse(it) }
+
+    private fun cents(amount: Double) = (amount * 100).roundToLong() / 100.0
+
+    private fun active(session: JsonObject) = time(session.str("end_time"))!!.isAfter(OffsetDateTime.now())
+
+    private fun zoneRate(zone: JsonObject) = zone.obj("rate")
+
+    /** Fee for [minutes] at [zone]: a shortcut of that duration has its own fee, else the hourly price. */
+    private fun fee(zone: JsonObject, minutes: Long): Double {
+        val rate = zoneRate(zone)
+        val shortcut = rate.getAsJsonArray("shortcuts")?.map { it.asJsonObject }?.firstOrNull { it.long("duration") == minutes }
+        shortcut?.num("parking_fee")?.let { return it }
+        if (rate.flag("shortcuts_only") && shortcut == null) throw ApiError(400, "BAD_REQUEST", "Choose one of the zone's shortcuts")
+        if (minutes < (rate.num("min_minutes") ?: 0.0) || minutes > (rate.num("max_minutes") ?: Double.MAX_VALUE)) {
+            throw ApiError(400, "BAD_REQUEST", "Duration $minutes min is outside the zone's rate")
+        }
+        return cents(rate.num("per_hour")!! * minutes / 60)
+    }
+
+    /** The zone's rate as of now, in the zone's time zone, with each shortcut priced. */
+    private fun rate(zone: JsonObject) = zoneRate(zone).deepCopy().apply {
+        val tz = zone.str("time_zone")!!
+        addProperty("created_at", OffsetDateTime.now(ZoneId.of(tz)).withNano(0).toString())
+        addProperty("timezone", tz)
+        getAsJsonArray("shortcuts")?.forEach { it.asJsonObject.addProperty("parking_fee", cents(num("per_hour")!! * it.asJsonObject.long("duration")!! / 60)) }
+    }
+
+    /** Prices [minutes] at the zone from [start]; a session id makes it an extension from the session's end. */
+    private fun quote(req: Req): JsonObject {
+        val body = req.body
+        val session = body.long("session_id")?.let { id ->
+            objects("sessions").firstOrNull { it.long("id") == id } ?: throw ApiError(404, "SESSION_NOT_FOUND", "Session $id not found")
+        }
+        val space = body.long("space_id")?.let { id -> objects("spaces").firstOrNull { it.long("id") == id } ?: throw ApiError(404, "NOT_FOUND", "Space $id not found") }
+        val zoneId = body.long("zone_id") ?: session?.obj("zone")?.long("id") ?: space?.long("zone_id")
+            ?: throw ApiError(400, "ARGUMENT_MISSING", "zone_id required")
+        val zone = zone(zoneId)
+        if (!zone.flag("is_open")) throw ApiError(400, "ZONE_CLOSED", "Zone ${zone.str("number")} is closed")
+        if (session != null && !zone.obj("settings").flag("extensions_enabled")) throw ApiError(400, "INVALID_SESSION", "This zone allows no extensions")
+        val vehicleId = body.long("vehicle_id")
+        if (space == null && session == null && vehicleId == null) throw ApiError(400, "ARGUMENT_MISSING", "space_id or vehicle_id required")
+        if (space == null && session == null && zone.str("type") == "single") throw ApiError(400, "ZONE_NOT_VEHICLE_BASED", "This zone parks by space")
+        val minutes = body.long("duration") ?: throw ApiError(400, "ARGUMENT_MISSING", "duration required")
+        val start = session?.let { time(it.str("end_time")) } ?: time(body.str("start_time")) ?: OffsetDateTime.now()
+        val parking = fee(zone, minutes)
+        val quote = JsonObject().apply {
+            addProperty("id", newId())
+            addProperty("zone_id", zoneId)
+            addProperty("space_id", space?.long("id"))
+            addProperty("vehicle_id", vehicleId)
+            addProperty("session_id", session?.long("id"))
+            addProperty("start_time", start.withNano(0).toString())
+            addProperty("end_time", start.plusMinutes(minutes).withNano(0).toString())
+            addProperty("duration", minutes)
+            addProperty("currency", zoneRate(zone).str("currency"))
+            addProperty("parking_fee", parking)
+            addProperty("convenience_fee", zoneRate(zone).num("convenience_fee") ?: 0.0)
+            addProperty("expires_at", OffsetDateTime.now().plusMinutes(QUOTE_MINUTES).withNano(0).toString())
+        }
+        return price(quote, 0.0)
+    }
+
+    /** Sets the discount, total and payment options of [quote] and keeps it. */
+    private fun price(quote: JsonObject, percentOff: Double): JsonObject {
+        val gross = quote.num("parking_fee")!! + quote.num("convenience_fee")!!
+        val discount = cents(gross * percentOff / 100)
+        val total = cents(gross - discount)
+        quote.addProperty("discount", discount)
+        quote.addProperty("total", total)
+        quote.add("payment_options", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("key", "CARD")
+                addProperty("total", total)
+                add("payment_methods", gson.toJsonTree(CARD_TYPES))
+            })
+            objects("offers").forEach { offer ->
+                add(JsonObject().apply {
+                    addProperty("key", "OFFER")
+                    addProperty("total", offer.num("cost"))
+                    add("offer", offer)
+                    add("payment_methods", gson.toJsonTree(CARD_TYPES))
+                })
+            }
+        })
+        list("quotes").add(quote)
+        return quote
+    }
+
+    private fun code(code: String?) = objects("validation_codes").firstOrNull { it.str("code").equals(code, true) }
+        ?: throw ApiError(400, "INVALID_VALIDATION_CODE", "Unknown validation code $code")
+
+    /** Applies a validation code to a quote: answers a new quote (new id) with the discount. */
+    private fun validateQuote(req: Req): JsonObject {
+        val old = objects("quotes").firstOrNull { it.long("id") == req.id(0) } ?: throw ApiError(404, "NOT_FOUND", "Quote ${req.id(0)} not found")
+        val code = code(req.body.str("code"))
+        if (!zone(old.long("zone_id")!!).obj("settings").flag("validation_enabled")) {
+            throw ApiError(400, "VALIDATION_NOT_ENABLED", "This zone takes no validation codes")
+        }
+        if (old.str("validation_code").equals(code.str("code"), true)) throw ApiError(400, "VALIDATION_CODE_REUSE", "Code already applied")
+        return price(old.deepCopy().apply {
+            addProperty("id", newId())
+            addProperty("validation_code", code.str("code"))
+            addProperty("expires_at", OffsetDateTime.now().plusMinutes(QUOTE_MINUTES).withNano(0).toString())
+        }, code.num("percent_off")!!)
+    }
+
+    /** Applies a validation code to an active session: refunds that share of its total; answers the refund as a quote. */
+    private fun validateSession(req: Req): JsonObject {
+        val session = owned("sessions", req.body.long("session_id"), req)
+        val code = code(req.body.str("code"))
+        val used = session.getAsJsonArray("validation_codes") ?: JsonArray().also { session.add("validation_codes", it) }
+        if (used.any { it.asString.equals(code.str("code"), true) }) throw ApiError(400, "USER_VALIDATION_CODE_REUSE", "Code already used on this session")
+        used.add(code.str("code"))
+        val refund = cents(session.num("total")!! * code.num("percent_off")!! / 100)
+        session.addProperty("total", cents(session.num("total")!! - refund))
+        return JsonObject().apply {
+            addProperty("id", newId())
+            addProperty("zone_id", session.obj("zone").long("id"))
+            addProperty("session_id", session.long("id"))
+            addProperty("start_time", session.str("start_time"))
+            addProperty("end_time", session.str("end_time"))
+            addProperty("currency", session.str("currency"))
+            addProperty("validation_code", code.str("code"))
+            addProperty("discount", refund)
+            addProperty("total", session.num("total"))
+        }
+    }
+
+    /** Takes a quote that is unexpired and not yet used, and pays its total with the user's card or wallet. */
+    private fun paidQuote(req: Req): JsonObject {
+        val quote = objects("quotes").firstOrNull { it.long("id") == req.body.long("quote_id") }
+            ?: throw ApiError(404, "NOT_FOUND", "Quote ${req.body.long("quote_id")} not found")
+        if (quote.flag("used")) throw ApiError(400, "BAD_REQUEST", "Quote ${quote.long("id")} is already paid")
+        if (time(quote.str("expires_at"))!!.isBefore(OffsetDateTime.now())) {
+            throw ApiError(400, "REQUEST_TIMED_OUT", "Quote ${quote.long("id")} has expired")
+        }
+        val total = quote.num("total")!!
+        val walletId = req.body.long("wallet_id")
+        if (walletId != null) {
+            val wallet = owned("wallets", walletId, req)
+            if (wallet.num("balance")!! < total) throw ApiError(402, "INSUFFICIENT_FUNDS", "Wallet balance too low")
+            wallet.addProperty("balance", cents(wallet.num("balance")!! - total))
+        } else if (total > 0) {
+            owned("cards", req.body.long("card_id"), req)
+        }
+        quote.addProperty("used", true)
+        return quote
+    }
+
+    /** Starts a session from a paid quote. */
+    private fun createSession(req: Req): JsonObject {
+        val quote = paidQuote(req)
+        if (quote.long("session_id") != null) return extend(owned("sessions", quote.long("session_id"), req), quote)
+        val session = JsonObject().apply {
+            addProperty("id", newId())
+            addProperty("user_id", req.user!!.long("id"))
+            add("zone", zone(quote.long("zone_id")!!).deepCopy())
+            add("space", quote.long("space_id")?.let { space(quote.long("zone_id")!!, it) })
+            add("vehicle", quote.long("vehicle_id")?.let { owned("vehicles", it, req) })
+            addProperty("start_time", quote.str("start_time"))
+            addProperty("end_time", quote.str("end_time"))
+            addProperty("currency", quote.str("currency"))
+            addProperty("total", quote.num("total"))
+            addProperty("quote_id", quote.long("id"))
+        }
+        list("sessions").add(session)
+        return session
+    }
+
+    /** Extends an active session to the end of a paid extension quote made for it. */
+    private fun extendSession(req: Req): JsonObject {
+        val session = owned("sessions", req.id(0), req)
+        val quote = paidQuote(req)
+        if (quote.long("session_id") != session.long("id")) throw ApiError(400, "INVALID_SESSION", "Quote is not for session ${session.long("id")}")
+        return extend(session, quote)
+    }
+
+    private fun extend(session: JsonObject, quote: JsonObject) = session.apply {
+        if (!active(this)) throw ApiError(400, "INVALID_SESSION", "Session ${long("id")} has ended")
+        addProperty("end_time", quote.str("end_time"))
+        addProperty("total", cents(num("total")!! + quote.num("total")!!))
+    }
+
+    /** Adds a card: the number must pass the Luhn check and the expiry lie ahead; only the brand and last four are kept. */
+    private fun addCard(req: Req): JsonObject {
+        val number = req.body.str("number").orEmpty().filter { it.isDigit() }
+        val luhn = number.reversed().mapIndexed { i, c -> (c - '0').let { d -> if (i % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d } }.sum()
+        val month = req.body.long("exp_month") ?: 0
+        val year = req.body.long("exp_year")?.let { if (it < 100) it + 2000 else it } ?: 0
+        val now = OffsetDateTime.now()
+        if (number.length < 12 || luhn % 10 != 0 || month !in 1..12 || year * 12 + month < now.year * 12L + now.monthValue) {
+            throw ApiError(400, "INVALID_CARD", "Card number or expiry date is invalid")
+        }
+        val type = CARD_PATTERNS.entries.firstOrNull { number.matches(it.value) }?.key ?: "other"
+        val card = JsonObject().apply {
+            addProperty("id", newId())
+            addProperty("user_id", req.user!!.long("id"))
+            addProperty("type", type)
+            addProperty("name", type.replaceFirstChar { it.uppercase() })
+            addProperty("last_four", number.takeLast(4))
+            addProperty("exp_month", month)
+            addProperty("exp_year", year)
+        }
+        list("cards").add(card)
+        return card
+    }
+
+    /** Buys a wallet offer with one of the user's cards: the offer's value goes onto a wallet. */
+    private fun buyWallet(req: Req): JsonObject {
+        owned("cards", req.body.long("card_id"), req)
+        val offer = objects("offers").firstOrNull { it.long("id") == req.body.long("offer_id") }
+            ?: throw ApiError(404, "NOT_FOUND", "Offer ${req.body.long("offer_id")} not found")
+        val wallet = mine("wallets", req).firstOrNull { it.str("name") == offer.str("name") } ?: JsonObject().apply {
+            addProperty("id", newId())
+            addProperty("user_id", req.user!!.long("id"))
+            addProperty("name", offer.str("name"))
+            addProperty("balance", 0.0)
+            addProperty("currency", req.body.str("currency") ?: "USD")
+            list("wallets").add(this)
+        }
+        wallet.addProperty("balance", cents(wallet.num("balance")!! + offer.num("value")!!))
+        return wallet
+    }
+
+    private fun addVehicle(req: Req): JsonObject {
+        val plate = req.body.str("license_plate_number")?.uppercase()?.takeIf { it.isNotBlank() }
+            ?: throw ApiError(400, "INVALID_VEHICLE", "License plate required")
+        return req.body.deepCopy().apply {
+            addProperty("id", newId())
+            addProperty("user_id", req.user!!.long("id"))
+            addProperty("license_plate_number", plate)
+            list("vehicles").add(this)
+        }
+    }
+
     // ---- sign-in stand-in: issues random tokens for the seeded user; a refresh with an unknown token is 401 ----
 
     private fun issueTokens(userId: Long) = JsonObject().apply {
@@ -221,6 +479,13 @@ class ParkingApiServer(
     }
 
     companion object {
+        const val QUOTE_MINUTES = 10L
+        val CARD_TYPES = listOf("visa", "mastercard", "amex", "discover")
+        val CARD_PATTERNS = linkedMapOf(
+            "mastercard" to Regex("^(5[1-5]|2720|222[1-9]|22[3-9]|2[3-6]|27[01]).*"), "amex" to Regex("^3[47].*"),
+            "discover" to Regex("^(6011|65).*"), "visa" to Regex("^4.*")
+        )
+
         /** Runs the server standalone: port from the first argument, else -Dparking.api.port, else 8089. */
         @JvmStatic
         fun main(args: Array<String>) {
