@@ -8,7 +8,7 @@ import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardRepository
-import io.parking.core.ui.screens.map.MapPreferences
+import io.parking.core.ui.map.preferences.MapPreferences
 import javax.inject.Inject
 
 class AddCardViewModel @Inject constructor(

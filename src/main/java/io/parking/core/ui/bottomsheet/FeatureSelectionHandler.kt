@@ -5,7 +5,7 @@ import com.mapbox.geojson.Feature
 
 class FeatureSelectionHandler(findParkingViewModel: NearbyZonesViewModel) : ZoneSelectionListener {
     private var viewModel: NearbyZonesViewModel = findParkingViewModel
-    override fun onFeatureSelected(feature: Feature) {
+    override fun onFeatureClicked(feature: Feature) {
         // Features carrying an "id" property clear the selection; all others are treated as POIs.
         if (feature.hasProperty("id")) {
             viewModel.selectFeature(null)
@@ -16,7 +16,7 @@ class FeatureSelectionHandler(findParkingViewModel: NearbyZonesViewModel) : Zone
             }
             viewModel.selectFeature(feature)
             viewModel.setBottomSheetVisible(true)
-            viewModel.setMode(NearbyZonesViewModel.ViewMode.SHOW_POI_DETAILS_BOTTOM_SHEET)
+            viewModel.setMode(NearbyZonesViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET)
         }
     }
 }

@@ -78,7 +78,7 @@ import kotlin.jvm.internal.Ref
  */
 class FindParkingFragment: BaseFragment() {
 
-    override val screenName = "screen_view_find_parking"
+    override fun getScreenName() = "screen_view_find_parking"
 
     // Injections
     @Inject
@@ -99,6 +99,7 @@ class FindParkingFragment: BaseFragment() {
     // Locals
     private var shouldCenterOnLocation = true
     private var styleLoaded = false
+    private var styleRequested = false
 
     //BottomSheetManagers
     lateinit var findParkingBottomSheetManagerFragment: NearbyZonesBottomSheet
@@ -197,6 +198,7 @@ class FindParkingFragment: BaseFragment() {
                         findParkingBottomSheetManagerFragment.view?.let {
 
                             searchHereButton = it.findViewById<Button>(R.id.searchHereButton)
+                            searchHereButton?.setOnClickListener { searchHere() }
                             myLocationFab = it.findViewById<FloatingActionButton>(R.id.myLocationFAB)
 
                             myLocationFab?.let {
@@ -214,14 +216,14 @@ class FindParkingFragment: BaseFragment() {
                         findParkingViewModel.setZoneDetailsVisible(false)
                         AsyncHelper.safeLet(
                             activity?.supportFragmentManager,
-                            view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer)) { fragmentManager, container -> mainNavigationEventHandler.showZoneDetails(fragmentManager, container) }
+                            view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer)) { fragmentManager, container -> mainNavigationEventHandler.showZoneDetailSheet(fragmentManager, container) }
                     }
                     ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
                         hideKeyboard()
                         findParkingViewModel.setZoneDetailsVisible(false)
                         AsyncHelper.safeLet(
                             activity?.supportFragmentManager,view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer))
-                        { fragmentManager, container -> mainNavigationEventHandler.showPoiDetails(fragmentManager, container) }
+                        { fragmentManager, container -> mainNavigationEventHandler.showPoiDetailSheet(fragmentManager, container) }
 
                     }
                     else -> {
@@ -240,7 +242,8 @@ class FindParkingFragment: BaseFragment() {
                 when (resource!!.status) {
                     Status.SUCCESS -> {
                         resource.data?.filterNumber?.let { number ->
-                            findParkingViewModel.setFilterNumber(number)
+                            findParkingViewModel.filterNumber = number
+                            mapView?.getMapAsync(MapReadyCallback())
                         }
                         // Every successful settings update with isUseMetric set places a new
                         // bottom sheet fragment.
@@ -266,7 +269,7 @@ class FindParkingFragment: BaseFragment() {
                                     featureCollection,
                                     geoJsonOptions
                                 )
-                                findParkingViewModel.setSource(geoJsonSource)
+                                findParkingViewModel.source = geoJsonSource
                                 addZonesToMap()
                             }
                         }
@@ -338,20 +341,20 @@ class FindParkingFragment: BaseFragment() {
         // would throw if read first.
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
 
-        reObserve(findParkingViewModel.nearbyZones, this, zonesObserver)
-        reObserve(findParkingViewModel.selectedZone, this, zoneObserver)
-        reObserve(findParkingViewModel.selectedFeature, this, selectedFeatureObserver)
-        reObserve(findParkingViewModel.mapCenter, this, centerObserver)
-        reObserve(findParkingViewModel.screenState, this, eventObserver)
-        reObserve(findParkingViewModel.zoneDetailsVisible, this, showButtonObserver)
+        findParkingViewModel.nearbyZones.reObserve(this, zonesObserver)
+        findParkingViewModel.selectedZone.reObserve(this, zoneObserver)
+        findParkingViewModel.selectedFeature.reObserve(this, selectedFeatureObserver)
+        findParkingViewModel.mapCenter.reObserve(this, centerObserver)
+        findParkingViewModel.screenState.reObserve(this, eventObserver)
+        findParkingViewModel.zoneDetailsVisible.reObserve(this, showButtonObserver)
 
-        reObserve(findParkingViewModel.cameraMoving, this, locationEnabledObserver)
+        findParkingViewModel.cameraMoving.reObserve(this, locationEnabledObserver)
 
         findParkingViewModel.handleFilterCount(
             DisplayUtils.getScreenHeight(activity as Context)
         )
 
-        reObserve(findParkingViewModel.settings, this, poiObserver)
+        findParkingViewModel.settings.reObserve(this, poiObserver)
 
         requestLastLocation()
 
@@ -438,7 +441,7 @@ class FindParkingFragment: BaseFragment() {
             })
         } else {
             // Without location, the nearby zones are refreshed without waiting for a fix.
-            findParkingViewModel.updateNearbyZones()
+            findParkingViewModel.refreshUserLocation()
         }
     }
 
@@ -460,6 +463,14 @@ class FindParkingFragment: BaseFragment() {
         }
 
         findParkingViewModel.setMode(ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
+    }
+
+    /**
+     * Zones around the map's centre, within the radius the camera last showed.
+     */
+    private fun searchHere() {
+        findParkingViewModel.updateNearbyZones()
+        findParkingViewModel.setZoneDetailsVisible(false)
     }
 
     //region VisibilityHandling
@@ -907,7 +918,7 @@ class FindParkingFragment: BaseFragment() {
 
     private fun computeSearchRadius(map: MapboxMap): Double {
         val search_radius =
-            findParkingViewModel.searchRadius / 2.toDouble()
+            (findParkingViewModel.searchRadius.value ?: 0) / 2.toDouble()
         val mapBounds = map.projection.visibleRegion.latLngBounds
         val screenRadius =
             search_radius / map.height * (mapBounds.latNorth - mapBounds.latSouth)
@@ -930,9 +941,9 @@ class FindParkingFragment: BaseFragment() {
         val screenRadius = computeSearchRadius(map)
 
         val position: CameraPosition? =
-            findParkingViewModel.computeZoomForDistance(screenRadius)
+            findParkingViewModel.offsetCameraPosition(screenRadius)
 
-        // When computeZoomForDistance returns null, the camera stays where it is and only the
+        // When offsetCameraPosition returns null, the camera stays where it is and only the
         // pulse runs.
         position?.let {
             map.animateCamera(
@@ -951,9 +962,10 @@ class FindParkingFragment: BaseFragment() {
 
     private inner class MapReadyCallback : OnMapReadyCallback {
         override fun onMapReady(map: MapboxMap) {
-            // If filterNumber is still null when the map is ready, no style is set and no camera
-            // or click listeners are registered, because this callback runs only once.
-            findParkingViewModel.filterNumber?.let { filterNumber ->
+            // Until filterNumber arrives no style is set; poiObserver asks again once it does, and the
+            // style and listeners are installed once.
+            findParkingViewModel.filterNumber?.takeIf { !styleRequested }?.let { filterNumber ->
+                styleRequested = true
 
                 featureSelector = MarkerViewManager(mapView, map)
 
@@ -973,7 +985,7 @@ class FindParkingFragment: BaseFragment() {
                 // outlive this view.
                 val position = map.cameraPosition
 
-                findParkingViewModel.setCameraPosition(position)
+                findParkingViewModel.updateCameraPosition(position)
 
                 val bounds = map.projection.visibleRegion.latLngBounds
                 val latLng = bounds.northEast.distanceTo(bounds.southWest)
@@ -1087,6 +1099,7 @@ class FindParkingFragment: BaseFragment() {
          */
         override fun onAnimationEnd(animation: Animator) {
             pulseAnimator.removeAllUpdateListeners()
+            pulseAnimator.removeListener(this)
             if (!f.element) {
                 AsyncHelper.safeLet(map, latLng, PulseSelectCallback(f))
             }
@@ -1171,7 +1184,7 @@ class FindParkingFragment: BaseFragment() {
 
     private fun refreshPoiSource(map: MapboxMap) {
 
-        if (map.style?.getSource("staticPOIs") as GeoJsonSource? == null) {
+        if (map.style?.getSource("staticPOIs") as GeoJsonSource? != null) {
             return
         }
 

@@ -12,8 +12,10 @@ import com.passportparking.mobile.cincyezpark.R
 import dagger.android.support.AndroidSupportInjection
 import io.parking.core.ViewIds
 import io.parking.core.ui.base.BaseFragment
+import io.parking.core.ui.bottomsheet.NearbyZonesViewModel.ScreenState
 import io.parking.core.ui.navigation.Navigator
 import io.parking.core.utils.ParkingUtils
+import javax.inject.Inject
 
 /**
  * Bridges the view model and the bottom sheet: zoomLevel, peekHeight and bottomSheetVisible are
@@ -23,7 +25,9 @@ class NearbyZonesBottomSheet : BaseFragment() {
 
     companion object
 
+    @Inject
     lateinit var findParkingViewModel: NearbyZonesViewModel
+    @Inject
     lateinit var mainNavigationEventHandler: Navigator
 
     lateinit var behavior: BottomSheetBehavior<*>
@@ -43,7 +47,7 @@ class NearbyZonesBottomSheet : BaseFragment() {
             }
         }
     }
-    private val stateObserver = object : Observer<Int> {
+    private val stateObserver = object : Observer<Int?> {
         override fun onChanged(newState: Int?) {
             newState?.let {
                 // A null emission is ignored.
@@ -52,7 +56,7 @@ class NearbyZonesBottomSheet : BaseFragment() {
         }
     }
 
-    private val hideableObserver = object : Observer<Boolean> {
+    private val hideableObserver = object : Observer<Boolean?> {
         override fun onChanged(hideable: Boolean?) {
             // The non-null assertion throws NullPointerException if bottomSheetVisible ever emits
             // null.
@@ -60,11 +64,18 @@ class NearbyZonesBottomSheet : BaseFragment() {
         }
     }
 
-    private val peekHeightObserver = object : Observer<Int> {
+    private val peekHeightObserver = object : Observer<Int?> {
         override fun onChanged(peekHeight: Int?) {
             // The non-null assertion throws NullPointerException if peekHeight ever emits null.
             behavior.peekHeight = peekHeight!!
         }
+    }
+
+    /**
+     * The sheet at half height is the nearby zones sheet again: the map page keeps it from hiding.
+     */
+    private fun showNearbyZonesSheet() {
+        findParkingViewModel.setMode(ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
     }
 
     override fun onAttach(context: Context) {
@@ -95,7 +106,7 @@ class NearbyZonesBottomSheet : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        findParkingViewModel.setMode(NearbyZonesViewModel.ViewMode.NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED)
+        findParkingViewModel.setMode(ScreenState.NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED)
 
         val bottomSheetContainer =
             view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContainer)
@@ -105,7 +116,7 @@ class NearbyZonesBottomSheet : BaseFragment() {
         behavior.apply {
             isHideable = true
             isFitToContents = false
-            setHalfExpandedRatio(NearbyZonesViewModel.halfExpandedRatio)
+            setHalfExpandedRatio(NearbyZonesViewModel.getScaleFactor())
             state = BottomSheetBehavior.STATE_HIDDEN
             addBottomSheetCallback(sheetCallback)
         }
@@ -118,7 +129,7 @@ class NearbyZonesBottomSheet : BaseFragment() {
                 val contentView =
                     view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent)
 
-                mainNavigationEventHandler.openNearbyZonesLayout(fragmentManager, contentView)
+                mainNavigationEventHandler.showNearbyZones(fragmentManager, contentView)
                 behavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
             }
     }

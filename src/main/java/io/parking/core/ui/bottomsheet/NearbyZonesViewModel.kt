@@ -21,6 +21,7 @@ import io.parking.core.ui.map.preferences.MapPreferences
 import io.parking.core.ui.util.DefaultStrings
 import io.parking.core.ui.util.DistanceFormatter
 import java.util.Locale
+import javax.inject.Inject
 import kotlin.math.absoluteValue
 import kotlin.math.cos
 import kotlin.math.log2
@@ -30,7 +31,7 @@ import kotlin.math.pow
  * Holds the nearby-zones bottom sheet state. nearbyZones merges three sources (search by number,
  * user location, map panning), and whichever emits last replaces the list.
  */
-class NearbyZonesViewModel(
+class NearbyZonesViewModel @Inject constructor(
     private val zoneRepository: ZoneRepository,
     private val preferences: MapPreferences,
     private val settingsRepo: AppSettingsRepository
@@ -70,12 +71,12 @@ class NearbyZonesViewModel(
         val searchRadius: Int
     )
 
-    val useMetric = preferences.useMetric()
+    val isUseMetric = preferences.useMetric()
     val distanceUnit = preferences.distanceUnit()
 
     private val searchQuery = MutableLiveData<SearchQuery>()
     private var userLocation = MutableLiveData<Location>()
-    private val searchRadius = MutableLiveData<Int>()
+    val searchRadius = MutableLiveData<Int>()
     private var nearbyZonesCopy: Resource<List<Zone>>? = null
 
     val nearbyZones = MediatorLiveData<Resource<List<Zone>>>()
@@ -212,7 +213,7 @@ class NearbyZonesViewModel(
      * cameraPosition and the search radius must be set first; checkNotNull throws
      * IllegalStateException otherwise.
      */
-    fun updateNearbyZones(userLocation: Location) {
+    fun updateNearbyZones(userLocation: Location = checkNotNull(this.userLocation.value)) {
         val target = checkNotNull(cameraPosition?.target)
         val radius = checkNotNull(searchRadius.value)
         val searchLocation = Location("").apply {
@@ -295,6 +296,13 @@ class NearbyZonesViewModel(
     fun handleZoomLevel(zoomLevel: Int) {
     }
 
+    /**
+     * A pan gives the map room: the nearby sheet collapses unless a zone is selected.
+     */
+    fun onMapMoveStarted() {
+        updateZoomForSelection()
+    }
+
     fun handleFilterCount(filterCount: Int?) {
     }
 
@@ -329,7 +337,7 @@ class NearbyZonesViewModel(
         }
     }
 
-    fun computeZoomForDistance(
+    fun computeZoomIn(
         latLng: LatLng,
         position: CameraPosition
     ): Pair<CameraPosition, Int> {
@@ -399,7 +407,7 @@ class NearbyZonesViewModel(
         }
     }
 
-    fun setScreenState(screenState: ScreenState) {
+    fun setMode(screenState: ScreenState) {
         if (screenState != this.screenState.value) {
             this.screenState.value = screenState
         }

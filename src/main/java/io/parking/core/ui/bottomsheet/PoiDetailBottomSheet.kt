@@ -25,10 +25,12 @@ import dagger.android.support.AndroidSupportInjection
 import io.parking.core.ViewIds
 import io.parking.core.data.reObserve
 import io.parking.core.ui.base.BaseFragment
+import io.parking.core.ui.bottomsheet.NearbyZonesViewModel.ScreenState
 import io.parking.core.ui.navigation.Navigator
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.utils.AsyncHelper
 import java.util.Locale
+import javax.inject.Inject
 
 /**
  * Detail sheet for the selected map feature. selectedPoiId carries BottomSheetBehavior state
@@ -38,7 +40,9 @@ class PoiDetailBottomSheet : BaseFragment() {
 
     companion object
 
+    @Inject
     lateinit var findParkingViewModel: NearbyZonesViewModel
+    @Inject
     lateinit var mainNavigationEventHandler: Navigator
     lateinit var behavior: BottomSheetBehavior<*>
 
@@ -52,7 +56,7 @@ class PoiDetailBottomSheet : BaseFragment() {
                 BottomSheetBehavior.STATE_HIDDEN -> {
                     // Once hidden, metric mode hands back to the nearby zones sheet.
                     if (findParkingViewModel.isUseMetric) {
-                        findParkingViewModel.setMode(NearbyZonesViewModel.ViewMode.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
+                        findParkingViewModel.setMode(ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                     }
                     // Runs only while attached to an activity; this sheet is found by its fragment
                     // tag.
@@ -62,14 +66,14 @@ class PoiDetailBottomSheet : BaseFragment() {
                                 ?.let {
                                     transaction.remove(it)
                                 }
-                        }
+                        }.commit()
                     }
                 }
             }
         }
     }
 
-    private val peekHeightObserver = object : Observer<Int> {
+    private val peekHeightObserver = object : Observer<Int?> {
         override fun onChanged(newHeight: Int?) {
             newHeight?.let {
                 // Acts only when the emitted value differs from the behavior's, then reports the
@@ -92,7 +96,7 @@ class PoiDetailBottomSheet : BaseFragment() {
         }
     }
 
-    private val poiObserver = object : Observer<Feature> {
+    private val poiObserver = object : Observer<Feature?> {
         override fun onChanged(feature: Feature?) {
             AsyncHelper.safeLet(feature, view) { poi, view ->
                 findParkingViewModel.setPeekHeight(
@@ -251,7 +255,7 @@ class PoiDetailBottomSheet : BaseFragment() {
             val mapIntentUri =
                 Uri.parse(
                     "geo:0,0?q=${it.latitude()},${it.longitude()}" +
-                        "(${feature.getStringProperty("title")})"
+                        "(${feature.getStringProperty("name")})"
                 )
             val mapIntent =
                 if (isGoogleMapsInstalled()) {

@@ -1,6 +1,11 @@
 package io.parking.core.ui.bottomsheet
 
+import com.mapbox.geojson.Feature
+
 /**
- * Marker interface with no members.
+ * Told of each feature tapped on the map: FindParkingMapDelegate acts on zones, FeatureSelectionHandler on
+ * points of interest.
  */
-interface ZoneSelectionListener
+interface ZoneSelectionListener {
+    fun onFeatureClicked(feature: Feature)
+}

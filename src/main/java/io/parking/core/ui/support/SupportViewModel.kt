@@ -8,7 +8,7 @@ import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import io.parking.core.settings.AppSettings
 import io.parking.core.settings.AppSettingsRepository
-import io.parking.core.ui.screens.preferences.MapPreferences
+import io.parking.core.ui.map.preferences.MapPreferences
 
 class SupportViewModel(
     appSettingsRepository: AppSettingsRepository,
