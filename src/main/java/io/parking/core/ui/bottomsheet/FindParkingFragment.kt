@@ -241,7 +241,7 @@ class FindParkingFragment: BaseFragment() {
                 // throws.
                 when (resource!!.status) {
                     Status.SUCCESS -> {
-                        resource.data?.filterNumber?.let { number ->
+                        resource.data?.mapboxStyleUrl?.let { number ->
                             findParkingViewModel.filterNumber = number
                             mapView?.getMapAsync(MapReadyCallback())
                         }
@@ -254,7 +254,7 @@ class FindParkingFragment: BaseFragment() {
                         // to it. Otherwise a "staticPOIs" source is built with the same options as
                         // the "zones" source, stored in the view model, and addZonesToMap is
                         // called so the layers get created.
-                        resource.data?.pointsOfInterest?.let {featureCollection ->
+                        resource.data?.mapboxPoiJson?.let { FeatureCollection.fromJson(it) }?.let {featureCollection ->
                             findParkingViewModel.source?.let {
                                 it.setGeoJson(featureCollection)
                             } ?: let{
