@@ -232,10 +232,10 @@ class FindParkingFragment: BaseFragment() {
             }
         }
 
-    private val poiObserver: Observer<Resource<AppSettings?>?> =
-        object : Observer<Resource<AppSettings?>?> {
+    private val poiObserver: Observer<Resource<AppSettings>> =
+        object : Observer<Resource<AppSettings>> {
 
-            override fun onChanged(resource: Resource<AppSettings?>?) {
+            override fun onChanged(resource: Resource<AppSettings>) {
 
                 // Only SUCCESS is handled. Other statuses change nothing, and a null resource
                 // throws.
@@ -273,6 +273,8 @@ class FindParkingFragment: BaseFragment() {
                                 addZonesToMap()
                             }
                         }
+                    }
+                    else -> {
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import com.mapbox.geojson.Feature
 import com.mapbox.mapboxsdk.camera.CameraPosition
@@ -115,7 +115,7 @@ class NearbyZonesViewModel @Inject constructor(
     private fun observeSearchSources() {
         // When the number is null the lambda returns null, so switchMap emits nothing and the list
         // is left as it was.
-        nearbyZones.addSource(Transformations.switchMap(searchNumber) { search ->
+        nearbyZones.addSource(searchNumber.switchMap { search ->
             search?.let {
                 zoneRepository.getZoneByNumber(search)
             }
@@ -125,7 +125,7 @@ class NearbyZonesViewModel @Inject constructor(
         }
 
         // Update the list as users current location changes
-        nearbyZones.addSource(Transformations.switchMap(userLocation) { currentLocation ->
+        nearbyZones.addSource(userLocation.switchMap { currentLocation ->
             zoneRepository.getNearbyZones(currentLocation)
         }) { result ->
 
@@ -136,7 +136,7 @@ class NearbyZonesViewModel @Inject constructor(
         }
 
         // Update the list as the user is panning the map
-        nearbyZones.addSource(Transformations.switchMap(searchQuery) { search ->
+        nearbyZones.addSource(searchQuery.switchMap { search ->
             zoneRepository.getNearbyZones(
                 search.searchLocation,
                 search.userLocation,
