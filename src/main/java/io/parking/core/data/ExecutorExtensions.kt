@@ -1,7 +1,7 @@
 package io.parking.core.data
 
-import g.b.k0.b_2
-import g.b.w
+import io.reactivex.Scheduler as w
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.Executor
 
@@ -9,4 +9,4 @@ import java.util.concurrent.Executor
  * Adapts this executor to the scheduler type w used by SchedulerPool.
  */
 fun Executor.toScheduler(): w =
-    b_2.a(this)
+    Schedulers.from(this)

@@ -2,7 +2,7 @@ package io.parking.core.data
 
 import io.parking.core.data.api.ApiResponse
 
-import m.a.a_2
+import timber.log.Timber
 
 internal class FetchFromNetworkRunnable<ResultType>(
         private val body: ResultType?,
@@ -17,7 +17,7 @@ internal class FetchFromNetworkRunnable<ResultType>(
         try {
             body?.let { outer.saveCallResult(it) }
         } catch (e: Exception) {
-            a_2.b("NetworkUnboundResource error in fetchFromNetwork.\n " +
+            Timber.e("NetworkUnboundResource error in fetchFromNetwork.\n " +
                     "Code: ${response.code} \n " +
                     "ErrorMessage: ${e.message} \n " +
                     "Body: ${response.body}")
@@ -25,6 +25,7 @@ internal class FetchFromNetworkRunnable<ResultType>(
             // kept.
             val errorValue = Resource.error(e.message, body, Resource.Error(500))
             outer.appExecutors.mainThread().execute { outer.setValue(errorValue) }
+            return
         }
 
         outer.appExecutors.mainThread().execute {

@@ -9,12 +9,12 @@ import androidx.lifecycle.Observer
  * The first value is always emitted. After that, only values that differ from the last emitted one
  * by equals are emitted, and null counts as a value.
  */
-fun <T> LiveData<T>.getDistinct(): LiveData<T> {
+val <T> LiveData<T>.distinct: LiveData<T> get() {
     val distinctLiveData = MediatorLiveData<T>()
     distinctLiveData.addSource(this, object : Observer<T> {
         private var initialized = false
         private var lastObj: T? = null
-        override fun onChanged(lastObj: T?) {
+        override fun onChanged(lastObj: T) {
             if (!initialized) {
                 initialized = true
                 this.lastObj = lastObj

@@ -1,6 +1,6 @@
 package io.parking.core.data
 
-import g.b.w
+import io.reactivex.Scheduler as w
 
 /**
  * Callers pick schedulers by role, so tests can pass TestSchedulerPool instead.

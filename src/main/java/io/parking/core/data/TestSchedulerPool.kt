@@ -1,13 +1,13 @@
 package io.parking.core.data
 
-import g.b.k0.b_2
-import g.b.w
+import io.reactivex.Scheduler as w
+import io.reactivex.schedulers.Schedulers
 
 /**
  * All three roles come from the same call, unlike AppSchedulerPool.
  */
 class TestSchedulerPool : SchedulerPool {
-    override val computation: w = b_2.d()
-    override val mainThread: w = b_2.d()
-    override val io: w = b_2.d()
+    override val computation: w = Schedulers.trampoline()
+    override val mainThread: w = Schedulers.trampoline()
+    override val io: w = Schedulers.trampoline()
 }

@@ -1,6 +1,6 @@
 package io.parking.core.settings
 
-import g.b.x
+import io.reactivex.Single as x
 
 /* App-defined settings interface */
 interface AppSettingsProvider {

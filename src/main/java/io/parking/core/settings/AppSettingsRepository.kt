@@ -2,8 +2,8 @@ package io.parking.core.settings
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import g.b.d0.c_2
-import g.b.f0.e_2
+import io.reactivex.disposables.Disposable as c_2
+import io.reactivex.functions.Consumer as e_2
 import io.parking.core.data.Resource
 import io.parking.core.data.SchedulerPool
 
@@ -21,12 +21,15 @@ class AppSettingsRepository(
     fun loadAppSettings(forceRemoteFetch: Boolean = false): LiveData<Resource<AppSettings>> {
         // Each call returns a new LiveData, so observers of an earlier call never see later loads.
         val liveData = MutableLiveData<Resource<AppSettings>>()
-        disposable = appSettingsProvider.getAppSettings(forceRemoteFetch)
-            .b(LoadingConsumer(liveData))
-            .b(schedulerPool.io)
-            .a(schedulerPool.mainThread)
-            .a { disposable?.dispose() }
-            .a(SuccessConsumer(liveData), ErrorConsumer(liveData))
+        // Each load disposes only its own subscription; a later load may have replaced the field.
+        var own: c_2? = null
+        own = appSettingsProvider.getAppSettings(forceRemoteFetch)
+            .doOnSubscribe(LoadingConsumer(liveData))
+            .subscribeOn(schedulerPool.io)
+            .observeOn(schedulerPool.mainThread)
+            .doFinally { own?.dispose() }
+            .subscribe(SuccessConsumer(liveData), ErrorConsumer(liveData))
+        disposable = own
         return liveData
     }
 

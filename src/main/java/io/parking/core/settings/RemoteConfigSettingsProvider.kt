@@ -5,8 +5,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.passportparking.mobile.cincyezpark.R
-import g.b.a0
-import g.b.x
+import io.reactivex.Single as x
+import io.reactivex.SingleOnSubscribe as a0
 import io.parking.core.data.InAppLink
 
 /* Remote config implementation of the settings provider interface */
@@ -26,18 +26,18 @@ class RemoteConfigSettingsProvider(private val remoteConfig: FirebaseRemoteConfi
     }
 
     override fun getAppSettings(forceRemoteFetch: Boolean): x<AppSettings> {
-        return x.a(a0<AppSettings> { emitter ->
-            // A true flag returns the current values without fetching first
-            if (forceRemoteFetch) {
-                emitter.b(createAppSettings())
+        return x.create(a0<AppSettings> { emitter ->
+            // A false flag returns the current values without fetching first
+            if (!forceRemoteFetch) {
+                emitter.onSuccess(createAppSettings())
             } else {
                 remoteConfig.fetch().addOnCompleteListener { task ->
                     if (task.isSuccessful) {
-                        remoteConfig.a()
-                        emitter.b(createAppSettings())
+                        remoteConfig.activateFetched()
+                        emitter.onSuccess(createAppSettings())
                     } else {
                         // The task's own exception is not passed on; only this fixed message is.
-                        emitter.a(Exception("Remote app settings fetch failed"))
+                        emitter.onError(Exception("Remote app settings fetch failed"))
                     }
                 }
             }

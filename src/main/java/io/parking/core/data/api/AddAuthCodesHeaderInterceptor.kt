@@ -1,30 +1,30 @@
 package io.parking.core.data.api
 
-import g.b.l_2
+import io.reactivex.Maybe
 
 import io.parking.core.data.auth.TokenRepository
 
-import j.c0
-import j.u
+import okhttp3.Interceptor as u
+import okhttp3.Response as c0
 
-import m.a.a_2
+import timber.log.Timber
 
 /**
  * Sends the access token. AddAuthorizationHeaderInterceptor sends the id token instead.
  */
 class AddAuthCodesHeaderInterceptor(private val tokenRepository: TokenRepository) : u {
-    override fun intercept(chain: u.a_2): c0 {
-        var request = chain.r()
+    override fun intercept(chain: u.Chain): c0 {
+        var request = chain.request()
         // When the load yields null, the request goes out without an Authorization header.
         tokenRepository.load("access_token")
-            .a(l_2.g())
-            .b()
+            .onErrorResumeNext(Maybe.empty())
+            .blockingGet()
             ?.let {
-                a_2.a(AddAuthCodesHeaderInterceptor::class.java.simpleName + ": adding bearer token")
+                Timber.d(AddAuthCodesHeaderInterceptor::class.java.simpleName + ": adding bearer token")
                 request = attachAuthorizationHeader(request, it)
-                    .a()
+                    .build()
             }
 
-        return chain.a(request)
+        return chain.proceed(request)
     }
 }

@@ -1,27 +1,27 @@
 package io.parking.core.data.api
 
-import g.b.l_2
+import io.reactivex.Maybe
 
 import io.parking.core.data.auth.TokenRepository
 
-import j.c0
-import j.u
+import okhttp3.Interceptor as u
+import okhttp3.Response as c0
 
-import m.a.a_2
+import timber.log.Timber
 
 class AddAuthorizationHeaderInterceptor(private val tokenRepository: TokenRepository) : u {
-    override fun intercept(chain: u.a_2): c0 {
-        var request = chain.r()
+    override fun intercept(chain: u.Chain): c0 {
+        var request = chain.request()
         // Uses the id token, not the access token. With no token the request is forwarded
         // unchanged.
         tokenRepository.load("id_token")
-            .a(l_2.g())
-            .b()
+            .onErrorResumeNext(Maybe.empty())
+            .blockingGet()
             ?.let {
-                a_2.a(AddAuthorizationHeaderInterceptor::class.java.simpleName + ": adding bearer token")
+                Timber.d(AddAuthorizationHeaderInterceptor::class.java.simpleName + ": adding bearer token")
                 request = attachAuthorizationHeader(request, it)
-                    .a()
+                    .build()
             }
-        return chain.a(request)
+        return chain.proceed(request)
     }
 }

@@ -1,30 +1,30 @@
 package io.parking.core.data.api
 
-import j.c0
-import j.u
+import okhttp3.Interceptor as u
+import okhttp3.Response as c0
 
-import m.a.a_2
+import timber.log.Timber
 
 class AddErrorLoggingInterceptor : u {
-    override fun intercept(chain: u.a_2): c0 {
-        val request = chain.r()
+    override fun intercept(chain: u.Chain): c0 {
+        val request = chain.request()
         // try the request
-        val response = chain.a(request)
+        val response = chain.proceed(request)
 
-        val code = response.C()
+        val code = response.code()
         // Only 4xx and 5xx responses are reported. The response is returned unchanged either way.
         if (code in 400..599) {
-            val body = "MESSAGE: ${request.e()}  ${request.g().c()}\n " +
-                    "Response code: ${response.C()}\n " +
-                    response.E()
+            val body = "MESSAGE: ${request.method()}  ${request.url().encodedPath()}\n " +
+                    "Response code: ${response.code()}\n " +
+                    response.message()
             // Look for numbers in the error route to ungroup and make useful. For example, we don't want /tenants/5326/facility and /tenants/6346/facility to be two different error groups.
-            val errorRoute = request.g().c().replace("[0-9]".toRegex(), "")
+            val errorRoute = request.url().encodedPath().replace("[0-9]".toRegex(), "")
             val exception = Exception(errorRoute)
             // A synthetic frame keyed by route and method makes reports group per route. For
             // example, /tenants/5326/facility becomes /tenants//facility.
-            exception.stackTrace = arrayOf(StackTraceElement(errorRoute, "${request.e()} ${response.C()}", "", 0))
+            exception.stackTrace = arrayOf(StackTraceElement(errorRoute, "${request.method()} ${response.code()}", "", 0))
 
-            a_2.a(exception, body)
+            Timber.e(exception, body)
         }
         return response
     }

@@ -1,6 +1,6 @@
 package io.parking.core.data.api
 
-import m.a.a_2
+import timber.log.Timber
 
 import retrofit2.Response
 
@@ -18,7 +18,7 @@ class ApiResponse<T> {
         code = response.code()
         // A missing header gives null, and a non-numeric value makes toInt throw
         // NumberFormatException.
-        totalCount = response.headers().a("X-Total-Count")?.toInt()
+        totalCount = response.headers().get("X-Total-Count")?.toInt()
         if (response.isSuccessful()) {
             body = response.body()
             errorMessage = null
@@ -28,7 +28,7 @@ class ApiResponse<T> {
                 try {
                     errorParser.getError(errorBody.string())
                 } catch (e: Exception) {
-                    a_2.a(e, "Could not parse error")
+                    Timber.e(e, "Could not parse error")
                     null
                 }
             } else {
@@ -44,7 +44,7 @@ class ApiResponse<T> {
     }
 
     val isSuccessful: Boolean
-        get() = code in 200..300
+        get() = code in 200 until 300
 
     /**
      * Failures with no HTTP response are recorded as code 500 with the throwable's message, which

@@ -1,6 +1,6 @@
 package io.parking.core.data.api
 
-import g.b.h_2
+import io.reactivex.Flowable as h_2
 
 interface AuthorizationEventProvider {
     fun push(event: Event)

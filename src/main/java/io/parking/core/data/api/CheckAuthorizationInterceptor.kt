@@ -5,11 +5,11 @@ import android.annotation.SuppressLint
 import io.parking.core.data.auth.BlockingTokenRefresher
 import io.parking.core.data.auth.TokenClient
 
-import j.a0
-import j.c0
-import j.u
+import okhttp3.Interceptor as u
+import okhttp3.Request as a0
+import okhttp3.Response as c0
 
-import m.a.a_2
+import timber.log.Timber
 
 /** Evaluates API responses and attempts to refresh auth token when an unauthorized response is received.
  * Resubmits the request after refreshing the token and pushes an "unauthorized" event when that fails.
@@ -27,10 +27,10 @@ class CheckAuthorizationInterceptor(
     }
 
     @SuppressLint("CheckResult")
-    override fun intercept(chain: u.a_2): c0 {
+    override fun intercept(chain: u.Chain): c0 {
         // Read before sending, so the decision uses the state from when the request started.
         val event = authEvents.latestEvent()
-        val response = chain.a(chain.r())
+        val response = chain.proceed(chain.request())
 
         // If we're presently in the process of refreshing tokens let the pending API request get their response
         if (event == AuthorizationEventProvider.Event.AUTHORIZATION_PENDING) {
@@ -39,7 +39,7 @@ class CheckAuthorizationInterceptor(
         // A failure to load the access token is treated as logged out, and the response is
         // returned untouched.
         val refreshToken = try {
-            tokenClient.load("access_token").b()
+            tokenClient.load("access_token").blockingGet()
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -48,7 +48,7 @@ class CheckAuthorizationInterceptor(
         // User must be logged in
         refreshToken ?: return response
 
-        if (response.C() in 401..403) { // If the auth by ID token failed, try to refresh tokens and resubmit request
+        if (response.code() in 401..403) { // If the auth by ID token failed, try to refresh tokens and resubmit request
 
             // A 401–403 right after a successful refresh means the new tokens were rejected too.
             // The session is cleared rather than refreshed again, so it cannot loop.
@@ -56,42 +56,44 @@ class CheckAuthorizationInterceptor(
                 try {
                     // The refresh gets the failed request's Authorization header and its URL.
                     tokenRefresher.refresh(
-                        response.M().a(AUTHORIZATION),
-                        response.M().g().toString()
+                        response.request().header(AUTHORIZATION),
+                        response.request().url().toString()
                     )
 
-                    a_2.a("$TAG Re-attempting request")
+                    Timber.d("$TAG Re-attempting request")
 
                     // Retry the failed request
-                    val idToken = tokenClient.load("id_token").b()
+                    val idToken = tokenClient.load("id_token").blockingGet()
                     val newRequest: a0 =
-                        chain.r()
-                            .f()
+                        chain.request()
+                            .newBuilder()
                             .apply {
                                 // The old header is removed first so that only the refreshed id
                                 // token is sent.
-                                a(AUTHORIZATION)
-                                a(AUTHORIZATION, "Bearer ${idToken.value}")
+                                removeHeader(AUTHORIZATION)
+                                header(AUTHORIZATION, "Bearer ${idToken.value}")
                             }
-                            .a()
-                    val newResponse: c0 = chain.a(newRequest)
-                    if (newResponse.C() in 401..403) {
+                            .build()
+                    // OkHttp refuses a second call while the first response is open.
+                    response.close()
+                    val newResponse: c0 = chain.proceed(newRequest)
+                    if (newResponse.code() in 401..403) {
                         // Still rejected with fresh tokens: clear them and push UNAUTHORIZED to
                         // listeners.
-                        tokenClient.clear().b()
+                        tokenClient.clear().blockingAwait()
                         authEvents.push(AuthorizationEventProvider.Event.UNAUTHORIZED)
                     }
 
                     return newResponse
                 } catch (e: Exception) {
-                    a_2.a(e, "$TAG Error refreshing tokens")
-                    tokenClient.clear().b()
+                    Timber.e(e, "$TAG Error refreshing tokens")
+                    tokenClient.clear().blockingAwait()
                     // Any refresh error also ends the session, and the original failed response is
                     // returned below.
                     authEvents.push(AuthorizationEventProvider.Event.UNAUTHORIZED)
                 }
             } else {
-                tokenClient.clear().b()
+                tokenClient.clear().blockingAwait()
                 authEvents.push(AuthorizationEventProvider.Event.UNAUTHORIZED)
             }
         }

@@ -1,16 +1,16 @@
 package io.parking.core.data.api
 
-import j.c0
-import j.u
+import okhttp3.Interceptor as u
+import okhttp3.Response as c0
 
 class GlobalHeaderInterceptor : u {
 
-    override fun intercept(chain: u.a_2): c0 {
-        val request = chain.r()
+    override fun intercept(chain: u.Chain): c0 {
+        val request = chain.request()
 
         // The locale parameter is added first, then User-Agent is set on that rebuilt request.
-        val newRequest = attachUserAgent(attachLocaleParameter(request).a()).a()
+        val newRequest = attachUserAgent(attachLocaleParameter(request).build()).build()
 
-        return chain.a(newRequest)
+        return chain.proceed(newRequest)
     }
 }

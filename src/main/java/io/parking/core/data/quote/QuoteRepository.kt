@@ -57,7 +57,7 @@ class QuoteRepository(
             /**
              * Always hits the server, whatever is cached.
              */
-            override fun shouldFetch(quote: Quote) = true
+            override fun shouldFetch(quote: Quote?) = true
 
             /**
              * Reads newId at call time, so it follows the id set by saveCallResult.

@@ -1,5 +1,8 @@
 package io.parking.core.data.space
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
 import kotlin.jvm.Transient
@@ -8,7 +11,9 @@ import kotlin.jvm.Transient
  * Gson skips the transient updated field, and zoneId carries no JSON name because the repository
  * sets it before saving.
  */
+@Entity(tableName = "spaces")
 data class Space(
+    @PrimaryKey
     @SerializedName(value = "id")
     val id: Long,
 
@@ -20,6 +25,8 @@ data class Space(
     @SerializedName("number")
     val number: String,
 
+    // Room keeps a transient field only with @ColumnInfo.
+    @ColumnInfo
     @Transient
     var updated: Long
 )

@@ -150,7 +150,7 @@ public final class SpaceDao_Impl extends SpaceDao {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         __db.beginTransaction();
         try {
-            _stmt.t();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -184,7 +184,7 @@ public final class SpaceDao_Impl extends SpaceDao {
                             invalidate();
                         }
                     };
-                    __db.getInvalidationTracker().b(_observer);
+                    __db.getInvalidationTracker().addWeakObserver(_observer);
                 }
                 // The cursor is closed in finally. That also covers getColumnIndexOrThrow throwing
                 // because a column is missing.
@@ -221,7 +221,7 @@ public final class SpaceDao_Impl extends SpaceDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         }.getLiveData();
     }
@@ -247,7 +247,7 @@ public final class SpaceDao_Impl extends SpaceDao {
                             invalidate();
                         }
                     };
-                    __db.getInvalidationTracker().b(_observer);
+                    __db.getInvalidationTracker().addWeakObserver(_observer);
                 }
                 final Cursor _cursor = __db.query(_statement);
                 try {
@@ -281,7 +281,7 @@ public final class SpaceDao_Impl extends SpaceDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         }.getLiveData();
     }
@@ -308,7 +308,7 @@ public final class SpaceDao_Impl extends SpaceDao {
                             invalidate();
                         }
                     };
-                    __db.getInvalidationTracker().b(_observer);
+                    __db.getInvalidationTracker().addWeakObserver(_observer);
                 }
                 final Cursor _cursor = __db.query(_statement);
                 try {
@@ -346,7 +346,7 @@ public final class SpaceDao_Impl extends SpaceDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         }.getLiveData();
     }
@@ -377,7 +377,7 @@ public final class SpaceDao_Impl extends SpaceDao {
                             invalidate();
                         }
                     };
-                    __db.getInvalidationTracker().b(_observer);
+                    __db.getInvalidationTracker().addWeakObserver(_observer);
                 }
                 final Cursor _cursor = __db.query(_statement);
                 try {
@@ -410,7 +410,7 @@ public final class SpaceDao_Impl extends SpaceDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         }.getLiveData();
     }

@@ -77,7 +77,7 @@ class SpaceRepository(
         }.asLiveData()
 
     fun getSpaceByNumber(zoneId: Long, number: String): LiveData<Resource<Space>> {
-        return object : NetworkBoundResource<List<Space>, Space>(appExecutors, CachePolicy.WEEK) {
+        return object : NetworkBoundResource<Space, List<Space>>(appExecutors, CachePolicy.WEEK) {
 
             override fun saveCallResult(item: List<Space>) {
                 // Every space in the response is saved under the requested zone.

@@ -1,0 +1,7 @@
+package g.c
+
+/** Boot-relative time, in milliseconds. */
+interface Clock {
+    val bootTimeMillis: Long
+    val elapsedRealtime: Long
+}

@@ -1,0 +1,6 @@
+package g.c
+
+/** Told when something it watches has changed. */
+interface UpdateListener {
+    fun onUpdate()
+}

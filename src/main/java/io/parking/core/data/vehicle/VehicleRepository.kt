@@ -1,0 +1,16 @@
+package io.parking.core.data.vehicle
+
+import androidx.lifecycle.LiveData
+import io.parking.core.data.AppExecutors
+import io.parking.core.data.NetworkUnboundResource
+import io.parking.core.data.Resource
+
+/**
+ * The signed-in user's vehicles, from the server each time.
+ */
+class VehicleRepository(private val service: VehicleService, private val appExecutors: AppExecutors) {
+
+    fun getVehicles(): LiveData<Resource<List<Vehicle>>> = object : NetworkUnboundResource<List<Vehicle>>(appExecutors) {
+        override fun createCall() = service.getVehicles()
+    }.asLiveData()
+}
