@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import androidx.lifecycle.ComputableLiveData;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
@@ -112,7 +113,7 @@ public final class SessionDao_Impl extends SessionDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sessions WHERE id = ? LIMIT 1", 1);
         _statement.bindLong(1, id);
         final LiveData<List<Session>> _rows = query(_statement);
-        final androidx.lifecycle.MediatorLiveData<Session> _result = new androidx.lifecycle.MediatorLiveData<>();
+        final MediatorLiveData<Session> _result = new MediatorLiveData<>();
         _result.addSource(_rows, rows -> _result.setValue(rows.isEmpty() ? null : rows.get(0)));
         return _result;
     }

@@ -5,6 +5,7 @@ import io.parking.core.data.AppExecutors
 import io.parking.core.data.NetworkBoundResource
 import io.parking.core.data.NetworkUnboundResource
 import io.parking.core.data.Resource
+import io.parking.core.data.api.ApiResponse
 import javax.inject.Inject
 
 class SessionRepository @Inject constructor(
@@ -38,7 +39,7 @@ class SessionRepository @Inject constructor(
     fun extendSession(sessionId: Long, quoteId: Long, cardId: Long?, walletId: Long? = null): LiveData<Resource<Session>> =
         save(service.extendSession(sessionId, SessionService.PaymentBody(quoteId, cardId, walletId)))
 
-    private fun save(call: LiveData<io.parking.core.data.api.ApiResponse<Session>>) =
+    private fun save(call: LiveData<ApiResponse<Session>>) =
         object : NetworkUnboundResource<Session>(appExecutors) {
             override fun saveCallResult(item: Session) = dao.insert(item)
             override fun createCall() = call
