@@ -21,6 +21,8 @@ import io.parking.core.di.ui.controller.HasControllerInjector
 import io.parking.core.utils.TimeSource
 import io.parking.core.utils.logging.IdSetter
 import io.parking.core.utils.logging.LoggingTree
+
+import javax.inject.Inject
 import timber.log.Timber
 
 @SuppressLint("Registered")
@@ -30,11 +32,11 @@ open class ParkingApplication : DaggerApplication(), HasControllerInjector {
    * Both lateinit fields must be set before onCreate reads them, or an
    * UninitializedPropertyAccessException is thrown.
    */
-  lateinit var idSetter: IdSetter
+  @Inject lateinit var idSetter: IdSetter
 
-  lateinit var controllerInjector: DispatchingAndroidInjector<Controller>
+  @Inject lateinit var controllerInjector: DispatchingAndroidInjector<Controller>
   private val tagName = javaClass.simpleName
-  lateinit var tree: LoggingTree
+  @Inject lateinit var tree: LoggingTree
 
   override fun controllerInjector(): DispatchingAndroidInjector<Controller> = controllerInjector
 
