@@ -43,7 +43,7 @@ class ParkingApiServer(
         val regex = Regex(path.replace("{id}", "([^/]+)"))
     }
 
-    private val gson = GsonBuilder().serializeNulls().create()
+    private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private var server: HttpServer? = null
     private var db = JsonObject()
     private var nextId = 1000L
@@ -62,6 +62,7 @@ class ParkingApiServer(
         Route("POST", "/v1/parking/quotes/{id}/validations", false, ::validateQuote),
         Route("POST", "/v1/parking/sessions/validations", true, ::validateSession),
         Route("GET", "/v1/parking/sessions", true) { req -> page(mine("sessions", req).filter { active(it) }.reversed(), req) },
+        Route("GET", "/v1/parking/sessions/{id}", true) { owned("sessions", it.id(0), it) },
         Route("POST", "/v1/parking/sessions", true, ::createSession),
         Route("POST", "/v1/parking/sessions/{id}/extensions", true, ::extendSession),
         Route("GET", "/v1/payments/cards", true) { page(mine("cards", it), it) },
@@ -69,7 +70,7 @@ class ParkingApiServer(
         Route("GET", "/v1/payments/wallets", true) { page(mine("wallets", it), it) },
         Route("POST", "/v1/payments/wallets", true, ::buyWallet),
         Route("GET", "/v1/account/vehicles", true) { page(mine("vehicles", it), it) },
-        Route("POST", "/v1/account/vehicles", true, ::addVehicle),
+        Route("GET", "/v1/terms", false) { page(objects("terms"), it) },
         Route("POST", "/v1/auth/token", false, ::signIn),
         Route("POST", "/v1/auth/refresh", false, ::refresh)
     )
@@ -204,7 +205,7 @@ class ParkingApiServer(
     private fun mine(name: String, req: Req) = objects(name).filter { it.long("user_id") == req.user!!.long("id") }
 
     private fun owned(name: String, id: Long?, req: Req) = mine(name, req).firstOrNull { it.long("id") == id }
-        ?: throw ApiError(404, "NOT_FOUND", "No $name $id")
+        ?: throw ApiError(404, "NOT_FOUND", "${name.dropLast(1).replaceFirstChar { it.uppercase() }} $id not found")
 
     private fun time(value: String?) = value?.let { OffsetDateTime.parse(it) }
 
@@ -371,6 +372,7 @@ class ParkingApiServer(
             addProperty("currency", quote.str("currency"))
             addProperty("total", quote.num("total"))
             addProperty("quote_id", quote.long("id"))
+            add("transactions", JsonArray().apply { add(transaction(quote)) })
         }
         list("sessions").add(session)
         return session
@@ -388,6 +390,11 @@ class ParkingApiServer(
         if (!active(this)) throw ApiError(400, "INVALID_SESSION", "Session ${long("id")} has ended")
         addProperty("end_time", quote.str("end_time"))
         addProperty("total", cents(num("total")!! + quote.num("total")!!))
+        getAsJsonArray("transactions").add(transaction(quote))
+    }
+
+    private fun transaction(quote: JsonObject) = JsonObject().apply {
+        for (name in listOf("start_time", "end_time", "total")) add(name, quote.get(name))
     }
 
     /** Adds a card: the number must pass the Luhn check and the expiry lie ahead; only the brand and last four are kept. */
@@ -431,17 +438,6 @@ class ParkingApiServer(
         return wallet
     }
 
-    private fun addVehicle(req: Req): JsonObject {
-        val plate = req.body.str("license_plate_number")?.uppercase()?.takeIf { it.isNotBlank() }
-            ?: throw ApiError(400, "INVALID_VEHICLE", "License plate required")
-        return req.body.deepCopy().apply {
-            addProperty("id", newId())
-            addProperty("user_id", req.user!!.long("id"))
-            addProperty("license_plate_number", plate)
-            list("vehicles").add(this)
-        }
-    }
-
     // ---- sign-in stand-in: issues random tokens for the seeded user; a refresh with an unknown token is 401 ----
 
     private fun issueTokens(userId: Long) = JsonObject().apply {
@@ -460,7 +456,7 @@ class ParkingApiServer(
 
     private fun signIn(req: Req): JsonObject {
         val login = req.body.str("username")
-        val user = objects("users").firstOrNull { it.str("username") == login && it.str("password") == req.body.str("password") }
+        val user = objects("users").firstOrNull { (it.str("email") == login || it.str("phone") == login) && it.str("password") == req.body.str("password") }
             ?: throw ApiError(401, "UNAUTHORIZED", "Wrong username or password")
         return issueTokens(user.num("id")!!.toLong())
     }
