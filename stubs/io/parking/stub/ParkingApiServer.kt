@@ -78,6 +78,7 @@ class ParkingApiServer(
     /** Loads the seed and listens on 127.0.0.1:[port] (0 picks a free port); returns the bound port. */
     fun start(port: Int = 0): Int {
         db = JsonParser.parseString(seedFile.readText()).asJsonObject
+        nextId = 1000L
         tokens.clear()
         refreshTokens.clear()
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
