@@ -30,18 +30,19 @@ import io.parking.core.ui.navigation.Navigator
 import io.parking.core.ui.support.SupportMenuAdapter.MenuEvent
 import io.parking.core.ui.widgets.dialog.MessageDialogController
 import io.parking.core.ui.widgets.dialog.applyTransitions
+import javax.inject.Inject
 
 class SupportFragment : BaseController() {
 
     override fun getScreenName() = screenName
     private var screenName: String = "support"
 
-    lateinit var viewModel: SupportViewModel
-    lateinit var navigationEventHandler: Navigator
+    @Inject lateinit var viewModel: SupportViewModel
+    @Inject lateinit var navigationEventHandler: Navigator
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        CardFragmentInjector.unBindCardFragment(this)
+    override fun injectDependencies() {
+        super.injectDependencies()
+        CardFragmentInjector.inject(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {

@@ -9,8 +9,9 @@ import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import io.parking.core.settings.AppSettings
 import io.parking.core.settings.AppSettingsRepository
 import io.parking.core.ui.screens.preferences.MapPreferences
+import javax.inject.Inject
 
-class SupportViewModel(
+class SupportViewModel @Inject constructor(
     appSettingsRepository: AppSettingsRepository,
     termsRepo: TermsAndConditionsRepository,
     private val preferences: MapPreferences

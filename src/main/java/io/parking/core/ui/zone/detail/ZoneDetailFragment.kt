@@ -43,10 +43,10 @@ class ZoneDetailFragment : BaseController, OnMapReadyCallback {
     private var mapView: MapView? = null
     private var googleMap: GoogleMap? = null
 
-    override var trackingName = "zone_info"
+    override fun getScreenName() = "zone_info"
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun injectDependencies() {
+        super.injectDependencies()
         CardFragmentInjector.inject(this)
     }
 
@@ -59,7 +59,7 @@ class ZoneDetailFragment : BaseController, OnMapReadyCallback {
         // Maps must be initialized before the MapView is created and styled below.
         MapsInitializer.initialize(activity)
         // The fragment's arguments bundle is handed to the MapView as its saved state.
-        mapView?.onCreate(arguments)
+        mapView?.onCreate(args)
         mapView?.onResume()
 
         // A failed zone load shows the availability error toast and closes the card.
@@ -80,7 +80,7 @@ class ZoneDetailFragment : BaseController, OnMapReadyCallback {
         view.findViewById<ImageButton>(R.id.closeButton).setOnClickListener { close() }
 
         // Key must match the one written in newInstance; a missing key reads as 0.
-        val zoneId = arguments.getLong("ZONE_ID")
+        val zoneId = args.getLong("ZONE_ID")
         viewModel.loadZone(zoneId)
     }
 
@@ -103,7 +103,7 @@ class ZoneDetailFragment : BaseController, OnMapReadyCallback {
                 view?.findViewById<TextView>(R.id.zoneInformationDetail)?.movementMethod = LinkMovementMethod.getInstance()
                 view?.findViewById<TextView>(R.id.zoneInformationDetail)?.text = HtmlCompat.fromHtml(info, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
-                resources?.getString(R.string.no_zone_info)
+                view?.findViewById<TextView>(R.id.zoneInformationDetail)?.text = resources?.getString(R.string.no_zone_info)
             }
 
             moveMapToZone(zone)
@@ -156,7 +156,7 @@ class ZoneDetailFragment : BaseController, OnMapReadyCallback {
             view?.findViewById<TextView>(R.id.statusState)?.text = status
             view?.findViewById<CardView>(R.id.notification)?.visibility = notificationsVisibility
             // Throws if the view is no longer attached to a context.
-            view?.findViewById<TextView>(R.id.statusState)?.setTextColor(ContextCompat.getColor(context!!, color))
+            view?.findViewById<TextView>(R.id.statusState)?.setTextColor(ContextCompat.getColor(activity!!, color))
         }
     }
 
