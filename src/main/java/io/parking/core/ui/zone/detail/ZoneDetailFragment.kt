@@ -67,6 +67,7 @@ class ZoneDetailFragment : BaseController, OnMapReadyCallback {
             when (resource?.status) {
                 Status.SUCCESS -> showZone(resource.data)
                 Status.ERROR -> showAvailabilityError()
+                else -> Unit
             }
         })
 
@@ -74,6 +75,7 @@ class ZoneDetailFragment : BaseController, OnMapReadyCallback {
             when (resource?.status) {
                 Status.SUCCESS -> showAvailability(resource.data)
                 Status.ERROR -> showAvailabilityError()
+                else -> Unit
             }
         })
 
