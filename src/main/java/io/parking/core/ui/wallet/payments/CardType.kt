@@ -31,8 +31,9 @@ enum class CardType(
     DISCOVER(R.string.discover, R.drawable.ic_discover, DISCOVER_MATCH_PATTERN, DEFAULT_CARD_NUMBER_PATTERN),
 
     DINERS(R.string.diners_club, R.drawable.ic_credit_card, null, DEFAULT_CARD_NUMBER_PATTERN);
+}
 
-    companion object {
+// Top level, not in a companion: enum entries may not read their own companion while it is uninitialised.
         private const val DEFAULT_CARD_NUMBER_PATTERN = "#### #### #### ####"
 
         /**
@@ -56,5 +57,3 @@ enum class CardType(
          * Numbers starting with 6011 or 65.
          */
         private const val DISCOVER_MATCH_PATTERN = "(^6011|^65).*"
-    }
-}

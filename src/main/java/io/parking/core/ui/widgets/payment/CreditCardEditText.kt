@@ -10,7 +10,7 @@ import android.text.method.DigitsKeyListener
 import android.util.AttributeSet
 import com.google.android.material.textfield.TextInputEditText
 import io.parking.core.ui.wallet.payments.CardType
-import io.parking.core.ui.payment.card.fromCardNumber
+import io.parking.core.ui.wallet.payments.fromCardNumber
 
 class CreditCardEditText : TextInputEditText {
     constructor(ctx: Context) : super(ctx) {
