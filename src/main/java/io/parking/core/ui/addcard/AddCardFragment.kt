@@ -60,8 +60,8 @@ class AddCardFragment(args: Bundle) : BaseController(args) {
         return screenName
     }
 
-    override fun initViewModels() {
-        super.initViewModels()
+    override fun injectDependencies() {
+        super.injectDependencies()
         // Injection must run first so viewModel is set before onViewCreated uses it.
         CardFragmentInjector.inject(this)
         // The shared view models are scoped to the activity, so an attached activity is required.
@@ -127,7 +127,7 @@ class AddCardFragment(args: Bundle) : BaseController(args) {
      */
     fun saveCard() {
         if (validateInputs()) {
-            analytics.track("account_add_card_save")
+            analytics.logEvent("account_add_card_save")
 
             val expirationDate = view?.findViewById<ExpirationEditText>(ViewIds.expirationEditText)?.text.toString()
             val splitValues = expirationDate.split("/")
@@ -158,9 +158,9 @@ class AddCardFragment(args: Bundle) : BaseController(args) {
                             if (it.code in 500..599) {
                                 showGenericError()
                             } else if (it.code == 409) {
-                                showErrorMessage(R.string.card_already_added_error)
+                                showError(R.string.card_already_added_error)
                             } else if (it.code == 404 || it.code == 400) {
-                                showErrorMessage(R.string.invalid_card)
+                                showError(R.string.invalid_card)
                             }
                         }
                     }
@@ -168,9 +168,8 @@ class AddCardFragment(args: Bundle) : BaseController(args) {
                         view?.findViewById<LoadingButton>(ViewIds.saveButton)?.setLoading(true)
 
                         activity?.let {
-                            KeyboardHelper.showKeyboard(
-                                it,
-                                view?.findViewById<TextInputEditText>(ViewIds.nicknameEditText)
+                            KeyboardHelper.hideKeyboard(
+                                it
                             )
                         }
                     }
@@ -239,10 +238,10 @@ class AddCardFragment(args: Bundle) : BaseController(args) {
      */
     private fun onCardAdded(res: Resource<Card>) {
         if (addCardSharedViewModel.resultPending) {
-            addCardSharedViewModel.cardResult.value = res.data
+            addCardSharedViewModel.addedCard.value = res.data
         } else if (args.getBoolean("from_purchase_wallet")) {
             res.data?.let {
-                paymentSharedViewModel.setCard(it)
+                paymentSharedViewModel.selectCard(it)
             }
         } else {
             // In the default branch, only the card list's loading flag is set, and the card is not

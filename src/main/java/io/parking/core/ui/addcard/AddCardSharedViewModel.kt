@@ -8,17 +8,30 @@ import io.parking.core.ui.session.create.CreateSessionViewModel
 class AddCardSharedViewModel : ViewModel() {
 
     /**
-     * When true, the added card goes out through cardResult instead of the other paths.
+     * When true, the added card goes out through addedCard instead of the other paths.
      */
     var resultPending = false
 
-    val cardResult = MutableLiveData<Card>()
+    val addedCard = MutableLiveData<Card>()
+
+    /**
+     * The create-session state parked while the card is being added; taken back once it arrives.
+     */
+    var pendingState: CreateSessionViewModel.SessionState? = null
 
     var paymentListener: CreateSessionViewModel.PaymentMethodListener? = null
 
     fun reset() {
         resultPending = false
-        cardResult.value = null
+        addedCard.value = null
         paymentListener = null
+    }
+
+    /**
+     * The added card has been taken up: later cards go the other ways again.
+     */
+    fun clearPendingState() {
+        resultPending = false
+        pendingState = null
     }
 }

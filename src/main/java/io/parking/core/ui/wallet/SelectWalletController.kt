@@ -29,21 +29,24 @@ import io.parking.core.ui.base.BaseController
 import io.parking.core.ui.navigation.Navigator
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.details.DetailsView
-import io.parking.core.ui.widgets.error.ErrorMessage
+import io.parking.core.ui.widgets.messages.ErrorMessage
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.utils.AsyncHelper
+import javax.inject.Inject
 
 class SelectWalletController(args: Bundle) : BaseController(args) {
-    override val screenTag: String = "select_wallet"
+    override fun getScreenName() = "select_wallet"
 
     @Suppress("LateinitVar")
+    @Inject
     lateinit var viewModel: WalletViewModel
     @Suppress("LateinitVar")
     lateinit var paymentSharedViewModel: PaymentSharedViewModel
     @Suppress("LateinitVar")
+    @Inject
     lateinit var navigationHandler: Navigator
     private var selectedIndex = 0
-    private lateinit var availableCards: List<Card>
+    private var availableCards: List<Card> = emptyList()
 
     companion object Factory {
         fun newInstance(quoteId: Long, showWalletList: Boolean): SelectWalletController {
@@ -116,7 +119,7 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
             override fun onClick(v: View) {
                 // Confirm is refused until the selector holds a payment item. The purchase is
                 // built from the shared selected card and wallet item.
-                if (view.findViewById<PaymentSelector>(ViewIds.paymentSelector).getPaymentItem() == null) {
+                if (view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem == null) {
                     showErrors(
                         arrayOf(ErrorMessage.fromString(resources?.getString(R.string.error_payment_type_required)
                             ?: "Please select a valid payment type to continue")))
@@ -148,7 +151,7 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
                     cardList?.firstOrNull()
                         ?.let { card ->
                         view.findViewById<PaymentSelector>(ViewIds.paymentSelector)
-                                ?.setPaymentItem(ParkingSpaceController.CardPaymentItem(card))
+                                ?.paymentItem = ParkingSpaceController.CardPaymentItem(card)
                     }
                 }
                 else -> {
@@ -201,7 +204,7 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
                     resource.data?.let { availableCards = it }
                     cardList?.firstOrNull()?.let { card ->
                         view.findViewById<PaymentSelector>(ViewIds.paymentSelector)?.let { selector ->
-                            selector.setPaymentItem(ParkingSpaceController.CardPaymentItem(card))
+                            selector.paymentItem = ParkingSpaceController.CardPaymentItem(card)
                         }
                         paymentSharedViewModel.selectCard(card)
                     }
@@ -245,7 +248,7 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
                             WalletPagerAdapter.WalletPageEvent.Action.CARD_TAP -> {
                                 // Tapping a wallet card follows the same rule as confirm: a
                                 // payment type must be chosen first.
-                                if(view.findViewById<PaymentSelector>(ViewIds.paymentSelector).getPaymentItem() == null) {
+                                if(view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem == null) {
                                     showErrors(arrayOf(ErrorMessage.fromString(resources?.getString(R.string.error_payment_type_required)
                                             ?: "Please select a valid payment type to continue")))
                                 } else
@@ -288,6 +291,15 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
         val payment = WalletPurchaseData(card.id, card.type, item.id, item.key, item.currency, item.balance
                 ?: item.cost, item.cost, item.name, item.extra)
         paymentSharedViewModel.setPurchase(ParkingSpaceController.WalletPurchase(payment))
+    }
+
+    /**
+     * Shows the shared selected card in the payment selector.
+     */
+    class CardObserver(private val view: View) : Observer<Card?> {
+        override fun onChanged(value: Card?) {
+            value?.let { view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = ParkingSpaceController.CardPaymentItem(it) }
+        }
     }
 
 }

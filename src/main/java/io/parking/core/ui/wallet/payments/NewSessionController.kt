@@ -28,6 +28,7 @@ import io.parking.core.ui.wallet.payments.edit.SharedEditWalletViewModel
 import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import io.parking.core.ui.widgets.StatusViews
 import io.parking.core.utils.AsyncHelper
+import javax.inject.Inject
 
 /**
  * Lists saved cards and wallets. When the "editWalletControllerId" argument is true, picking a
@@ -45,7 +46,7 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
         retainViewMode = RetainViewMode.RETAIN_DETACH
     }
 
-    override val screenName = "payments"
+    override fun getScreenName() = "payments"
 
     companion object {
         /**
@@ -59,10 +60,12 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
         }
     }
 
+    @Inject
     lateinit var viewModel: PaymentListViewModel
 
     lateinit var cardListSharedViewModel: CardListSharedViewModel
 
+    @Inject
     lateinit var navigationHandler: Navigator
 
     private lateinit var sharedEditWalletViewModel: SharedEditWalletViewModel
@@ -94,8 +97,8 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
         }
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun injectDependencies() {
+        super.injectDependencies()
         // Injection has to run before viewModel is read on the next line.
         CardFragmentInjector.inject(this)
         viewModel.state.observe(this, stateObserver)
@@ -103,7 +106,7 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
         // The model is activity-scoped, so every screen in the same activity shares the refresh
         // flag.
         cardListSharedViewModel = ViewModelProviders.of(activity as FragmentActivity).get(CardListSharedViewModel::class.java)
-        cardListSharedViewModel.isLoaded.observe(this, cardListObserver)
+        cardListSharedViewModel.loading.observe(this, cardListObserver)
     }
 
     open fun setUpAdapter() {
@@ -116,7 +119,7 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
                     if (args.getBoolean("editWalletControllerId")) {
                         sharedEditWalletViewModel.updateFavoritePayment(event.item as Card)
                         sharedEditWalletViewModel.isEdit = true
-                        finishEditing()
+                        navigateBack()
                     } else {
                         navigationHandler.openSession(router, (event.item as Card).id)
                     }
@@ -160,7 +163,7 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
 
         // Visibility is decided once, from the item count at view creation.
         view.findViewById<AppBarLayout>(ViewIds.appBarLayout)?.setVisible(adapter.itemCount > 0)
-        view.findViewById<AppBarLayout>(ViewIds.appBarLayout).findViewById<Toolbar>(ViewIds.toolbar).setUpToolbar(true)
+        setupToolbar(view.findViewById<AppBarLayout>(ViewIds.appBarLayout).findViewById<Toolbar>(ViewIds.toolbar), true)
     }
 
     override fun configureToolbar(toolbar: Toolbar) {
@@ -173,7 +176,7 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
         toolbar.setOnMenuItemClickListener {
             if (it.itemId != R.id.action_add_payment_method) {
                 // Menu items other than add-payment go to the base handling.
-                return@setOnMenuItemClickListener super.onMenuItemSelected(it)
+                return@setOnMenuItemClickListener super.onOptionsItemSelected(it)
             }
 
             navigationHandler.openFavorites(router)
@@ -192,12 +195,12 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
         recyclerView.adapter = adapter
         recyclerView.setEmptyView(view.findViewById<StatusViews>(ViewIds.companions))
         recyclerView.checkIfEmpty()
-        view.findViewById<StatusViews>(ViewIds.companions).setRefreshHandler(this)
+        view.findViewById<StatusViews>(ViewIds.companions).refreshHandler = this
     }
 
     private fun showError() {
         hideProgress()
-        view?.findViewById<StatusViews>(ViewIds.companions)?.state = StatusViews.ViewState.ERROR
+        view?.findViewById<StatusViews>(ViewIds.companions)?.setState(StatusViews.ViewState.ERROR)
         view?.findViewById<StatusViews>(ViewIds.companions)?.showLoadFailed(resources?.getString(R.string.payments), ContextCompat.getDrawable(activity!!, R.drawable.cards))
     }
 
