@@ -20,10 +20,10 @@ class WalletViewModel @Inject constructor(
     /** The card to preselect when the offer accepts its type; none unless set. */
     var selectedCardId: Long? = null
 
-    private val cards: LiveData<Resource<List<Card>>> by lazy { cardRepository.getCards() }
+    private val cardList: LiveData<Resource<List<Card>>> by lazy { cardRepository.getCards() }
 
-    fun loadQuote(quoteId: Long): LiveData<Quote?> = quoteRepository.getQuote(quoteId)
+    fun loadQuote(quoteId: Long): LiveData<Quote> = quoteRepository.getQuote(quoteId)
 
     /** One load of the cards, shared by every caller. */
-    fun getCards(): LiveData<Resource<List<Card>>> = cards
+    fun getCards(): LiveData<Resource<List<Card>>> = cardList
 }

@@ -20,5 +20,5 @@ fun fromCardNumber(cardNumber: String): CardType = when {
 fun fromCard(card: Card): CardType {
     // Uppercasing with Locale.ROOT keeps the result locale-independent. An unknown type name makes
     // valueOf throw IllegalArgumentException.
-    return CardType.valueOf(card.type.toUpperCase(Locale.ROOT))
+    return CardType.valueOf(card.type.uppercase(Locale.ROOT))
 }
