@@ -173,6 +173,7 @@ class AddCardFragment(args: Bundle) : BaseController(args) {
                             )
                         }
                     }
+                    null -> Unit
                 }
             })
         }

@@ -2,7 +2,7 @@ package io.parking.core.ui.addcard
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -33,7 +33,7 @@ class AddCardViewModel @Inject constructor(
         expirationYear: Int,
         zip: String?,
         nickname: String?
-    ): LiveData<Resource<Card>> = Transformations.map(
+    ): LiveData<Resource<Card>> = (
         repository
             .addNew(
                 cardNumber,
@@ -44,7 +44,7 @@ class AddCardViewModel @Inject constructor(
                 nickname,
                 preferences.region
             )
-    ) {
+    ).map {
         // Every resource passes through unchanged. Loading is true only while the status is
         // LOADING, so SUCCESS or ERROR clears it.
         loading.postValue(it.status == Status.LOADING)
