@@ -140,6 +140,7 @@ class ActiveSessionsFragment : BaseFragment() {
                         bundleOf("zone_number" to state.zoneNumber)
                     )
                     showError(R.string.error_zone_closed_friendly_message)
+                    viewModel.clearAction()
                 }
                 SessionsUiAction.ZONE_REQUEST -> {
                     viewModel.clearAction()
@@ -194,8 +195,8 @@ class ActiveSessionsFragment : BaseFragment() {
 
     override fun getScreenName(): String = screenName
 
-    override fun onToolbarCreated(toolbar: Toolbar) {
-        super.onToolbarCreated(toolbar)
+    override fun configureToolbar(toolbar: Toolbar) {
+        super.configureToolbar(toolbar)
         toolbar.inflateMenu(R.menu.menu_active_session)
         toolbar.menu.findItem(R.id.action_account).icon?.setTint(ContextCompat.getColor(
             activity as Context, R.color.colorAccent))
@@ -362,6 +363,7 @@ class ActiveSessionsFragment : BaseFragment() {
     private fun showFragment(newFragment: Fragment, tag: String) {
         val transaction = activity?.supportFragmentManager?.beginTransaction()
         transaction?.replace(R.id.activeSessionFragmentContainer, newFragment, tag)
+        transaction?.addToBackStack(tag)
         transaction?.commit()
     }
 
@@ -419,9 +421,9 @@ class ActiveSessionsFragment : BaseFragment() {
                     models(activeSessions.map { session ->
                         ActiveSessionModel_()
                             .id(session.id)
-                            .subTitle(viewModel.formatTitle(activity as Context))
+                            .locationPhrase(viewModel.formatTitle(activity as Context))
                             .session(session)
-                            .timeObservable(dateTimeSubject)
+                            .clockTicks(dateTimeSubject)
                             .clickSubject(clicksFromCarousels)
                     })
                     onBind(SessionCarouselPadding)

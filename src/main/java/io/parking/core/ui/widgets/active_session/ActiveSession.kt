@@ -15,11 +15,12 @@ import com.passportparking.mobile.cincyezpark.R
 import io.reactivex.functions.Consumer as e_2
 import io.reactivex.subjects.PublishSubject as b_2
 import io.reactivex.Observable as q
+import io.reactivex.disposables.Disposable
 
 import io.parking.core.ViewIds
 import io.parking.core.data.session.Session
 import io.parking.core.ui.activesessions.ActiveSessionsFragment
-import io.parking.core.ui.formatting.DistanceFormatter
+import io.parking.core.ui.util.DistanceFormatter
 import io.parking.core.ui.formatTimeUntil
 import io.parking.core.utils.TimeSource
 
@@ -42,6 +43,7 @@ class ActiveSession : RelativeLayout {
     private var session: Session? = null
     private var clockTicks: q<OffsetDateTime>? = null
     private var clickSubject: b_2<ActiveSessionsFragment.Event>? = null
+    private var clockSubscription: Disposable? = null
 
     constructor(context: Context) : super(context) {
         View.inflate(context, R.layout.view_active_session, this)
@@ -77,18 +79,27 @@ class ActiveSession : RelativeLayout {
 
     /**
      * Binds only when both a session and a click subject are set, and ticks are optional. Every
-     * call binds again and passes a new ClockTickConsumer to clockTicks.
+     * call binds again and passes a new ClockTickConsumer to clockTicks, ending the previous one.
      */
     fun subscribe() {
+        unsubscribe()
         val session = session
         val subject = clickSubject
 
         session?.let { currentSession ->
             subject?.let {
                 bindSession(currentSession, it)
-                clockTicks?.subscribe(ClockTickConsumer(currentSession, this))
+                clockSubscription = clockTicks?.subscribe(ClockTickConsumer(currentSession, this))
             }
         }
+    }
+
+    /**
+     * Stops the clock, so a recycled card no longer follows its previous session.
+     */
+    fun unsubscribe() {
+        clockSubscription?.dispose()
+        clockSubscription = null
     }
 
     /**
