@@ -503,9 +503,9 @@ class ActiveSessionsFragment : BaseFragment() {
     }
 
     private fun setupNavigationIcon(it: Toolbar) {
-        // The find-parking icon appears only when embedded or when settings carry a non-empty
-        // locale identifier. Otherwise the toolbar is left unchanged.
-        if (viewModel.isEmbedded || !viewModel.stateLiveData.value?.settings?.localeIdentifier.isNullOrEmpty()) {
+        // The find-parking icon appears only when embedded or when settings carry a non-empty list of
+        // enabled locales. Otherwise the toolbar is left unchanged.
+        if (viewModel.isEmbedded || !viewModel.stateLiveData.value?.settings?.enabledLocales.isNullOrEmpty()) {
             it.navigationIcon = ContextCompat.getDrawable(activity as AppCompatActivity,
                 R.drawable.ic_find_parking)
             it.setNavigationOnClickListener {
