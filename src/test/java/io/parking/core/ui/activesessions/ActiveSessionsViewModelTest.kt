@@ -1,0 +1,140 @@
+package io.parking.core.ui.activesessions
+
+import android.app.Application
+import androidx.room.Room
+import io.parking.core.data.AppExecutors
+import io.parking.core.data.Status
+import io.parking.core.data.api.ApiClient
+import io.parking.core.data.api.AuthorizationEvents
+import io.parking.core.data.auth.AuthService
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.await
+import io.parking.core.data.db.ParkingDb
+import io.parking.core.data.quote.QuoteRepository
+import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.result
+import io.parking.core.data.session.ActiveSessionNotificationService
+import io.parking.core.data.session.Session
+import io.parking.core.data.session.SessionRepository
+import io.parking.core.data.session.SessionService
+import io.parking.core.settings.AppSettingsRepository
+import io.parking.core.settings.RemoteConfigSettingsProvider
+import io.parking.core.data.TestSchedulerPool
+import io.parking.core.ui.activesessions.ActiveSessionsViewModel.ActiveSessionsState
+import io.parking.core.ui.activesessions.ActiveSessionsViewModel.ActiveSessionsState.SessionsUiAction
+import io.parking.stub.ParkingApiServer
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.jakewharton.threetenabp.AndroidThreeTen
+import java.util.concurrent.Executor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.threeten.bp.OffsetDateTime
+
+/** The sessions page's view model over the app's repositories, against the stand-in API with a signed-in driver. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ActiveSessionsViewModelTest {
+
+    private val server = ParkingApiServer()
+    private val app = RuntimeEnvironment.getApplication().also { AndroidThreeTen.init(it) }
+    private val direct = Executor { it.run() }
+    private val executors = AppExecutors(direct, direct, direct)
+    private val db = Room.inMemoryDatabaseBuilder(app, ParkingDb::class.java).allowMainThreadQueries()
+        .setQueryExecutor(direct).setTransactionExecutor(direct).build()
+    private val tokens = TokenRepository(app.getSharedPreferences("tokens", 0))
+    private val retrofit = ApiClient.create("http://127.0.0.1:${server.start()}/", tokens, AuthorizationEvents())
+    private val sessions = SessionRepository(executors, db.sessionDao(), retrofit.create(SessionService::class.java))
+    private val quotes = QuoteRepository(db.quoteDao(), retrofit.create(QuoteService::class.java), executors, sessions)
+    private val settings = AppSettingsRepository(TestSchedulerPool(), RemoteConfigSettingsProvider(FirebaseRemoteConfig.getInstance()))
+    private val viewModel = ActiveSessionsViewModel(app, sessions, quotes, settings)
+
+    @After
+    fun stop() = server.stop()
+
+    private fun signIn() {
+        val signIn = retrofit.create(AuthService::class.java).signIn(AuthService.SignIn("driver@example.org", "1234", AuthService.Method.EMAIL))
+        tokens.save(signIn.await { it != null }.body!!).blockingAwait()
+    }
+
+    /** Pays a quote for an hour in zone 1001 with the driver's vehicle and card, as confirm payment does. */
+    private fun park(): Session {
+        val quote = quotes.requestQuote(OffsetDateTime.now(), 60, 101, 201, null).result().data!!
+        return sessions.createSession(quote.id, 301).result().data!!
+    }
+
+    private fun state(done: (ActiveSessionsState) -> Boolean) = viewModel.stateLiveData.await { it != null && done(it) }
+
+    @Test
+    fun activeSessionsLoadAndEndedOnesAreOfferedForQuickPark() {
+        signIn()
+        val active = park()
+        val ended = active.copy(id = 9, startTime = active.startTime.minusHours(3), endTime = active.startTime.minusHours(2))
+        db.sessionDao().insert(ended)
+
+        viewModel.loadSessions()
+        val loaded = state { !it.isLoading && it.sessions != null }
+
+        assertEquals(listOf(active.id), loaded.sessions!!.map { it.id })
+        assertEquals(listOf(9L), viewModel.getQuickParkSessions(listOf("")).map { it.id })
+        assertEquals(listOf<Session>(), viewModel.getQuickParkSessions(listOf("101")))
+        assertEquals(ActiveSessionNotificationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        viewModel.quickPark(ended)
+        val quoted = state { it.quoteId != null }
+        assertEquals("1001", quoted.zoneNumber)
+        assertEquals("ABC123", quoted.spaceOrLpn)
+        sessions.createSession(quoted.quoteId!!, 301).result()
+        viewModel.markPaymentRequested()
+        assertEquals(2, sessions.getActiveSessions().result().data!!.size)
+    }
+
+    @Test
+    fun addTimeQuotesFromTheSessionEndAndPayingMovesIt() {
+        signIn()
+        val active = park()
+        viewModel.loadSessions()
+        state { !it.isLoading && it.sessions?.isNotEmpty() == true }
+
+        viewModel.addTime(active.id, 30)
+        val quoteId = state { it.quoteId != null }.quoteId!!
+        val extended = sessions.createSession(quoteId, 301).result().data!!
+
+        assertEquals(active.endTime.plusMinutes(30).toInstant(), extended.endTime.toInstant())
+        assertEquals(extended.endTime.toInstant(), state { it.sessions!![0].endTime != active.endTime }.sessions!![0].endTime.toInstant())
+    }
+
+    @Test
+    fun validationCodeAppliesToAnActiveSession() {
+        signIn()
+        val active = park()
+        val validated = viewModel.addValidationCode(active.id, "HALFOFF").await { it?.status == Status.SUCCESS }
+
+        assertEquals(active.total / 2, validated.data!!.total, 0.01F)
+        assertEquals("USER_VALIDATION_CODE_REUSE", viewModel.addValidationCode(active.id, "HALFOFF").result().message)
+    }
+
+    @Test
+    fun failuresBecomeActions() {
+        viewModel.loadSessions()
+        assertEquals(SessionsUiAction.SESSIONS_UNAVAILABLE, state { !it.isLoading }.action)
+        signIn()
+        val session = park()
+
+        viewModel.quickPark(session.copy(space = null, vehicle = null))
+        assertEquals(SessionsUiAction.QUICK_PARK_UNAVAILABLE, state { true }.action)
+        viewModel.quickPark(session.copy(zone = session.zone.copy(id = 104, number = "3003")))
+        val closed = state { it.action == SessionsUiAction.QUOTE_REQUEST }
+        assertEquals("ZONE_CLOSED", closed.quoteError)
+        viewModel.clearAction()
+        viewModel.quickPark(session.copy(zone = session.zone.copy(id = 104, number = "3003", type = "single")))
+        assertEquals("3003", state { it.action == SessionsUiAction.SINGLE_ZONE_CLOSED }.zoneNumber)
+        assertTrue(viewModel.stateLiveData.value!!.quoteId == null)
+    }
+}
