@@ -41,7 +41,7 @@ import io.parking.core.ui.activesessions.ActiveSessionsViewModel.ActiveSessionsS
 import io.parking.core.ui.activesessions.ActiveSessionsViewModel.ActiveSessionsState.SessionsUiAction
 import io.parking.core.ui.screens.sessions.time.add.AddTimeFragment
 import io.parking.core.ui.screens.sms.SmsPreferencesFragment
-import io.parking.core.ui.screens.vehicles.VehicleFormatter
+import io.parking.core.ui.scenes.vehicle.VehicleFormatter
 import io.parking.core.ui.setScrollingEnabled
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.active_session.ActiveSessionModel_
@@ -99,7 +99,7 @@ class ActiveSessionsFragment : BaseFragment() {
         state?.quoteId?.let { quoteId ->
             view?.findViewById<LoadingButton>(R.id.newSession)?.setLoading(false)
 
-            confirmPaymentSharedViewModel.currentScreen = ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN
+            confirmPaymentSharedViewModel.screen = ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN
 
             val quickParkBundle = Bundle().apply {
                 putLong("QUOTE_ID", quoteId)
@@ -169,22 +169,22 @@ class ActiveSessionsFragment : BaseFragment() {
      * need no action.
      */
     private val confirmPaymentObserver = Observer<ConfirmPaymentResult> { result ->
-        if (result != null && confirmPaymentSharedViewModel.currentScreen == ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN) {
+        if (result != null && confirmPaymentSharedViewModel.screen == ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN) {
             when (result) {
                 ConfirmPaymentResult.SUCCESS_SHOW_APP_REVIEW -> {
-                    confirmPaymentSharedViewModel.appReviewQuoteId?.let {
+                    confirmPaymentSharedViewModel.reviewSessionId?.let {
                         showAppReviewDialog(it)
                     }
                 }
                 ConfirmPaymentResult.SUCCESS_SHOW_SMS -> {
-                    confirmPaymentSharedViewModel.smsQuoteId?.let {
+                    confirmPaymentSharedViewModel.smsSessionId?.let {
                         showSmsPreferences(it)
                     }
                 }
                 else -> {
                 }
             }
-            confirmPaymentSharedViewModel.clearResult()
+            confirmPaymentSharedViewModel.reset()
         }
     }
 
@@ -285,7 +285,7 @@ class ActiveSessionsFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel.timeLiveData.reObserve(this, timeObserver)
         viewModel.stateLiveData.reObserve(this, stateObserver)
-        confirmPaymentSharedViewModel.resultLiveData.observe(this, confirmPaymentObserver)
+        confirmPaymentSharedViewModel.result.observe(this, confirmPaymentObserver)
         // Loading begins only after the observers are registered, so the first state reaches them.
         viewModel.loadSessions()
         // The payload type depends on the event type. ADD_TIME and SESSION_DETAIL_REQ must carry a
