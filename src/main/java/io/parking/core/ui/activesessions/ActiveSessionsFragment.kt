@@ -168,7 +168,7 @@ class ActiveSessionsFragment : BaseFragment() {
      * screen. Once the tag matches, the result is cleared for every value, including those that
      * need no action.
      */
-    private val confirmPaymentObserver = Observer<ConfirmPaymentResult> { result ->
+    private val confirmPaymentObserver = Observer<ConfirmPaymentResult?> { result ->
         if (result != null && confirmPaymentSharedViewModel.screen == ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN) {
             when (result) {
                 ConfirmPaymentResult.SUCCESS_SHOW_APP_REVIEW -> {
