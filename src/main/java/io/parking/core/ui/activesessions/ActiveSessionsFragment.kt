@@ -41,7 +41,7 @@ import io.parking.core.ui.activesessions.ActiveSessionsViewModel.ActiveSessionsS
 import io.parking.core.ui.activesessions.ActiveSessionsViewModel.ActiveSessionsState.SessionsUiAction
 import io.parking.core.ui.screens.sessions.time.add.AddTimeFragment
 import io.parking.core.ui.screens.sms.SmsPreferencesFragment
-import io.parking.core.ui.screens.vehicles.VehicleFormatter
+import io.parking.core.ui.scenes.vehicle.VehicleFormatter
 import io.parking.core.ui.setScrollingEnabled
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.active_session.ActiveSessionModel_
@@ -99,7 +99,7 @@ class ActiveSessionsFragment : BaseFragment() {
         state?.quoteId?.let { quoteId ->
             view?.findViewById<LoadingButton>(R.id.newSession)?.setLoading(false)
 
-            confirmPaymentSharedViewModel.currentScreen = ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN
+            confirmPaymentSharedViewModel.screen = ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN
 
             val quickParkBundle = Bundle().apply {
                 putLong("QUOTE_ID", quoteId)
@@ -140,6 +140,7 @@ class ActiveSessionsFragment : BaseFragment() {
                         bundleOf("zone_number" to state.zoneNumber)
                     )
                     showError(R.string.error_zone_closed_friendly_message)
+                    viewModel.clearAction()
                 }
                 SessionsUiAction.ZONE_REQUEST -> {
                     viewModel.clearAction()
@@ -167,23 +168,23 @@ class ActiveSessionsFragment : BaseFragment() {
      * screen. Once the tag matches, the result is cleared for every value, including those that
      * need no action.
      */
-    private val confirmPaymentObserver = Observer<ConfirmPaymentResult> { result ->
-        if (result != null && confirmPaymentSharedViewModel.currentScreen == ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN) {
+    private val confirmPaymentObserver = Observer<ConfirmPaymentResult?> { result ->
+        if (result != null && confirmPaymentSharedViewModel.screen == ConfirmPaymentScreen.ACTIVE_SESSION_SCREEN) {
             when (result) {
                 ConfirmPaymentResult.SUCCESS_SHOW_APP_REVIEW -> {
-                    confirmPaymentSharedViewModel.appReviewQuoteId?.let {
+                    confirmPaymentSharedViewModel.reviewSessionId?.let {
                         showAppReviewDialog(it)
                     }
                 }
                 ConfirmPaymentResult.SUCCESS_SHOW_SMS -> {
-                    confirmPaymentSharedViewModel.smsQuoteId?.let {
+                    confirmPaymentSharedViewModel.smsSessionId?.let {
                         showSmsPreferences(it)
                     }
                 }
                 else -> {
                 }
             }
-            confirmPaymentSharedViewModel.clearResult()
+            confirmPaymentSharedViewModel.reset()
         }
     }
 
@@ -194,8 +195,8 @@ class ActiveSessionsFragment : BaseFragment() {
 
     override fun getScreenName(): String = screenName
 
-    override fun onToolbarCreated(toolbar: Toolbar) {
-        super.onToolbarCreated(toolbar)
+    override fun configureToolbar(toolbar: Toolbar) {
+        super.configureToolbar(toolbar)
         toolbar.inflateMenu(R.menu.menu_active_session)
         toolbar.menu.findItem(R.id.action_account).icon?.setTint(ContextCompat.getColor(
             activity as Context, R.color.colorAccent))
@@ -284,7 +285,7 @@ class ActiveSessionsFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel.timeLiveData.reObserve(this, timeObserver)
         viewModel.stateLiveData.reObserve(this, stateObserver)
-        confirmPaymentSharedViewModel.resultLiveData.observe(this, confirmPaymentObserver)
+        confirmPaymentSharedViewModel.result.observe(this, confirmPaymentObserver)
         // Loading begins only after the observers are registered, so the first state reaches them.
         viewModel.loadSessions()
         // The payload type depends on the event type. ADD_TIME and SESSION_DETAIL_REQ must carry a
@@ -362,6 +363,7 @@ class ActiveSessionsFragment : BaseFragment() {
     private fun showFragment(newFragment: Fragment, tag: String) {
         val transaction = activity?.supportFragmentManager?.beginTransaction()
         transaction?.replace(R.id.activeSessionFragmentContainer, newFragment, tag)
+        transaction?.addToBackStack(tag)
         transaction?.commit()
     }
 
@@ -419,9 +421,9 @@ class ActiveSessionsFragment : BaseFragment() {
                     models(activeSessions.map { session ->
                         ActiveSessionModel_()
                             .id(session.id)
-                            .subTitle(viewModel.formatTitle(activity as Context))
+                            .locationPhrase(viewModel.formatTitle(activity as Context))
                             .session(session)
-                            .timeObservable(dateTimeSubject)
+                            .clockTicks(dateTimeSubject)
                             .clickSubject(clicksFromCarousels)
                     })
                     onBind(SessionCarouselPadding)
@@ -501,9 +503,9 @@ class ActiveSessionsFragment : BaseFragment() {
     }
 
     private fun setupNavigationIcon(it: Toolbar) {
-        // The find-parking icon appears only when embedded or when settings carry a non-empty
-        // locale identifier. Otherwise the toolbar is left unchanged.
-        if (viewModel.isEmbedded || !viewModel.stateLiveData.value?.settings?.localeIdentifier.isNullOrEmpty()) {
+        // The find-parking icon appears only when embedded or when settings carry a non-empty list of
+        // enabled locales. Otherwise the toolbar is left unchanged.
+        if (viewModel.isEmbedded || !viewModel.stateLiveData.value?.settings?.enabledLocales.isNullOrEmpty()) {
             it.navigationIcon = ContextCompat.getDrawable(activity as AppCompatActivity,
                 R.drawable.ic_find_parking)
             it.setNavigationOnClickListener {
