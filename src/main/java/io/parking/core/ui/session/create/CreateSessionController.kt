@@ -435,7 +435,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 } else {
                     addCardSharedViewModel.resultPending = true
                     addCardSharedViewModel.pendingState = state
-                    mainNavigationEventHandler.openPayment(router)
+                    mainNavigationEventHandler.openFavorites(router)
                 }
             }
             else -> {
@@ -589,8 +589,8 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 }
             }
         }
-        if (viewModel.state.value!!.screen != CreateSessionViewModel.SessionStep.FETCH_SPACES ||
-                viewModel.state.value!!.screen != CreateSessionViewModel.SessionStep.ENTER_SPACE ||
+        if (viewModel.state.value!!.screen != CreateSessionViewModel.SessionStep.FETCH_SPACES &&
+                viewModel.state.value!!.screen != CreateSessionViewModel.SessionStep.ENTER_SPACE &&
                 viewModel.state.value!!.screen != CreateSessionViewModel.SessionStep.CHECK_SPACE_AVAILABILITY) {
             view?.findViewById<TextView>(R.id.spaceTextView)?.setOnClickListener {
                 showChangeDialog(R.string.update_space_number) {
@@ -599,7 +599,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 }
             }
         }
-        if (viewModel.state.value!!.screen != CreateSessionViewModel.SessionStep.FETCH_VEHICLES ||
+        if (viewModel.state.value!!.screen != CreateSessionViewModel.SessionStep.FETCH_VEHICLES &&
                 viewModel.state.value!!.screen != CreateSessionViewModel.SessionStep.ENTER_VEHICLE) {
             view?.findViewById<TextView>(R.id.plateText)?.setOnClickListener {
                 showChangeDialog(R.string.update_vehicle) {
@@ -620,12 +620,12 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         addMessages(ErrorMessage(layout = R.layout.rate_picker_hint, tag = rateNotifTag))
     }
 
-    override fun getScreenTag(): String {
+    override fun getScreenName(): String {
         return screenTag
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun injectDependencies() {
+        super.injectDependencies()
         CardFragmentInjector.inject(this)
         // This throws when no activity is attached. The add-card view model is scoped to the
         // activity, so other screens of the same activity get this same instance.
@@ -978,7 +978,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
-        setToolbar(toolbar, true)
+        setupToolbar(toolbar, true)
     }
 
     private fun showChangeDialog(titleRes: Int, onConfirm: () -> Unit) {
@@ -1106,7 +1106,6 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         // These steps set up views inside the new scene, so they run in its enter action.
         scene.setEnterAction {
             showZoneInfoButton(state.zone!!)
-            applyDefaultDuration()
             showEntrySummary(state)
             showSpaceTitle()
             setupShortcutPicker(state, state.rate!!)
@@ -1139,6 +1138,8 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 ratePicker.setListener(null)
                 setupRatePickerListener(ratePicker)
             }
+            // The default duration needs the rate picker in place and listened to.
+            applyDefaultDuration()
         }
         scene.goWithTransition(activity, transitionRes, object : TransitionListenerAdapter() {
             override fun onTransitionEnd(transition: Transition) {
@@ -1381,7 +1382,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         if (space != null) {
             val spacePolicy = space.spacePolicy
             if (spacePolicy != null) {
-                analytics.logEvent("create_session_space_policy", bundleOf("zone_number" to space.number))
+                analytics.logEvent("create_session_space_policy", bundleOf("space_number" to space.number))
                 try {
                     // ActivityNotFoundException is thrown when no app can open the policy link. A
                     // generic error is shown instead.
@@ -1426,9 +1427,9 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
 
     private fun showNotifications(notifications: List<Notification>, style: NotificationStyle = NotificationStyle.DEFAULT, combine: Boolean = false) {
         // Notifications with an empty message are dropped before anything is shown. With combine
-        // set and more than one left, all messages are joined with "<br>" and written into the
-        // first Notification object, which becomes the only one shown. For example, messages "A"
-        // and "B" become one message "A<br>B".
+        // set and more than one left, all messages are joined with "<br>" into a copy of the
+        // first Notification, which becomes the only one shown. For example, messages "A" and "B"
+        // become one message "A<br>B".
         var visibleNotifications = notifications.filter { it.message.isNotEmpty() }
         if (combine && visibleNotifications.size > 1) {
             // Several notifications are merged into the first one, separated by line breaks
@@ -1439,8 +1440,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 }
                 combinedMessage += notification.message
             }
-            visibleNotifications = visibleNotifications.slice(IntRange(0, 0))
-            visibleNotifications[0].message = combinedMessage
+            visibleNotifications = listOf(visibleNotifications[0].copy(message = combinedMessage))
         }
         val messages = visibleNotifications.map { notification ->
             val text = HtmlCompat.fromHtml(notification.message, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
