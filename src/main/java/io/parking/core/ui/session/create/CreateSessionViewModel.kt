@@ -5,6 +5,7 @@ import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.map
 import com.passportparking.mobile.cincyezpark.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -37,7 +38,7 @@ class CreateSessionViewModel @Inject constructor(
     private val quoteRepository: QuoteRepository,
     private val vehicleRepository: VehicleRepository,
     private val cardRepository: CardRepository,
-    sessionRepository: SessionRepository
+    private val sessionRepository: SessionRepository
 ) : ViewModel() {
 
     enum class SessionStep {
@@ -97,7 +98,10 @@ class CreateSessionViewModel @Inject constructor(
     var isZoneFixed = false
         private set
 
-    val sessionCount: LiveData<Int> = sessionRepository.getSessionCount()
+    /**
+     * The sessions stored on this device.
+     */
+    val sessionCount: LiveData<Int> = sessionRepository.dao.getAll().map { it.size }
 
     private val current: SessionState
         get() = state.value!!
@@ -105,6 +109,16 @@ class CreateSessionViewModel @Inject constructor(
     private var nearbyZones: List<Zone>? = null
     private var recentZones: List<Zone>? = null
     private var locationEnabled = false
+
+    /**
+     * Recent zones are those of the sessions stored on this device.
+     */
+    init {
+        state.addSource(sessionRepository.dao.getAll()) { sessions ->
+            recentZones = sessions.orEmpty().map { it.zone }.distinctBy { it.id }
+            showZoneLists()
+        }
+    }
 
     fun shouldShowRatePickerHint(count: Int) = count < HINT_SESSION_COUNT
 
@@ -116,10 +130,6 @@ class CreateSessionViewModel @Inject constructor(
 
     fun loadNearbyZones() {
         go(SessionStep.ENTER_ZONE, true, zoneEntry())
-        load(zoneRepository.getRecentZones()) {
-            recentZones = it.data.orEmpty()
-            showZoneLists()
-        }
     }
 
     /**
