@@ -37,7 +37,7 @@ class ConfirmPaymentViewModel @Inject constructor(
 
     var screen: ConfirmPaymentScreen? = null
 
-    val result = MutableLiveData<ConfirmPaymentResult>()
+    val result = MutableLiveData<ConfirmPaymentResult?>()
 
     /**
      * The session just paid for, when the result asks for the app review or the SMS alerts.
@@ -59,19 +59,24 @@ class ConfirmPaymentViewModel @Inject constructor(
 
     /**
      * Pays with the card and reports the result: SMS alerts are offered where the zone sends them,
-     * else the app review where the settings ask for it. A quote that timed out is QUOTE_EXPIRED;
-     * other refusals only come back in the answer.
+     * else the app review, where the settings ask for reviews, once the device holds its
+     * REVIEW_SESSION_COUNT-th session. A quote that timed out is QUOTE_EXPIRED; other refusals only
+     * come back in the answer.
      */
     fun pay(quoteId: Long, cardId: Long?, smsEnabled: Boolean): LiveData<Resource<Session>> {
         val answer = MediatorLiveData<Resource<Session>>()
         val settings = appSettingsRepository.loadAppSettings(false)
+        val stored = sessionRepository.dao.getAll()
         answer.addSource(settings) {}
+        answer.addSource(stored) {}
         answer.addSource(sessionRepository.createSession(quoteId, cardId)) { resource ->
             val session = resource?.data
             if (resource?.status == Status.SUCCESS && session != null) {
+                val review = settings.value?.data?.isAppReviewsEnabled == true &&
+                        stored.value.orEmpty().count { it.id != session.id } + 1 == REVIEW_SESSION_COUNT
                 result.value = when {
                     smsEnabled -> ConfirmPaymentResult.SUCCESS_SHOW_SMS.also { smsSessionId = session.id }
-                    settings.value?.data?.isAppReviewsEnabled == true -> ConfirmPaymentResult.SUCCESS_SHOW_APP_REVIEW.also { reviewSessionId = session.id }
+                    review -> ConfirmPaymentResult.SUCCESS_SHOW_APP_REVIEW.also { reviewSessionId = session.id }
                     else -> ConfirmPaymentResult.SUCCESS
                 }
             } else if (resource?.status == Status.ERROR && resource.message == QuoteService.QuoteErrorType.REQUEST_TIMED_OUT.errorType) {
@@ -80,5 +85,9 @@ class ConfirmPaymentViewModel @Inject constructor(
             answer.value = resource
         }
         return answer
+    }
+
+    companion object {
+        const val REVIEW_SESSION_COUNT = 3
     }
 }

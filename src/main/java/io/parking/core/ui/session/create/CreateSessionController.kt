@@ -140,7 +140,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
      * one was chosen and through the vehicle otherwise, and the progress bar is shown. That branch
      * needs a non-null state, and a non-null vehicle when there is no space.
      */
-    private val confirmPaymentObserver = Observer<ConfirmPaymentViewModel.ConfirmPaymentResult> { result ->
+    private val confirmPaymentObserver = Observer<ConfirmPaymentViewModel.ConfirmPaymentResult?> { result ->
         if (result != null && confirmPaymentSharedViewModel.screen == ConfirmPaymentViewModel.ConfirmPaymentScreen.CREATE_SESSION_SCREEN) {
             when (result) {
                 ConfirmPaymentViewModel.ConfirmPaymentResult.SUCCESS -> activity?.finish()
@@ -412,7 +412,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 // instead. If the quote has no accepted method list, neither happens.
                 state.quote?.acceptedPaymentMethods?.let { acceptedPayments ->
                     if (PaymentOption.PaymentOptionCreditCards.values().any { card ->
-                                acceptedPayments.contains(card.name.toLowerCase(Locale.ROOT))
+                                acceptedPayments.contains(card.name.lowercase(Locale.ROOT))
                             }) {
                         viewModel.confirmCard()
                     } else {

@@ -24,7 +24,7 @@ import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.ui.util.DefaultStrings
-import org.threeten.bp.OffsetDateTime
+import io.parking.core.utils.TimeSource
 import javax.inject.Inject
 
 /**
@@ -278,7 +278,7 @@ class CreateSessionViewModel @Inject constructor(
      */
     fun fetchQuote(durationMinutes: Long) {
         val zone = current.zone ?: return
-        load(quoteRepository.requestQuote(OffsetDateTime.now(), durationMinutes, zone.id, current.vehicle?.id, current.space?.id)) { resource ->
+        load(quoteRepository.requestQuote(TimeSource.now(), durationMinutes, zone.id, current.vehicle?.id, current.space?.id)) { resource ->
             val quote = resource.data
             if (resource.status == Status.SUCCESS && quote != null) {
                 go(SessionStep.QUOTE_RECEIVED, next = current.copy(quote = quote, quoteLoaded = true))

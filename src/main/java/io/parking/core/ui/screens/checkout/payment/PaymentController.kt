@@ -53,7 +53,7 @@ class PaymentController(args: Bundle? = null) : BaseController(args) {
         })
         viewModel.getCards().observe(this, Observer { resource ->
             val cards = resource?.data.orEmpty()
-            card = cards.firstOrNull { it.id == args.get(CardId) } ?: cards.firstOrNull()
+            card = cards.firstOrNull { it.id == args.getLong(CardId) } ?: cards.firstOrNull()
             view.findViewById<TextView>(R.id.confirmCard).text = card?.let { view.resources.getString(R.string.confirm_card, it.name, it.lastFour) }
         })
         val payButton = view.findViewById<LoadingButton>(R.id.confirmPayButton)
