@@ -5,7 +5,7 @@ import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
 import com.mapbox.geojson.Feature
 import com.mapbox.mapboxsdk.camera.CameraPosition
@@ -21,6 +21,7 @@ import io.parking.core.ui.map.preferences.MapPreferences
 import io.parking.core.ui.util.DefaultStrings
 import io.parking.core.ui.util.DistanceFormatter
 import java.util.Locale
+import javax.inject.Inject
 import kotlin.math.absoluteValue
 import kotlin.math.cos
 import kotlin.math.log2
@@ -30,7 +31,7 @@ import kotlin.math.pow
  * Holds the nearby-zones bottom sheet state. nearbyZones merges three sources (search by number,
  * user location, map panning), and whichever emits last replaces the list.
  */
-class NearbyZonesViewModel(
+class NearbyZonesViewModel @Inject constructor(
     private val zoneRepository: ZoneRepository,
     private val preferences: MapPreferences,
     private val settingsRepo: AppSettingsRepository
@@ -70,12 +71,12 @@ class NearbyZonesViewModel(
         val searchRadius: Int
     )
 
-    val useMetric = preferences.useMetric()
+    val isUseMetric = preferences.useMetric()
     val distanceUnit = preferences.distanceUnit()
 
     private val searchQuery = MutableLiveData<SearchQuery>()
     private var userLocation = MutableLiveData<Location>()
-    private val searchRadius = MutableLiveData<Int>()
+    val searchRadius = MutableLiveData<Int>()
     private var nearbyZonesCopy: Resource<List<Zone>>? = null
 
     val nearbyZones = MediatorLiveData<Resource<List<Zone>>>()
@@ -114,7 +115,7 @@ class NearbyZonesViewModel(
     private fun observeSearchSources() {
         // When the number is null the lambda returns null, so switchMap emits nothing and the list
         // is left as it was.
-        nearbyZones.addSource(Transformations.switchMap(searchNumber) { search ->
+        nearbyZones.addSource(searchNumber.switchMap { search ->
             search?.let {
                 zoneRepository.getZoneByNumber(search)
             }
@@ -124,7 +125,7 @@ class NearbyZonesViewModel(
         }
 
         // Update the list as users current location changes
-        nearbyZones.addSource(Transformations.switchMap(userLocation) { currentLocation ->
+        nearbyZones.addSource(userLocation.switchMap { currentLocation ->
             zoneRepository.getNearbyZones(currentLocation)
         }) { result ->
 
@@ -135,7 +136,7 @@ class NearbyZonesViewModel(
         }
 
         // Update the list as the user is panning the map
-        nearbyZones.addSource(Transformations.switchMap(searchQuery) { search ->
+        nearbyZones.addSource(searchQuery.switchMap { search ->
             zoneRepository.getNearbyZones(
                 search.searchLocation,
                 search.userLocation,
@@ -212,7 +213,7 @@ class NearbyZonesViewModel(
      * cameraPosition and the search radius must be set first; checkNotNull throws
      * IllegalStateException otherwise.
      */
-    fun updateNearbyZones(userLocation: Location) {
+    fun updateNearbyZones(userLocation: Location = checkNotNull(this.userLocation.value)) {
         val target = checkNotNull(cameraPosition?.target)
         val radius = checkNotNull(searchRadius.value)
         val searchLocation = Location("").apply {
@@ -295,6 +296,13 @@ class NearbyZonesViewModel(
     fun handleZoomLevel(zoomLevel: Int) {
     }
 
+    /**
+     * A pan gives the map room: the nearby sheet collapses unless a zone is selected.
+     */
+    fun onMapMoveStarted() {
+        updateZoomForSelection()
+    }
+
     fun handleFilterCount(filterCount: Int?) {
     }
 
@@ -329,7 +337,7 @@ class NearbyZonesViewModel(
         }
     }
 
-    fun computeZoomForDistance(
+    fun computeZoomIn(
         latLng: LatLng,
         position: CameraPosition
     ): Pair<CameraPosition, Int> {
@@ -399,7 +407,7 @@ class NearbyZonesViewModel(
         }
     }
 
-    fun setScreenState(screenState: ScreenState) {
+    fun setMode(screenState: ScreenState) {
         if (screenState != this.screenState.value) {
             this.screenState.value = screenState
         }

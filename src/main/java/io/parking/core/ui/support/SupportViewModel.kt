@@ -8,9 +8,10 @@ import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import io.parking.core.settings.AppSettings
 import io.parking.core.settings.AppSettingsRepository
-import io.parking.core.ui.screens.preferences.MapPreferences
+import io.parking.core.ui.map.preferences.MapPreferences
+import javax.inject.Inject
 
-class SupportViewModel(
+class SupportViewModel @Inject constructor(
     appSettingsRepository: AppSettingsRepository,
     termsRepo: TermsAndConditionsRepository,
     private val preferences: MapPreferences
