@@ -95,6 +95,7 @@ import io.passportlabs.ui.ratepicker.RatePicker
 import io.passportlabs.ui.ratepicker.RateState
 import java.util.ArrayList
 import java.util.Locale
+import javax.inject.Inject
 import timber.log.Timber
 
 class CreateSessionController(args: Bundle) : BaseController(args) {
@@ -129,9 +130,9 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             }
         }
     }
-    lateinit var viewModel: CreateSessionViewModel
-    lateinit var confirmPaymentSharedViewModel: ConfirmPaymentViewModel
-    lateinit var mainNavigationEventHandler: Navigator
+    @Inject lateinit var viewModel: CreateSessionViewModel
+    @Inject lateinit var confirmPaymentSharedViewModel: ConfirmPaymentViewModel
+    @Inject lateinit var mainNavigationEventHandler: Navigator
     private lateinit var addCardSharedViewModel: AddCardSharedViewModel
 
     /**
@@ -557,7 +558,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     private fun observeAddedCard() {
         // A null card is ignored. The pending state is used at most once and then cleared, so a
         // later card addition does not open the confirmation again.
-        addCardSharedViewModel.addedCard.observe(this, Observer { card ->
+        addCardSharedViewModel.addedCard.observe(this, Observer<Card?> { card ->
             if (card == null) {
                 return@Observer
             }
