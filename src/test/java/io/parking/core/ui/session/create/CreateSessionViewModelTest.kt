@@ -2,6 +2,8 @@ package io.parking.core.ui.session.create
 
 import android.app.Application
 import io.parking.core.data.await
+import io.parking.core.data.result
+import io.parking.core.utils.TimeSource
 import io.parking.core.ui.session.create.CreateSessionViewModel.SessionState.AvailabilityError
 import io.parking.core.ui.session.create.CreateSessionViewModel.SessionStep
 import org.junit.After
@@ -97,5 +99,16 @@ class CreateSessionViewModelTest {
         assertEquals(AvailabilityError.FETCH_RATES_FAILED, step(SessionStep.ENTER_RATE_QUOTE_EXPIRED) {
             setVehicle(vehicles[0]); selectZone(zone.copy(id = 1)); reloadRates()
         }.availabilityError)
+    }
+
+    @Test
+    fun recentZonesAndTheHintFollowTheStoredSessions() {
+        val quote = api.quotes.requestQuote(TimeSource.now(), 60, 101, 201, null).result().data!!
+        api.sessions.createSession(quote.id, 301).result()
+        assertEquals(1, viewModel.sessionCount.await { it == 1 })
+        val entry = step(SessionStep.ENTER_ZONE) { loadNearbyZones(); setLocation(null) }
+        assertEquals(listOf(101L), viewModel.state.await { it?.recentZones?.isNotEmpty() == true }.recentZones!!.map { it.id })
+        assertEquals(emptyList<Any>(), entry.nearbyZones)
+        assertTrue(viewModel.shouldShowRatePickerHint(2) && !viewModel.shouldShowRatePickerHint(3))
     }
 }

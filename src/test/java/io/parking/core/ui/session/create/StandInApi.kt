@@ -25,28 +25,37 @@ import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
 import io.parking.core.ui.wallet.ConfirmPaymentViewModel
 import io.parking.stub.ParkingApiServer
-import io.parking.core.data.TestSchedulerPool
+import io.parking.core.data.AppSchedulerPool
 import io.parking.core.settings.AppSettingsRepository
 import io.parking.core.settings.RemoteConfigSettingsProvider
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.RuntimeEnvironment
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
 import java.util.concurrent.Executor
 
-/** The data layer as the app joins it, against the stand-in API server, signed in as the seeded driver. */
-class StandInApi {
-    val server = ParkingApiServer()
+/**
+ * The data layer as the app joins it, against the stand-in API server, signed in as the seeded
+ * driver; seed may change the server's data first.
+ */
+class StandInApi(seed: (JsonObject) -> Unit = {}) {
+    val server = ParkingApiServer(File.createTempFile("seed", ".json").apply {
+        writeText(JsonParser.parseString(File("stubs/io/parking/stub/seed.json").readText()).asJsonObject.also(seed).toString())
+    })
     private val context = RuntimeEnvironment.getApplication()
     private val direct = Executor { it.run() }
     private val executors = AppExecutors(direct, direct, direct)
     private val db = Room.inMemoryDatabaseBuilder(context, ParkingDb::class.java)
         .allowMainThreadQueries().setQueryExecutor(direct).setTransactionExecutor(direct).build()
     private val tokens = TokenRepository(context.getSharedPreferences("tokens", 0))
-    private val retrofit = ApiClient.create("http://127.0.0.1:${server.start()}/", tokens, AuthorizationEvents())
+    val port = server.start()
+    private val retrofit = ApiClient.create("http://127.0.0.1:$port/", tokens, AuthorizationEvents())
 
     val sessions = SessionRepository(executors, db.sessionDao(), retrofit.create(SessionService::class.java))
     val quotes = QuoteRepository(db.quoteDao(), retrofit.create(QuoteService::class.java), executors, sessions)
     val cards = CardRepository(retrofit.create(CardService::class.java), executors)
-    val settings = AppSettingsRepository(TestSchedulerPool(), RemoteConfigSettingsProvider(FirebaseRemoteConfig.getInstance()))
+    val settings = AppSettingsRepository(AppSchedulerPool(), RemoteConfigSettingsProvider(FirebaseRemoteConfig.getInstance()))
 
     init {
         AndroidThreeTen.init(context)
