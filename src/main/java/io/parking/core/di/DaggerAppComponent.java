@@ -55,6 +55,35 @@ import io.parking.core.data.zone.ZoneRepository;
 import io.parking.core.data.zone.ZoneService;
 import io.parking.core.settings.AppSettingsRepository;
 import io.parking.core.settings.RemoteConfigSettingsProvider;
+import io.parking.core.data.session.ActiveSessionNotificationService;
+import io.parking.core.data.session.ActiveSessionNotificationService_MembersInjector;
+import io.parking.core.ui.activesessions.ActiveSessionsFragment;
+import io.parking.core.ui.activesessions.ActiveSessionsViewModel;
+import io.parking.core.ui.activities.onboarding.OnBoardingActivity;
+import io.parking.core.ui.addcard.AddCardFragment;
+import io.parking.core.ui.addcard.AddCardViewModel;
+import io.parking.core.ui.bottomsheet.FindParkingFragment;
+import io.parking.core.ui.bottomsheet.NearbyZonesBottomSheet;
+import io.parking.core.ui.bottomsheet.NearbyZonesFragment;
+import io.parking.core.ui.bottomsheet.NearbyZonesViewModel;
+import io.parking.core.ui.bottomsheet.PoiDetailBottomSheet;
+import io.parking.core.ui.bottomsheet.ZoneDetailBottomSheetFragment;
+import io.parking.core.ui.map.preferences.MapPreferences;
+import io.parking.core.ui.navigation.Navigator;
+import io.parking.core.ui.scenes.pager.PagerActivity;
+import io.parking.core.ui.screens.checkout.payment.PaymentController;
+import io.parking.core.ui.screens.sessions.time.add.AddTimeFragment;
+import io.parking.core.ui.session.create.CreateSessionController;
+import io.parking.core.ui.session.create.CreateSessionViewModel;
+import io.parking.core.ui.support.SupportFragment;
+import io.parking.core.ui.support.SupportViewModel;
+import io.parking.core.ui.wallet.ConfirmPaymentViewModel;
+import io.parking.core.ui.wallet.SelectWalletController;
+import io.parking.core.ui.wallet.WalletViewModel;
+import io.parking.core.ui.wallet.payments.NewSessionController;
+import io.parking.core.ui.wallet.payments.PaymentListViewModel;
+import io.parking.core.ui.zone.detail.ZoneDetailFragment;
+import io.parking.core.ui.zone.detail.ZoneViewModel;
 import io.parking.core.utils.logging.IdSetter;
 import io.parking.core.utils.logging.LoggingTree;
 
@@ -105,6 +134,9 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<TermsAndConditionsRepository> termsAndConditionsRepositoryProvider;
     private Provider<AppSettingsRepository> appSettingsRepositoryProvider;
     private Provider<LoggingTree> loggingTreeProvider;
+    private Provider<MapPreferences> mapPreferencesProvider;
+    private Provider<Navigator> navigatorProvider;
+    private Provider<ConfirmPaymentViewModel> confirmPaymentViewModelProvider;
 
     private DaggerAppComponent(ParkingApplication application) {
         this.application = application;
@@ -164,6 +196,13 @@ public final class DaggerAppComponent implements AppComponent {
                 schedulerPoolProvider.get(),
                 new RemoteConfigSettingsProvider(FirebaseRemoteConfig.getInstance())));
         this.loggingTreeProvider = DoubleCheck.provider(LoggingTree::new);
+        this.mapPreferencesProvider = DoubleCheck.provider(() -> new MapPreferences(application));
+        this.navigatorProvider = DoubleCheck.provider(Navigator::new);
+        // One for the whole app: the payment screen reports to the screen that asked for it, which
+        // may live in another activity.
+        this.confirmPaymentViewModelProvider = DoubleCheck.provider(() -> new ConfirmPaymentViewModel(
+                quoteRepositoryProvider.get(), cardRepositoryProvider.get(),
+                sessionRepositoryProvider.get(), appSettingsRepositoryProvider.get()));
     }
 
     private <T> Provider<T> service(Class<T> type) {
@@ -184,13 +223,91 @@ public final class DaggerAppComponent implements AppComponent {
     /** Activities, fragments and services, found by their class. */
     private Map<Class<?>, javax.inject.Provider<AndroidInjector.Factory<?>>> androidInjectorFactories() {
         Map<Class<?>, javax.inject.Provider<AndroidInjector.Factory<?>>> map = new HashMap<>();
+        map.put(OnBoardingActivity.class, injector((OnBoardingActivity instance) -> {
+            instance.authService = authServiceProvider.get();
+            instance.tokenRepository = tokenRepositoryProvider.get();
+            instance.authorizationEventProvider = authorizationEventProvider.get();
+        }));
+        map.put(PagerActivity.class, injector((PagerActivity instance) -> {
+            instance.navigator = navigatorProvider.get();
+            instance.authorizationEventProvider = authorizationEventProvider.get();
+        }));
+        map.put(FindParkingFragment.class, injector((FindParkingFragment instance) -> {
+            instance.mainNavigationEventHandler = navigatorProvider.get();
+            instance.findParkingViewModel = nearbyZonesViewModel(instance);
+        }));
+        map.put(NearbyZonesBottomSheet.class, injector((NearbyZonesBottomSheet instance) -> {
+            instance.findParkingViewModel = nearbyZonesViewModel(instance);
+            instance.mainNavigationEventHandler = navigatorProvider.get();
+        }));
+        map.put(NearbyZonesFragment.class, injector((NearbyZonesFragment instance) ->
+                instance.findParkingViewModel = nearbyZonesViewModel(instance)));
+        map.put(ZoneDetailBottomSheetFragment.class, injector((ZoneDetailBottomSheetFragment instance) ->
+                instance.findParkingViewModel = nearbyZonesViewModel(instance)));
+        map.put(PoiDetailBottomSheet.class, injector((PoiDetailBottomSheet instance) -> {
+            instance.findParkingViewModel = nearbyZonesViewModel(instance);
+            instance.mainNavigationEventHandler = navigatorProvider.get();
+        }));
+        map.put(ActiveSessionsFragment.class, injector((ActiveSessionsFragment instance) -> {
+            instance.viewModel = activeSessionsViewModel(instance);
+            instance.confirmPaymentSharedViewModel = confirmPaymentViewModelProvider.get();
+            instance.viewModelFactory = navigatorProvider.get();
+        }));
+        map.put(AddTimeFragment.class, injector((AddTimeFragment instance) ->
+                instance.viewModel = activeSessionsViewModel(instance)));
+        map.put(ActiveSessionNotificationService.class, injector(
+                ActiveSessionNotificationService_MembersInjector.create(sessionRepositoryProvider,
+                        appSettingsRepositoryProvider, schedulerPoolProvider, authorizationEventProvider)));
         return map;
     }
 
     /** Conductor controllers, found by their class. */
     private Map<Class<?>, javax.inject.Provider<AndroidInjector.Factory<?>>> controllerInjectorFactories() {
         Map<Class<?>, javax.inject.Provider<AndroidInjector.Factory<?>>> map = new HashMap<>();
+        map.put(ZoneDetailFragment.class, injector((ZoneDetailFragment instance) ->
+                instance.viewModel = new ZoneViewModel(zoneRepositoryProvider.get())));
+        map.put(CreateSessionController.class, injector((CreateSessionController instance) -> {
+            instance.viewModel = activityViewModel((FragmentActivity) instance.getActivity(),
+                    CreateSessionViewModel.class, () -> new CreateSessionViewModel(
+                            zoneRepositoryProvider.get(), spaceRepositoryProvider.get(),
+                            rateRepositoryProvider.get(), quoteRepositoryProvider.get(),
+                            vehicleRepositoryProvider.get(), cardRepositoryProvider.get(),
+                            sessionRepositoryProvider.get()));
+            instance.confirmPaymentSharedViewModel = confirmPaymentViewModelProvider.get();
+            instance.mainNavigationEventHandler = navigatorProvider.get();
+        }));
+        map.put(PaymentController.class, injector((PaymentController instance) ->
+                instance.viewModel = confirmPaymentViewModelProvider.get()));
+        map.put(SelectWalletController.class, injector((SelectWalletController instance) -> {
+            instance.viewModel = new WalletViewModel(quoteRepositoryProvider.get(), cardRepositoryProvider.get());
+            instance.navigationHandler = navigatorProvider.get();
+        }));
+        map.put(NewSessionController.class, injector((NewSessionController instance) -> {
+            instance.viewModel = new PaymentListViewModel(cardRepositoryProvider.get(), walletRepositoryProvider.get());
+            instance.navigationHandler = navigatorProvider.get();
+        }));
+        map.put(AddCardFragment.class, injector((AddCardFragment instance) ->
+                instance.viewModel = new AddCardViewModel(cardRepositoryProvider.get(), mapPreferencesProvider.get())));
+        map.put(SupportFragment.class, injector((SupportFragment instance) -> {
+            instance.viewModel = new SupportViewModel(appSettingsRepositoryProvider.get(),
+                    termsAndConditionsRepositoryProvider.get(), mapPreferencesProvider.get());
+            instance.navigationEventHandler = navigatorProvider.get();
+        }));
         return map;
+    }
+
+    /** The find-parking page and its sheets share one view model in their activity. */
+    private NearbyZonesViewModel nearbyZonesViewModel(Fragment fragment) {
+        return activityViewModel(fragment.requireActivity(), NearbyZonesViewModel.class,
+                () -> new NearbyZonesViewModel(zoneRepositoryProvider.get(), mapPreferencesProvider.get(),
+                        appSettingsRepositoryProvider.get()));
+    }
+
+    /** The sessions page and its add-time panel share one view model in their activity. */
+    private ActiveSessionsViewModel activeSessionsViewModel(Fragment fragment) {
+        return activityViewModel(fragment.requireActivity(), ActiveSessionsViewModel.class,
+                () -> new ActiveSessionsViewModel(application, sessionRepositoryProvider.get(),
+                        quoteRepositoryProvider.get(), appSettingsRepositoryProvider.get()));
     }
 
     private static <T> javax.inject.Provider<AndroidInjector.Factory<?>> injector(MembersInjector<T> membersInjector) {

@@ -41,7 +41,7 @@ class ControllerActivity : AppCompatActivity() {
         ControllerExtras.ControllerType.SESSION_DETAIL_CONTROLLER -> SessionDetailController.newInstance(intent.getLongExtra("SESSION_ID", 0))
         ControllerExtras.ControllerType.CONFIRM_PAYMENT_CONTROLLER -> intent.getBundleExtra("QUICK_PARK_BUNDLE_KEY")!!.let {
           PaymentController.newInstance(it.getLong("QUOTE_ID"), null, it.getString("ZONE_NAME", ""),
-              it.getString("SPACE_OR_LPN", ""), it.getString("ZONE_NUMBER", ""))
+              it.getString("SPACE_OR_LPN", ""), it.getString("ZONE_NUMBER", ""), smsEnabled = it.getBoolean("ZONE_SMS_ENABLED"))
         }
       }
 

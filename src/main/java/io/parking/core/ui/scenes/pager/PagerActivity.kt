@@ -16,14 +16,21 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.cincyezpark.R
 
+import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.ui.activesessions.ActiveSessionsFragment
 import io.parking.core.ui.bottomsheet.FindParkingFragment
+import io.parking.core.ui.navigation.Navigator
 import io.parking.core.ui.screens.account.AccountController
 import io.parking.core.ui.widgets.pager.DragSettleListener
 import io.parking.core.utils.keyboard.KeyboardHelper
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+
+import javax.inject.Inject
 
 /**
  * The launcher: the main pages (find parking, active sessions, account) side by side in a pager.
+ * When the user's sign-in is refused, sign-in opens in its place.
  */
 class PagerActivity : AppCompatActivity() {
 
@@ -32,7 +39,11 @@ class PagerActivity : AppCompatActivity() {
 
   enum class Destination { FIND_PARKING, ACCOUNT }
 
+  @Inject lateinit var navigator: Navigator
+  @Inject lateinit var authorizationEventProvider: AuthorizationEventProvider
+
   private lateinit var pager: ViewPager
+  private var signedOut: Disposable? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -46,6 +57,15 @@ class PagerActivity : AppCompatActivity() {
         if (isSettling()) KeyboardHelper.hideKeyboard(this@PagerActivity)
       }
     })
+    signedOut = authorizationEventProvider.toFlowable()
+        .filter { it == AuthorizationEventProvider.Event.UNAUTHORIZED }
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe { navigator.openOnboarding(this) }
+  }
+
+  override fun onDestroy() {
+    signedOut?.dispose()
+    super.onDestroy()
   }
 
   fun showScreen(screen: Screen) {
