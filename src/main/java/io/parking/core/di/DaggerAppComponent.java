@@ -190,6 +190,15 @@ public final class DaggerAppComponent implements AppComponent {
     /** Conductor controllers, found by their class. */
     private Map<Class<?>, javax.inject.Provider<AndroidInjector.Factory<?>>> controllerInjectorFactories() {
         Map<Class<?>, javax.inject.Provider<AndroidInjector.Factory<?>>> map = new HashMap<>();
+        map.put(io.parking.core.ui.addcard.AddCardFragment.class, injector((io.parking.core.ui.addcard.AddCardFragment instance) -> instance.viewModel = new io.parking.core.ui.addcard.AddCardViewModel(cardRepositoryProvider.get(), new io.parking.core.ui.map.preferences.MapPreferences(application))));
+        map.put(io.parking.core.ui.wallet.SelectWalletController.class, injector((io.parking.core.ui.wallet.SelectWalletController instance) -> {
+            instance.viewModel = new io.parking.core.ui.wallet.WalletViewModel(quoteRepositoryProvider.get(), cardRepositoryProvider.get());
+            instance.navigationHandler = new io.parking.core.ui.navigation.Navigator();
+        }));
+        map.put(io.parking.core.ui.wallet.payments.NewSessionController.class, injector((io.parking.core.ui.wallet.payments.NewSessionController instance) -> {
+            instance.viewModel = new io.parking.core.ui.wallet.payments.PaymentListViewModel(cardRepositoryProvider.get(), walletRepositoryProvider.get());
+            instance.navigationHandler = new io.parking.core.ui.navigation.Navigator();
+        }));
         return map;
     }
 

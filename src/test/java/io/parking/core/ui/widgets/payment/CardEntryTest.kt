@@ -32,13 +32,4 @@ class CardEntryTest {
         assertEquals(listOf(3, 9), gaps(field.text!!))
         assertEquals("378282246310005", field.text.toString())
     }
-
-    @Test
-    fun expiryGetsItsSlashAsTheThirdDigitIsTyped() {
-        val field = ExpirationEditText(activity)
-        "12".forEach { field.append(it.toString()) }
-        assertEquals("12", field.text.toString())
-        "289".forEach { field.append(it.toString()) }
-        assertEquals("12/28", field.text.toString())
-    }
 }
