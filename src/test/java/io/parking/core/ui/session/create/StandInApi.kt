@@ -36,10 +36,10 @@ import java.io.File
 import java.util.concurrent.Executor
 
 /**
- * The data layer as the app joins it, against the stand-in API server, signed in as the seeded
- * driver; seed may change the server's data first.
+ * The data layer as the app joins it, against the stand-in API server on serverPort (0: any free one),
+ * signed in as the seeded driver; seed may change the server's data first.
  */
-class StandInApi(seed: (JsonObject) -> Unit = {}) {
+class StandInApi(seed: (JsonObject) -> Unit = {}, serverPort: Int = 0) {
     val server = ParkingApiServer(File.createTempFile("seed", ".json").apply {
         writeText(JsonParser.parseString(File("stubs/io/parking/stub/seed.json").readText()).asJsonObject.also(seed).toString())
     })
@@ -49,7 +49,7 @@ class StandInApi(seed: (JsonObject) -> Unit = {}) {
     private val db = Room.inMemoryDatabaseBuilder(context, ParkingDb::class.java)
         .allowMainThreadQueries().setQueryExecutor(direct).setTransactionExecutor(direct).build()
     private val tokens = TokenRepository(context.getSharedPreferences("tokens", 0))
-    val port = server.start()
+    val port = server.start(serverPort)
     private val retrofit = ApiClient.create("http://127.0.0.1:$port/", tokens, AuthorizationEvents())
 
     val sessions = SessionRepository(executors, db.sessionDao(), retrofit.create(SessionService::class.java))
