@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.room.Room
 import com.bluelinelabs.conductor.Conductor
 import com.google.gson.JsonArray
@@ -25,6 +26,7 @@ import io.parking.core.data.result
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.addcard.AddCardFragment
 import io.parking.core.ui.navigation.Navigator
+import io.parking.core.ui.screens.checkout.payment.PaymentController
 import io.parking.core.ui.session.create.CreateSessionViewModel.SessionStep
 import io.parking.core.ui.wallet.ConfirmPaymentViewModel.ConfirmPaymentResult
 import io.parking.core.ui.widgets.LoadingButton
@@ -261,5 +263,30 @@ class CreateSessionControllerTest {
         start(ControllerActivity.ControllerExtras.ControllerType.SESSION_DETAIL_CONTROLLER)
         Navigator().openZoneSearch(router(), 104, true)
         until { activity.isFinishing }
+    }
+
+    @Test
+    fun closingTheSpaceListShowsTheNextPage() {
+        open { seed -> (1..22).forEach { n -> seed["spaces"].asJsonArray.add(JsonObject().apply { addProperty("id", 600 + n); addProperty("zone_id", 103); addProperty("number", "B$n") }) } }
+        enterZone("2002")
+        tap("More")
+        until { shows("More spaces are shown.") == 1 }
+        tap("More")
+        until { screen.viewModel.state.value!!.spaces!!.size == 26 && button("B22") != null }
+    }
+
+    @Test
+    fun quickParkConfirmationPaysAndOffersSmsAlerts() {
+        api = StandInApi(serverPort = 8089)
+        val quote = api.quotes.requestQuote(TimeSource.now(), 60, 101, 201, null).result().data!!
+        Room.databaseBuilder(RuntimeEnvironment.getApplication(), ParkingDb::class.java, "parking.db").allowMainThreadQueries().build().apply { quoteDao().insert(quote) }.close()
+        activity = Robolectric.buildActivity(ControllerActivity::class.java, Intent().putExtra("CONTROLLER_KEY", ControllerActivity.ControllerExtras.ControllerType.CONFIRM_PAYMENT_CONTROLLER)
+                .putExtra("QUICK_PARK_BUNDLE_KEY", bundleOf("QUOTE_ID" to quote.id, "ZONE_NUMBER" to "1001", "ZONE_NAME" to "Main Street North", "ZONE_SMS_ENABLED" to true))).setup().get()
+        until { text(R.id.confirmTotal) == "$2.35" }
+        assertEquals("1001 · Main Street North", text(R.id.confirmZone))
+        pay()
+        until { activity.isFinishing }
+        val payment = (router().backstack.firstOrNull()?.controller as? PaymentController)?.viewModel
+        assertEquals(ConfirmPaymentResult.SUCCESS_SHOW_SMS, payment?.result?.value)
     }
 }
