@@ -506,6 +506,9 @@ class FindParkingFragment: BaseFragment() {
                     override fun onStyleLoaded(style: Style) {
 
                         addAllLayers(zonesFilteredNonVisible, style)
+                        // Zones that arrived while the style loaded were dropped by updateZoneSource;
+                        // the sources now exist, so the newest zones go in.
+                        addZonesToMap()
 
                         if (findParkingViewModel.cameraMoving.value == true) {
                             shouldCenterOnLocation = true
