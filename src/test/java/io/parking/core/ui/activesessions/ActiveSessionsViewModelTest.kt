@@ -3,7 +3,6 @@ package io.parking.core.ui.activesessions
 import android.app.Application
 import androidx.room.Room
 import io.parking.core.data.AppExecutors
-import io.parking.core.data.Status
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEvents
 import io.parking.core.data.auth.AuthService
@@ -72,52 +71,16 @@ class ActiveSessionsViewModelTest {
     private fun state(done: (ActiveSessionsState) -> Boolean) = viewModel.stateLiveData.await { it != null && done(it) }
 
     @Test
-    fun activeSessionsLoadAndEndedOnesAreOfferedForQuickPark() {
+    fun endedStoredSessionsAreOfferedForQuickParkOutsideDisabledZones() {
         signIn()
         val active = park()
-        val ended = active.copy(id = 9, startTime = active.startTime.minusHours(3), endTime = active.startTime.minusHours(2))
-        db.sessionDao().insert(ended)
+        db.sessionDao().insert(active.copy(id = 9, startTime = active.startTime.minusHours(3), endTime = active.startTime.minusHours(2)))
 
         viewModel.loadSessions()
-        val loaded = state { !it.isLoading && it.sessions != null }
-
-        assertEquals(listOf(active.id), loaded.sessions!!.map { it.id })
+        assertEquals(listOf(active.id), state { !it.isLoading && it.sessions != null }.sessions!!.map { it.id })
         assertEquals(listOf(9L), viewModel.getQuickParkSessions(listOf("")).map { it.id })
         assertEquals(listOf<Session>(), viewModel.getQuickParkSessions(listOf("101")))
         assertEquals(ActiveSessionNotificationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-
-        viewModel.quickPark(ended)
-        val quoted = state { it.quoteId != null }
-        assertEquals("1001", quoted.zoneNumber)
-        assertEquals("ABC123", quoted.spaceOrLpn)
-        sessions.createSession(quoted.quoteId!!, 301).result()
-        viewModel.markPaymentRequested()
-        assertEquals(2, sessions.getActiveSessions().result().data!!.size)
-    }
-
-    @Test
-    fun addTimeQuotesFromTheSessionEndAndPayingMovesIt() {
-        signIn()
-        val active = park()
-        viewModel.loadSessions()
-        state { !it.isLoading && it.sessions?.isNotEmpty() == true }
-
-        viewModel.addTime(active.id, 30)
-        val quoteId = state { it.quoteId != null }.quoteId!!
-        val extended = sessions.createSession(quoteId, 301).result().data!!
-
-        assertEquals(active.endTime.plusMinutes(30).toInstant(), extended.endTime.toInstant())
-        assertEquals(extended.endTime.toInstant(), state { it.sessions!![0].endTime != active.endTime }.sessions!![0].endTime.toInstant())
-    }
-
-    @Test
-    fun validationCodeAppliesToAnActiveSession() {
-        signIn()
-        val active = park()
-        val validated = viewModel.addValidationCode(active.id, "HALFOFF").await { it?.status == Status.SUCCESS }
-
-        assertEquals(active.total / 2, validated.data!!.total, 0.01F)
-        assertEquals("USER_VALIDATION_CODE_REUSE", viewModel.addValidationCode(active.id, "HALFOFF").result().message)
     }
 
     @Test

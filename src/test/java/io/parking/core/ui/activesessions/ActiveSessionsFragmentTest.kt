@@ -1,0 +1,195 @@
+package io.parking.core.ui.activesessions
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.passportparking.mobile.cincyezpark.R
+import io.parking.core.ViewIds
+import io.parking.core.data.api.ApiClient
+import io.parking.core.data.api.AuthorizationEventProvider
+import io.parking.core.data.api.AuthorizationEvents
+import io.parking.core.data.auth.AuthService
+import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.await
+import io.parking.core.data.db.ParkingDb
+import io.parking.core.data.quote.CalculationOption
+import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.session.ActiveSessionNotificationService
+import io.parking.core.data.session.Session
+import io.parking.core.data.session.SessionService
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.active_session.ActiveSession
+import io.parking.stub.ParkingApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.threeten.bp.OffsetDateTime
+import java.time.Duration
+
+/** The sessions page in the pager, as the app starts it, against the stand-in API on the API setting's port. */
+@RunWith(RobolectricTestRunner::class)
+class ActiveSessionsFragmentTest {
+
+    private val server = ParkingApiServer().apply { start(8089) }
+    private val app = RuntimeEnvironment.getApplication()
+    private val tokens = TokenRepository(app.getSharedPreferences("tokens", 0))
+    private val api = ApiClient.create(ApiClient.baseUrl(app), tokens, AuthorizationEvents())
+    private val sessions = api.create(SessionService::class.java)
+    private lateinit var activity: PagerActivity
+
+    @After
+    fun stop() = server.stop()
+
+    private fun signIn() {
+        val signIn = api.create(AuthService::class.java).signIn(AuthService.SignIn("driver@example.org", "1234", AuthService.Method.EMAIL))
+        tokens.save(signIn.await { it != null }.body!!).blockingAwait()
+    }
+
+    /** A paid session in zone 1001 for the driver's car, from [start]. */
+    private fun park(start: OffsetDateTime = OffsetDateTime.now(), minutes: Long = 60): Session {
+        val body = QuoteService.RequestBody(101, 201, null, null, start, minutes, CalculationOption.DefaultOption)
+        val quote = api.create(QuoteService::class.java).getQuote(body).await { it != null }.body!!
+        return sessions.createSession(SessionService.PaymentBody(quote.id, 301, null)).await { it != null }.body!!
+    }
+
+    private fun serverSessions() = sessions.getActiveSessions().await { it != null }.body!!
+
+    private fun <T : View> all(type: Class<T>, root: View = activity.window.decorView): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root)!!)
+        root is ViewGroup -> (0 until root.childCount).flatMap { all(type, root.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    private fun texts() = all(TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+
+    /** Runs the main loop (clock, network answers, layout) until [done]. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; showing ${texts()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun openSessionsPage() {
+        activity = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
+        activity.showScreen(PagerActivity.Screen.ACTIVE_SESSION)
+    }
+
+    private fun card() = all(ActiveSession::class.java).single()
+
+    private fun ActiveSession.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Pays the quote the page asked for on the confirm-payment screen it opened. */
+    private fun payOnConfirmScreen() {
+        var intent: Intent? = null
+        until { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
+        assertEquals(ControllerActivity.ControllerExtras.ControllerType.CONFIRM_PAYMENT_CONTROLLER, intent!!.getSerializableExtra("CONTROLLER_KEY"))
+        val confirm = Robolectric.buildActivity(ControllerActivity::class.java, intent).setup().get()
+        val pay = confirm.findViewById<LoadingButton>(R.id.confirmPayButton)
+        until { confirm.findViewById<TextView>(R.id.confirmCard).text.isNotEmpty() }
+        pay.button.performClick()
+        until { confirm.isFinishing }
+    }
+
+    @Test
+    fun activeSessionCountsDownAndAddTimeMovesItsEnd() {
+        signIn()
+        val session = park()
+        openSessionsPage()
+        until { all(ActiveSession::class.java).isNotEmpty() && card().text(ViewIds.timerCaption).isNotEmpty() }
+
+        assertEquals("Zone 1001", card().text(ViewIds.zone))
+        assertEquals("Blue car", card().text(ViewIds.spaceVehicle))
+        val caption = card().text(ViewIds.timerCaption)
+        assertTrue(caption, caption.startsWith("0:59:") || caption == "1:00:00")
+        until { card().text(ViewIds.timerCaption) != caption }
+
+        val end = card().text(ViewIds.endTime)
+        card().findViewById<View>(ViewIds.addTime).performClick()
+        until { activity.findViewById<View>(R.id.addTimeConfirm) != null }
+        activity.findViewById<View>(R.id.addTimePlus).performClick()
+        activity.findViewById<View>(R.id.addTimeConfirm).performClick()
+        payOnConfirmScreen()
+
+        assertEquals(session.endTime.plusMinutes(75).toInstant(), serverSessions().single().endTime.toInstant())
+        until { card().text(ViewIds.endTime) != end }
+    }
+
+    @Test
+    fun quickParkStartsASessionForARecentZone() {
+        signIn()
+        val ended = park(OffsetDateTime.now().minusHours(2))
+        Thread { ParkingDb.create(app).apply { sessionDao().insert(ended) }.close() }.apply { start() }.join()
+        openSessionsPage()
+        until { texts().contains("Park again") }
+        assertTrue(texts().containsAll(listOf("Quick park", "Zone 1001", "Blue car · ABC123", "1 h 0 min")))
+
+        activity.findViewById<View>(R.id.quickParkButton).performClick()
+        payOnConfirmScreen()
+
+        assertEquals(1, serverSessions().size)
+        until { all(ActiveSession::class.java).isNotEmpty() }
+    }
+
+    @Test
+    fun validationCodeAppliesToAnActiveSession() {
+        signIn()
+        val session = park()
+        openSessionsPage()
+        until { all(ActiveSession::class.java).isNotEmpty() && card().text(ViewIds.timerCaption).isNotEmpty() }
+        card().findViewById<View>(ViewIds.addTime).performClick()
+        until { activity.findViewById<View>(R.id.validationCode) != null }
+        activity.findViewById<EditText>(R.id.validationCode).setText("HALFOFF")
+        activity.findViewById<View>(R.id.validationCodeApply).performClick()
+
+        until { ShadowToast.getTextOfLatestToast() == "Validation code applied" }
+        assertEquals(session.total / 2, serverSessions().single().total, 0.01F)
+    }
+
+    @Test
+    fun emptyListOffersFindParking() {
+        signIn()
+        openSessionsPage()
+        until { texts().contains("You have no active parking sessions. Find a zone and park with CincyEZPark.") }
+
+        activity.findViewById<View>(R.id.emptyFindParking).performClick()
+        assertEquals(PagerActivity.Screen.FIND_PARKING.ordinal, activity.findViewById<ViewPager>(R.id.pager).currentItem)
+    }
+
+    @Test
+    fun loadErrorShowsItsMessage() {
+        openSessionsPage()
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.sessions_unavailable), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun notificationServiceWarnsBeforeASessionEnds() {
+        signIn()
+        park(OffsetDateTime.now().minusMinutes(10), 15)
+        val service = Robolectric.buildService(ActiveSessionNotificationService::class.java).create().startCommand(0, 1).get()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until { notifications.allNotifications.isNotEmpty() }
+
+        val text = shadowOf(notifications.allNotifications.single()).contentText.toString()
+        assertTrue(text, text.startsWith("Your session in Zone 1001 ends at "))
+        service.authorizationEventProvider.push(AuthorizationEventProvider.Event.UNAUTHORIZED)
+        until { shadowOf(service).isStoppedBySelf }
+    }
+}
