@@ -132,9 +132,10 @@ class ActiveSessionsFragmentTest {
     }
 
     @Test
-    fun quickParkStartsASessionForARecentZone() {
+    fun quickParkStartsASessionForARecentZoneAndPaymentResultsShow() {
         signIn()
         val ended = park(OffsetDateTime.now().minusHours(2))
+        repeat(2) { park() }
         Thread { ParkingDb.create(app).apply { sessionDao().insert(ended) }.close() }.apply { start() }.join()
         openSessionsPage()
         until { texts().contains("Park again") }
@@ -143,8 +144,9 @@ class ActiveSessionsFragmentTest {
         activity.findViewById<View>(R.id.quickParkButton).performClick()
         payOnConfirmScreen()
 
-        assertEquals(1, serverSessions().size)
-        until { all(ActiveSession::class.java).isNotEmpty() }
+        assertEquals(3, serverSessions().size)
+        // The device's third session asks for an app review, over the sessions page.
+        until { texts().contains(app.getString(R.string.title_app_review)) }
     }
 
     @Test
