@@ -70,6 +70,7 @@ class ParkingApiServer(
         Route("GET", "/v1/payments/wallets", true) { page(mine("wallets", it), it) },
         Route("POST", "/v1/payments/wallets", true, ::buyWallet),
         Route("GET", "/v1/account/vehicles", true) { page(mine("vehicles", it), it) },
+        Route("POST", "/v1/account/vehicles", true, ::addVehicle),
         Route("GET", "/v1/terms", false) { page(objects("terms"), it) },
         Route("POST", "/v1/auth/token", false, ::signIn),
         Route("POST", "/v1/auth/refresh", false, ::refresh)
@@ -420,6 +421,22 @@ class ParkingApiServer(
         }
         list("cards").add(card)
         return card
+    }
+
+    /** Adds a vehicle to the user's; a plate is required. */
+    private fun addVehicle(req: Req): JsonObject {
+        val plate = req.body.str("license_plate_number")?.trim().orEmpty()
+        if (plate.isEmpty()) throw ApiError(400, "ARGUMENT_MISSING", "A licence plate is required")
+        val vehicle = JsonObject().apply {
+            addProperty("id", newId())
+            addProperty("user_id", req.user!!.long("id"))
+            addProperty("nickname", req.body.str("nickname"))
+            addProperty("license_plate_number", plate.uppercase())
+            addProperty("state", req.body.str("state"))
+            addProperty("cc", req.body.str("cc"))
+        }
+        list("vehicles").add(vehicle)
+        return vehicle
     }
 
     /** Buys a wallet offer with one of the user's cards: the offer's value goes onto a wallet. */

@@ -71,6 +71,7 @@ import io.parking.core.ui.bottomsheet.ZoneDetailBottomSheetFragment;
 import io.parking.core.ui.map.preferences.MapPreferences;
 import io.parking.core.ui.navigation.Navigator;
 import io.parking.core.ui.scenes.pager.PagerActivity;
+import io.parking.core.ui.scenes.vehicle.add.ReservationController;
 import io.parking.core.ui.screens.checkout.payment.PaymentController;
 import io.parking.core.ui.screens.sessions.time.add.AddTimeFragment;
 import io.parking.core.ui.session.create.CreateSessionController;
@@ -267,14 +268,13 @@ public final class DaggerAppComponent implements AppComponent {
         map.put(ZoneDetailFragment.class, injector((ZoneDetailFragment instance) ->
                 instance.viewModel = new ZoneViewModel(zoneRepositoryProvider.get())));
         map.put(CreateSessionController.class, injector((CreateSessionController instance) -> {
-            instance.viewModel = activityViewModel((FragmentActivity) instance.getActivity(),
-                    CreateSessionViewModel.class, () -> new CreateSessionViewModel(
-                            zoneRepositoryProvider.get(), spaceRepositoryProvider.get(),
-                            rateRepositoryProvider.get(), quoteRepositoryProvider.get(),
-                            vehicleRepositoryProvider.get(), cardRepositoryProvider.get(),
-                            sessionRepositoryProvider.get()));
+            instance.viewModel = createSessionViewModel(instance);
             instance.confirmPaymentSharedViewModel = confirmPaymentViewModelProvider.get();
             instance.mainNavigationEventHandler = navigatorProvider.get();
+        }));
+        map.put(ReservationController.class, injector((ReservationController instance) -> {
+            instance.vehicleRepository = vehicleRepositoryProvider.get();
+            instance.createSessionViewModel = createSessionViewModel(instance);
         }));
         map.put(PaymentController.class, injector((PaymentController instance) ->
                 instance.viewModel = confirmPaymentViewModelProvider.get()));
@@ -294,6 +294,15 @@ public final class DaggerAppComponent implements AppComponent {
             instance.navigationEventHandler = navigatorProvider.get();
         }));
         return map;
+    }
+
+    /** The create-session screen and the add-vehicle form it opens share one view model. */
+    private CreateSessionViewModel createSessionViewModel(Controller controller) {
+        return activityViewModel((FragmentActivity) controller.getActivity(), CreateSessionViewModel.class,
+                () -> new CreateSessionViewModel(zoneRepositoryProvider.get(), spaceRepositoryProvider.get(),
+                        rateRepositoryProvider.get(), quoteRepositoryProvider.get(),
+                        vehicleRepositoryProvider.get(), cardRepositoryProvider.get(),
+                        sessionRepositoryProvider.get()));
     }
 
     /** The find-parking page and its sheets share one view model in their activity. */

@@ -13,4 +13,10 @@ class VehicleRepository(private val service: VehicleService, private val appExec
     fun getVehicles(): LiveData<Resource<List<Vehicle>>> = object : NetworkUnboundResource<List<Vehicle>>(appExecutors) {
         override fun createCall() = service.getVehicles()
     }.asLiveData()
+
+    /** Adds a vehicle to the user's; the server answers the stored vehicle. */
+    fun addVehicle(plate: String, state: String?, cc: String?, nickname: String?): LiveData<Resource<Vehicle>> =
+        object : NetworkUnboundResource<Vehicle>(appExecutors) {
+            override fun createCall() = service.addVehicle(VehicleService.NewVehicle(plate, state, cc, nickname))
+        }.asLiveData()
 }

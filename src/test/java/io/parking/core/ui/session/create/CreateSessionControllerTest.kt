@@ -158,6 +158,22 @@ class CreateSessionControllerTest {
     }
 
     @Test
+    fun anAddedVehicleIsStoredAndBecomesTheSessionsVehicle() {
+        open()
+        enterZone("1001")
+        at(SessionStep.MULTI_ZONE_OPTION)
+        val dialog = ShadowDialog.getLatestDialog()
+        val list = dialog.findViewById<ListView>(R.id.zoneMultliZoneListView)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        dialog.findViewById<Button>(R.id.buttonConfirm).performClick()
+        tap("Add vehicle")
+        until { activity.findViewById<View>(R.id.vehiclePlate)?.isShown == true }
+        activity.findViewById<EditText>(R.id.vehiclePlate).setText("xyz789")
+        tap("Save vehicle")
+        until { screen.viewModel.state.value?.vehicle?.licensePlateNumber == "XYZ789" && router().backstackSize == 1 }
+    }
+
+    @Test
     fun closedAndUnknownZonesShowTheirMessages() {
         open()
         enterZone("3003")
