@@ -232,6 +232,7 @@ public final class DaggerAppComponent implements AppComponent {
         map.put(PagerActivity.class, injector((PagerActivity instance) -> {
             instance.navigator = navigatorProvider.get();
             instance.authorizationEventProvider = authorizationEventProvider.get();
+            instance.tokenRepository = tokenRepositoryProvider.get();
         }));
         map.put(FindParkingFragment.class, injector((FindParkingFragment instance) -> {
             instance.mainNavigationEventHandler = navigatorProvider.get();

@@ -176,6 +176,8 @@ class ActiveSessionsFragmentTest {
 
     @Test
     fun loadErrorShowsItsMessage() {
+        // A token the server no longer knows, and none to refresh it with.
+        app.getSharedPreferences("tokens", 0).edit().putString("access_token", "stale").commit()
         openSessionsPage()
         until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.sessions_unavailable), ShadowToast.getTextOfLatestToast())

@@ -56,6 +56,7 @@ class FindParkingFragmentTest {
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.0990; longitude = -84.5125; time = 1 })
         }
+        app.getSharedPreferences("tokens", 0).edit().putString("access_token", "signed-in").commit()
         activity = Robolectric.buildActivity(PagerActivity::class.java).setup().get()
         idle { rows().size == 3 }
         mapView = page.requireView().findViewById(R.id._mapView)

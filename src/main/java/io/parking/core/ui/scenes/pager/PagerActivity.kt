@@ -17,8 +17,10 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.cincyezpark.R
 
 import io.parking.core.data.api.AuthorizationEventProvider
+import io.parking.core.data.auth.TokenRepository
 import io.parking.core.ui.activesessions.ActiveSessionsFragment
 import io.parking.core.ui.bottomsheet.FindParkingFragment
+import io.parking.core.ui.navigation.AppLauncher
 import io.parking.core.ui.navigation.Navigator
 import io.parking.core.ui.screens.account.AccountController
 import io.parking.core.ui.widgets.pager.DragSettleListener
@@ -30,7 +32,7 @@ import javax.inject.Inject
 
 /**
  * The launcher: the main pages (find parking, active sessions, account) side by side in a pager.
- * When the user's sign-in is refused, sign-in opens in its place.
+ * With nobody signed in, or when the user's sign-in is refused, sign-in opens in its place.
  */
 class PagerActivity : AppCompatActivity() {
 
@@ -41,12 +43,17 @@ class PagerActivity : AppCompatActivity() {
 
   @Inject lateinit var navigator: Navigator
   @Inject lateinit var authorizationEventProvider: AuthorizationEventProvider
+  @Inject lateinit var tokenRepository: TokenRepository
 
   private lateinit var pager: ViewPager
   private var signedOut: Disposable? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    if (tokenRepository.load("access_token").blockingGet() == null) {
+      AppLauncher().launchOnboarding(this, isFbLoginAvailable = false, skipToPin = false)
+      return
+    }
     setContentView(R.layout.activity_pager)
     pager = findViewById(R.id.pager)
     pager.offscreenPageLimit = Screen.values().size - 1
