@@ -1,12 +1,15 @@
 package io.parking.core.ui.navigation
 
+import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
+import com.passportparking.mobile.cincyezpark.R
+import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.scenes.vehicle.add.ReservationController
 import io.parking.core.ui.screens.account.AccountController
 import io.parking.core.ui.screens.checkout.payment.PaymentController
@@ -25,15 +28,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NavigatorTest {
 
     private val navigator = Navigator()
-    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    private val container = FrameLayout(activity).also { it.id = android.R.id.primary; activity.setContentView(it) }
-    private val router: Router = Conductor.attachRouter(activity, container, null)
+    private val activity = Robolectric.buildActivity(ControllerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ControllerActivity::class.java)
+            .putExtra("CONTROLLER_KEY", ControllerActivity.ControllerExtras.ControllerType.SESSION_DETAIL_CONTROLLER)).setup().get()
+    private val container = FrameLayout(activity).also { it.id = android.R.id.primary; activity.addContentView(it, ViewGroup.LayoutParams(-1, -1)) }
+    private val router: Router = Conductor.attachRouter(activity, activity.findViewById(R.id.controllerContainer), null)
 
     private fun top() = router.backstack.last().controller
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
