@@ -68,7 +68,6 @@ class ParkingApiServer(
         Route("GET", "/v1/payments/cards", true) { page(mine("cards", it), it) },
         Route("POST", "/v1/payments/cards", true, ::addCard),
         Route("GET", "/v1/payments/wallets", true) { page(mine("wallets", it), it) },
-        Route("POST", "/v1/payments/wallets", true, ::buyWallet),
         Route("GET", "/v1/account/vehicles", true) { page(mine("vehicles", it), it) },
         Route("POST", "/v1/account/vehicles", true, ::addVehicle),
         Route("GET", "/v1/terms", false) { page(objects("terms"), it) },
@@ -437,23 +436,6 @@ class ParkingApiServer(
         }
         list("vehicles").add(vehicle)
         return vehicle
-    }
-
-    /** Buys a wallet offer with one of the user's cards: the offer's value goes onto a wallet. */
-    private fun buyWallet(req: Req): JsonObject {
-        owned("cards", req.body.long("card_id"), req)
-        val offer = objects("offers").firstOrNull { it.long("id") == req.body.long("offer_id") }
-            ?: throw ApiError(404, "NOT_FOUND", "Offer ${req.body.long("offer_id")} not found")
-        val wallet = mine("wallets", req).firstOrNull { it.str("name") == offer.str("name") } ?: JsonObject().apply {
-            addProperty("id", newId())
-            addProperty("user_id", req.user!!.long("id"))
-            addProperty("name", offer.str("name"))
-            addProperty("balance", 0.0)
-            addProperty("currency", req.body.str("currency") ?: "USD")
-            list("wallets").add(this)
-        }
-        wallet.addProperty("balance", cents(wallet.num("balance")!! + offer.num("value")!!))
-        return wallet
     }
 
     // ---- sign-in stand-in: issues random tokens for the seeded user; a refresh with an unknown token is 401 ----

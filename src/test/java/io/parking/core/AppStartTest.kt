@@ -3,6 +3,7 @@ package io.parking.core
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
@@ -59,9 +60,18 @@ class AppStartTest {
         try {
             val activity = Robolectric.buildActivity(OnBoardingActivity::class.java, onboarding).setup().get()
             activity.findViewById<EditText>(R.id.loginId).setText("5550100")
+            activity.findViewById<EditText>(R.id.pin).setText("9999")
+            activity.findViewById<Button>(R.id.signIn).performClick()
+            val error = activity.findViewById<TextView>(R.id.signInError)
+            var end = System.currentTimeMillis() + 5000
+            while (error.text.isEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(activity.getString(R.string.onboarding_failed), error.text.toString())
             activity.findViewById<EditText>(R.id.pin).setText("1234")
             activity.findViewById<Button>(R.id.signIn).performClick()
-            val end = System.currentTimeMillis() + 5000
+            end = System.currentTimeMillis() + 5000
             while (!activity.isFinishing && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)

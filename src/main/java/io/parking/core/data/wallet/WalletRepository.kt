@@ -10,9 +10,4 @@ class WalletRepository(private val service: WalletService, private val appExecut
     fun getWallets(): LiveData<Resource<List<Wallet>>> = object : NetworkUnboundResource<List<Wallet>>(appExecutors) {
         override fun createCall() = service.getWallets()
     }.asLiveData()
-
-    /** Buys the offer with the card; the answer is the wallet it was credited to. */
-    fun purchase(purchase: WalletPurchaseData): LiveData<Resource<Wallet>> = object : NetworkUnboundResource<Wallet>(appExecutors) {
-        override fun createCall() = service.purchase(purchase)
-    }.asLiveData()
 }

@@ -146,13 +146,11 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
                 Status.SUCCESS -> {
                     val cardList = resource.data
                     resource.data?.let { availableCards = it }
-                    // This only fills the selector with the first card. The shared selectedCard is
-                    // not changed here, so confirm can still find no card to pay with.
+                    // With no card chosen yet, the first card becomes the shared selectedCard, which
+                    // CardObserver shows in the selector and confirm pays with.
                     cardList?.firstOrNull()
-                        ?.let { card ->
-                        view.findViewById<PaymentSelector>(ViewIds.paymentSelector)
-                                ?.paymentItem = ParkingSpaceController.CardPaymentItem(card)
-                    }
+                        ?.takeIf { paymentSharedViewModel.selectedCard.value == null }
+                        ?.let { card -> paymentSharedViewModel.selectCard(card) }
                 }
                 else -> {
                 }

@@ -168,7 +168,7 @@ class ActiveSessionsFragmentTest {
     fun emptyListOffersFindParking() {
         signIn()
         openSessionsPage()
-        until { texts().contains("You have no active parking sessions. Find a zone and park with CincyEZPark.") }
+        until { texts().contains("You have no active parking sessions. Find a zone and park with City Parking.") }
 
         activity.findViewById<View>(R.id.emptyFindParking).performClick()
         assertEquals(PagerActivity.Screen.FIND_PARKING.ordinal, activity.findViewById<ViewPager>(R.id.pager).currentItem)

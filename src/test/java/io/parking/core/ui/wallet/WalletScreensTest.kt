@@ -220,7 +220,6 @@ class WalletScreensTest {
         assertEquals(2, pager.adapter!!.count)
         pager.currentItem = 1
         assertEquals(listOf("Payment", "Wallet value", "$60.00", "Discount", "-$10.00", "Total", "$50.00"), texts(details))
-        (0 until pager.childCount).map { pager.getChildAt(it) }.first { texts(it).contains("Commuter wallet") }.performClick()
         confirm()
         until { router.backstack.size == 1 }
         val payments = shared<PaymentSharedViewModel>()

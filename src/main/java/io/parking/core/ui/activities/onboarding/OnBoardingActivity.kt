@@ -49,7 +49,7 @@ class OnBoardingActivity : AppCompatActivity() {
     authService.signIn(signIn).observe(this, Observer { response ->
       val tokens = response.body
       if (tokens == null) {
-        error.text = response.errorMessage ?: getString(R.string.onboarding_failed)
+        error.text = getString(R.string.onboarding_failed)
         return@Observer
       }
       tokenRepository.save(tokens).observeOn(AndroidSchedulers.mainThread()).subscribe {
