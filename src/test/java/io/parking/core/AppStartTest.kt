@@ -12,6 +12,7 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.passportparking.mobile.cincyezpark.R
 
+import io.parking.core.data.until
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.bottomsheet.FindParkingFragment
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -63,19 +64,11 @@ class AppStartTest {
             activity.findViewById<EditText>(R.id.pin).setText("9999")
             activity.findViewById<Button>(R.id.signIn).performClick()
             val error = activity.findViewById<TextView>(R.id.signInError)
-            var end = System.currentTimeMillis() + 5000
-            while (error.text.isEmpty() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            until { error.text.isNotEmpty() }
             assertEquals(activity.getString(R.string.onboarding_failed), error.text.toString())
             activity.findViewById<EditText>(R.id.pin).setText("1234")
             activity.findViewById<Button>(R.id.signIn).performClick()
-            end = System.currentTimeMillis() + 5000
-            while (!activity.isFinishing && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            until { activity.isFinishing }
         } finally {
             server.stop()
         }

@@ -30,6 +30,16 @@ class DataTestSupport(val server: MockWebServer = MockWebServer().apply { start(
         MockResponse().setResponseCode(code).setBody(body).apply { total?.let { addHeader("X-Total-Count", it) } })
 }
 
+/** Runs the main looper until done holds (answers come on other threads); fails after five seconds. */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
 /** Observes until done accepts the latest value, running the main looper meanwhile. */
 fun <T> LiveData<T>.await(done: (T?) -> Boolean): T {
     var last: Any? = NONE

@@ -15,6 +15,7 @@ import com.google.gson.JsonParser
 import com.helpshift.support.FaqActivity
 import com.passportparking.mobile.cincyezpark.R
 import io.parking.core.data.Status
+import io.parking.core.data.until
 import io.parking.stub.ParkingApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,12 +49,7 @@ class SupportFragmentTest {
         router = Conductor.attachRouter(activity, container, null)
         val support = SupportFragment()
         router.setRoot(RouterTransaction.with(support))
-        val end = System.currentTimeMillis() + 5000
-        while (support.viewModel.termsDocuments.value?.status != Status.SUCCESS) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        until { support.viewModel.termsDocuments.value?.status == Status.SUCCESS }
         return support.view!!
     }
 

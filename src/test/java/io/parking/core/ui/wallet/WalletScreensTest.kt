@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.passportparking.mobile.cincyezpark.R
+import io.parking.core.data.until
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEvents
@@ -84,14 +85,6 @@ class WalletScreensTest {
 
     private fun top(): Controller = router.backstack.last().controller.also { shadowOf(Looper.getMainLooper()).idle() }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private inline fun <reified T : ViewModel> shared() = ViewModelProvider(activity)[T::class.java]
 

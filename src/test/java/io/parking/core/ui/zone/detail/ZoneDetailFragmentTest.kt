@@ -15,6 +15,7 @@ import com.google.android.gms.maps.MapView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.passportparking.mobile.cincyezpark.R
+import io.parking.core.data.until
 import io.parking.core.ui.screens.home.HomeController
 import io.parking.stub.ParkingApiServer
 import org.junit.After
@@ -60,14 +61,6 @@ class ZoneDetailFragmentTest {
         return router.backstack.last().controller.view!!
     }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
