@@ -6,12 +6,14 @@ import androidx.lifecycle.Observer
 import androidx.room.Room
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEvents
+import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.TokenRepository
 import io.parking.core.data.db.ParkingDb
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 import java.util.concurrent.Executor
 
 /** The data layer as the app joins it, against a MockWebServer, with every executor run in place. */
@@ -28,6 +30,12 @@ class DataTestSupport(val server: MockWebServer = MockWebServer().apply { start(
 
     fun enqueue(body: String, code: Int = 200, total: Int? = null) = server.enqueue(
         MockResponse().setResponseCode(code).setBody(body).apply { total?.let { addHeader("X-Total-Count", it) } })
+}
+
+/** Signs the stand-in server's seeded driver in through the app's auth service and saves the tokens. */
+fun signInDriver(retrofit: Retrofit, tokens: TokenRepository) {
+    val signIn = retrofit.create(AuthService::class.java).signIn(AuthService.SignIn("driver@example.org", "1234", AuthService.Method.EMAIL))
+    tokens.save(signIn.await { it != null }.body!!).blockingAwait()
 }
 
 /** Runs the main looper until done holds (answers come on other threads); fails after five seconds. */

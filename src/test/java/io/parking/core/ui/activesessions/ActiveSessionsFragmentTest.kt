@@ -13,8 +13,8 @@ import io.parking.core.ViewIds
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEventProvider
 import io.parking.core.data.api.AuthorizationEvents
-import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.signInDriver
 import io.parking.core.data.await
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.quote.CalculationOption
@@ -54,10 +54,7 @@ class ActiveSessionsFragmentTest {
     @After
     fun stop() = server.stop()
 
-    private fun signIn() {
-        val signIn = api.create(AuthService::class.java).signIn(AuthService.SignIn("driver@example.org", "1234", AuthService.Method.EMAIL))
-        tokens.save(signIn.await { it != null }.body!!).blockingAwait()
-    }
+    private fun signIn() = signInDriver(api, tokens)
 
     /** A paid session in zone 1001 for the driver's car, from [start]. */
     private fun park(start: OffsetDateTime = OffsetDateTime.now(), minutes: Long = 60): Session {

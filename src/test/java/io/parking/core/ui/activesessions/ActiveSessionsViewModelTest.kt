@@ -5,8 +5,8 @@ import androidx.room.Room
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEvents
-import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.signInDriver
 import io.parking.core.data.await
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.quote.QuoteRepository
@@ -57,10 +57,7 @@ class ActiveSessionsViewModelTest {
     @After
     fun stop() = server.stop()
 
-    private fun signIn() {
-        val signIn = retrofit.create(AuthService::class.java).signIn(AuthService.SignIn("driver@example.org", "1234", AuthService.Method.EMAIL))
-        tokens.save(signIn.await { it != null }.body!!).blockingAwait()
-    }
+    private fun signIn() = signInDriver(retrofit, tokens)
 
     /** Pays a quote for an hour in zone 1001 with the driver's vehicle and card, as confirm payment does. */
     private fun park(): Session {

@@ -8,12 +8,11 @@ import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import io.parking.core.data.AppExecutors
-import io.parking.core.data.Status
+import io.parking.core.data.result
 import io.parking.core.data.TestSchedulerPool
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEvents
 import io.parking.core.data.auth.TokenRepository
-import io.parking.core.data.await
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
 import io.parking.core.settings.AppSettingsRepository
@@ -61,7 +60,7 @@ class NearbyZonesViewModelTest {
         assertEquals(lng, at.longitude, 1e-9)
     }
 
-    private fun zones() = viewModel.nearbyZones.await { it?.status != Status.LOADING }
+    private fun zones() = viewModel.nearbyZones.result()
 
     @Test
     fun nearbyZonesLoadForTheDefaultCentreThenTheUserAndSearchHere() {

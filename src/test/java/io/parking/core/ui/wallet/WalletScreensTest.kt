@@ -24,9 +24,8 @@ import io.parking.core.data.until
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEvents
-import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.TokenRepository
-import io.parking.core.data.await
+import io.parking.core.data.signInDriver
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.quote.QuoteRepository
 import io.parking.core.data.quote.QuoteService
@@ -76,8 +75,7 @@ class WalletScreensTest {
             server = ParkingApiServer(File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() })
         }
         server.start(8089)
-        if (signIn) tokens.save(retrofit.create(AuthService::class.java)
-            .signIn(AuthService.SignIn("driver@example.org", "1234", AuthService.Method.EMAIL)).await { it != null }.body!!).blockingAwait()
+        if (signIn) signInDriver(retrofit, tokens)
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         router = Conductor.attachRouter(activity, FrameLayout(activity).also { activity.setContentView(it) }, null)
         router.setRoot(RouterTransaction.with(HomeController()))

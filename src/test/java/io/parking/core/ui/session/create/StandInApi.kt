@@ -5,8 +5,8 @@ import com.jakewharton.threetenabp.AndroidThreeTen
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.api.ApiClient
 import io.parking.core.data.api.AuthorizationEvents
-import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.TokenRepository
+import io.parking.core.data.signInDriver
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.payments.cards.CardService
@@ -14,7 +14,6 @@ import io.parking.core.data.quote.QuoteRepository
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.rate.RateService
-import io.parking.core.data.await
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.session.SessionService
 import io.parking.core.data.space.SpaceRepository
@@ -59,8 +58,7 @@ class StandInApi(seed: (JsonObject) -> Unit = {}, serverPort: Int = 0) {
 
     init {
         AndroidThreeTen.init(context)
-        val signIn = retrofit.create(AuthService::class.java).signIn(AuthService.SignIn("driver@example.org", "1234", AuthService.Method.EMAIL))
-        tokens.save(signIn.await { it != null }.body!!).blockingAwait()
+        signInDriver(retrofit, tokens)
     }
 
     fun confirmPayment() = ConfirmPaymentViewModel(quotes, cards, sessions, settings)
