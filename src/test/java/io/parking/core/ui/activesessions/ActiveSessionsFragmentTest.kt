@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -39,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.OffsetDateTime
 import java.time.Duration
+import io.parking.core.ui.viewsOf
 
 /** The sessions page in the pager, as the app starts it, against the stand-in API on the API setting's port. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,11 +65,7 @@ class ActiveSessionsFragmentTest {
 
     private fun serverSessions() = sessions.getActiveSessions().await { it != null }.body!!
 
-    private fun <T : View> all(type: Class<T>, root: View = activity.window.decorView): List<T> = when {
-        type.isInstance(root) -> listOf(type.cast(root)!!)
-        root is ViewGroup -> (0 until root.childCount).flatMap { all(type, root.getChildAt(it)) }
-        else -> listOf()
-    }
+    private fun <T : View> all(type: Class<T>): List<T> = viewsOf(type, activity.window.decorView)
 
     private fun texts() = all(TextView::class.java).filter { it.isShown }.map { it.text.toString() }
 

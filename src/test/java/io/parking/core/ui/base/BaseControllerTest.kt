@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import io.parking.core.ui.viewsOf
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -57,9 +58,7 @@ class BaseControllerTest {
         return activity to Conductor.attachRouter(activity, container, null)
     }
 
-    private fun texts(view: View): List<String> =
-        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else listOfNotNull((view as? TextView)?.text?.toString())
+    private fun texts(view: View): List<String> = viewsOf(TextView::class.java, view).map { it.text.toString() }
 
     @Test
     fun lifecycleInjectsOnceAndDeliversOnlyWhileAttached() {
@@ -100,15 +99,8 @@ class BaseControllerTest {
         assertEquals(listOf("Home", "Something went wrong. Please try again."), texts(root))
     }
 
-    private fun messageView(root: View, text: String): View {
-        var found: View? = null
-        fun walk(v: View) {
-            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-            if (v is TextView && v.text.toString() == text) found = v.parent as View
-        }
-        walk(root)
-        return found!!
-    }
+    private fun messageView(root: View, text: String): View =
+        viewsOf(TextView::class.java, root).last { it.text.toString() == text }.parent as View
 
     @Test
     fun toolbarGetsTitleAndBackGoesBack() {

@@ -2,7 +2,6 @@ package io.parking.core.ui.wallet
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -53,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.OffsetDateTime
 import java.io.File
 import java.util.concurrent.Executor
+import io.parking.core.ui.viewsOf
 
 /** Add card, the payments list and the wallet purchase as the app opens them, against the stand-in API. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,8 +86,8 @@ class WalletScreensTest {
 
     private inline fun <reified T : ViewModel> shared() = ViewModelProvider(activity)[T::class.java]
 
-    private fun texts(view: View): List<String> = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else listOfNotNull((view as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() && view.isShown })
+    private fun texts(view: View): List<String> =
+        viewsOf(TextView::class.java, view).filter { it.text.isNotEmpty() && it.isShown }.map { it.text.toString() }
 
     private fun View.text(id: Int, text: String) = findViewById<TextView>(id).setText(text)
 

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import io.parking.core.ui.viewsOf
 
 /** The create-session screen as the app opens it, against the stand-in server: a test a job. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,8 +84,7 @@ class CreateSessionControllerTest {
 
     private fun at(step: SessionStep) = until { screen.viewModel.state.value?.screen == step }
 
-    private fun button(text: String, v: View = activity.window.decorView): Button? =
-            if (v is Button && v.text.toString() == text) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(text, g.getChildAt(it)) } }
+    private fun button(text: String): Button? = viewsOf(Button::class.java, activity.window.decorView).firstOrNull { it.text.toString() == text }
 
     private fun tap(vararg texts: String) = texts.forEach { text -> until { button(text) != null }; button(text)!!.performClick() }
 
