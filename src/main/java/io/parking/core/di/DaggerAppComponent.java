@@ -32,8 +32,6 @@ import io.parking.core.data.payments.cards.CardService;
 import io.parking.core.data.query.QueryDao;
 import io.parking.core.data.quote.QuoteRepository;
 import io.parking.core.data.quote.QuoteService;
-import io.parking.core.data.rate.MockRateRepository;
-import io.parking.core.data.rate.MockRateRepository_Factory;
 import io.parking.core.data.rate.RateRepository;
 import io.parking.core.data.rate.RateRepository_Factory;
 import io.parking.core.data.rate.RateService;
@@ -128,7 +126,6 @@ public final class DaggerAppComponent implements AppComponent {
     private Provider<SessionRepository> sessionRepositoryProvider;
     private Provider<QuoteRepository> quoteRepositoryProvider;
     private Provider<RateRepository> rateRepositoryProvider;
-    private Provider<MockRateRepository> mockRateRepositoryProvider;
     private Provider<CardRepository> cardRepositoryProvider;
     private Provider<WalletRepository> walletRepositoryProvider;
     private Provider<VehicleRepository> vehicleRepositoryProvider;
@@ -183,7 +180,6 @@ public final class DaggerAppComponent implements AppComponent {
                 appExecutorsProvider.get(), sessionRepositoryProvider.get()));
         this.rateRepositoryProvider = DoubleCheck.provider(RateRepository_Factory.create(
                 rateServiceProvider, appExecutorsProvider));
-        this.mockRateRepositoryProvider = DoubleCheck.provider(MockRateRepository_Factory.create());
         this.cardRepositoryProvider = DoubleCheck.provider(() -> new CardRepository(
                 cardServiceProvider.get(), appExecutorsProvider.get()));
         this.walletRepositoryProvider = DoubleCheck.provider(() -> new WalletRepository(

@@ -10,6 +10,5 @@ object AsyncHelper {
     /**
      * Runs the block once both values are loaded (non-null); otherwise gives null.
      */
-    fun <A, B, R> whenLoaded(a: A?, b: B?, block: (A?, B?) -> R): R? =
-        if (a != null && b != null) block(a, b) else null
+    fun <A, B, R> whenLoaded(a: A?, b: B?, block: (A?, B?) -> R): R? = safeLet(a, b, block)
 }

@@ -16,9 +16,9 @@ import org.threeten.bp.OffsetDateTime
  */
 object DbConverters {
 
-    private fun write(value: Any?): String? = value?.let { ApiClient.gson.toJson(it) }
+    internal fun write(value: Any?): String? = value?.let { ApiClient.gson.toJson(it) }
 
-    private inline fun <reified T> read(json: String?): T? = json?.let { ApiClient.gson.fromJson<T>(it, object : TypeToken<T>() {}.type) }
+    internal inline fun <reified T> read(json: String?): T? = json?.let { ApiClient.gson.fromJson<T>(it, object : TypeToken<T>() {}.type) }
 
     @TypeConverter @JvmStatic fun fromTime(value: OffsetDateTime?): String? = value?.toString()
     @TypeConverter @JvmStatic fun toTime(value: String?): OffsetDateTime? = value?.let { OffsetDateTime.parse(it) }

@@ -1,15 +1,10 @@
 package io.parking.core.utils.events
 
-import io.reactivex.subjects.PublishSubject
-
 /**
- * A stream of events, published one at a time.
+ * Takes published events; nothing listens for them, so publishing does nothing.
  */
 class EventRelay<T : Any> {
 
-    private val subject = PublishSubject.create<T>()
-
     fun publish(event: T) {
-        subject.onNext(event)
     }
 }
