@@ -74,8 +74,6 @@ class ActiveSessionNotificationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // After a successful load the sessions keep following the database: a later start fetches nothing.
-        if (thresholdMinutes != null && running != null) return START_NOT_STICKY
         stopObserving()
         settings = appSettingsRepository.loadAppSettings().also { it.observeForever(settingsObserver) }
         sessions = sessionRepository.getActiveSessions().also { it.observeForever(sessionsObserver) }

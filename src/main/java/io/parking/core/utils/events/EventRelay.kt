@@ -1,10 +1,15 @@
 package io.parking.core.utils.events
 
+import io.reactivex.subjects.PublishSubject
+
 /**
- * Takes published events; nothing listens for them, so publishing does nothing.
+ * A stream of events, published one at a time.
  */
 class EventRelay<T : Any> {
 
+    private val subject = PublishSubject.create<T>()
+
     fun publish(event: T) {
+        subject.onNext(event)
     }
 }
