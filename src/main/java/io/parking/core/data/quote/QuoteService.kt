@@ -41,7 +41,12 @@ interface QuoteService {
         INVALID_VALIDATION_CODE("INVALID_VALIDATION_CODE", R.string.quote_error_invalid_validation_code),
         USER_VALIDATION_CODE_REUSE("USER_VALIDATION_CODE_REUSE", R.string.quote_error_validation_code_reuse),
         ARGUMENT_MISSING("ARGUMENT_MISSING", R.string.quote_error_bad_request),
-        REQUEST_TIMED_OUT("REQUEST_TIMED_OUT", R.string.quote_error_request_timed_out)
+        REQUEST_TIMED_OUT("REQUEST_TIMED_OUT", R.string.quote_error_request_timed_out);
+
+        companion object {
+            /** The type with this error code, or null for a code not listed. */
+            fun fromErrorType(errorType: String?): QuoteErrorType? = values().firstOrNull { it.errorType == errorType }
+        }
     }
 
     @POST("/v1/parking/quotes")

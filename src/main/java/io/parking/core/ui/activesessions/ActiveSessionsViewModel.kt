@@ -19,6 +19,7 @@ import io.parking.core.data.session.SessionRepository
 import io.parking.core.settings.AppSettings
 import io.parking.core.settings.AppSettingsRepository
 import io.parking.core.ui.activesessions.ActiveSessionsViewModel.ActiveSessionsState.SessionsUiAction
+import io.parking.core.ui.session.create.CreateSessionViewModel
 import io.parking.core.utils.TimeSource
 import javax.inject.Inject
 import org.threeten.bp.Duration
@@ -49,7 +50,7 @@ class ActiveSessionsViewModel @Inject constructor(
     /** The page is embedded in the pager beside find parking. */
     val isEmbedded = true
 
-    val zoneLabel: String get() = app.getString(R.string.zone_label)
+    val zoneLabel: String get() = formatTitle(app)
 
     fun formatTitle(context: Context): String = context.getString(R.string.zone_label)
 
@@ -120,7 +121,7 @@ class ActiveSessionsViewModel @Inject constructor(
                 Status.ERROR -> {
                     stopFollowing("quote")
                     update {
-                        if (it.message == QuoteErrorType.ZONE_CLOSED.errorType && zone.type == "single") {
+                        if (it.message == QuoteErrorType.ZONE_CLOSED.errorType && zone.type == CreateSessionViewModel.SPACE_ZONE_TYPE) {
                             copy(action = SessionsUiAction.SINGLE_ZONE_CLOSED, zoneNumber = zone.number)
                         } else copy(action = SessionsUiAction.QUOTE_REQUEST, quoteError = it.message)
                     }

@@ -1189,10 +1189,6 @@ class FindParkingFragment: BaseFragment() {
 
     private fun refreshPoiSource(map: MapboxMap) {
 
-        if (map.style?.getSource("staticPOIs") as GeoJsonSource? != null) {
-            return
-        }
-
         map.style?.let {
             addPoiSourceIfAbsent(it)
         }

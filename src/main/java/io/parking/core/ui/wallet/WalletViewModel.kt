@@ -17,8 +17,8 @@ class WalletViewModel @Inject constructor(
     private val cardRepository: CardRepository
 ) : ViewModel() {
 
-    /** The card to preselect when the offer accepts its type; none unless set. */
-    var selectedCardId: Long? = null
+    /** The card to preselect when the offer accepts its type; none is ever chosen here. */
+    val selectedCardId: Long? = null
 
     private val cardList: LiveData<Resource<List<Card>>> by lazy { cardRepository.getCards() }
 

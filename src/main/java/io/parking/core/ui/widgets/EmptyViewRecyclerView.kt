@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import io.parking.core.ui.setVisible
 
 /**
  * A list that gives its place to an empty view while its adapter has no items.
@@ -30,7 +31,7 @@ class EmptyViewRecyclerView @JvmOverloads constructor(context: Context, attrs: A
 
     fun checkIfEmpty() {
         val empty = (adapter?.itemCount ?: 0) == 0
-        emptyView?.visibility = if (empty) View.VISIBLE else View.GONE
-        visibility = if (empty) View.GONE else View.VISIBLE
+        emptyView?.setVisible(empty)
+        setVisible(!empty)
     }
 }

@@ -101,7 +101,9 @@ class CreateSessionViewModel @Inject constructor(
     /**
      * The sessions stored on this device.
      */
-    val sessionCount: LiveData<Int> = sessionRepository.dao.getAll().map { it.size }
+    private val sessions = sessionRepository.dao.getAll()
+
+    val sessionCount: LiveData<Int> = sessions.map { it.size }
 
     private val current: SessionState
         get() = state.value!!
@@ -114,8 +116,8 @@ class CreateSessionViewModel @Inject constructor(
      * Recent zones are those of the sessions stored on this device.
      */
     init {
-        state.addSource(sessionRepository.dao.getAll()) { sessions ->
-            recentZones = sessions.orEmpty().map { it.zone }.distinctBy { it.id }
+        state.addSource(sessions) { stored ->
+            recentZones = stored.orEmpty().map { it.zone }.distinctBy { it.id }
             showZoneLists()
         }
     }
@@ -174,7 +176,7 @@ class CreateSessionViewModel @Inject constructor(
     }
 
     fun resetZone() {
-        go(SessionStep.ENTER_ZONE, true, zoneEntry())
+        loadNearbyZones()
     }
 
     fun clearZone() {

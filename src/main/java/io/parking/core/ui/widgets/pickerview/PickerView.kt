@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.passportparking.mobile.cincyezpark.R
+import io.parking.core.ui.setVisible
 
 /**
  * A title over a row of pills that scrolls sideways. A picker fills the row with one pill per
@@ -34,7 +35,7 @@ abstract class PickerView(context: Context, attrs: AttributeSet?) : LinearLayout
 
     fun setTitle(title: String?) {
         titleView.text = title
-        titleView.visibility = if (title.isNullOrEmpty()) GONE else VISIBLE
+        titleView.setVisible(!title.isNullOrEmpty())
     }
 
     protected fun showPills(pills: List<Pill>) {

@@ -67,7 +67,7 @@ class PaymentController(args: Bundle? = null) : BaseController(args) {
                 close()
             } else if (resource?.status == Status.ERROR) {
                 payButton.setLoading(false)
-                val error = QuoteService.QuoteErrorType.values().firstOrNull { it.errorType == resource.message }
+                val error = QuoteService.QuoteErrorType.fromErrorType(resource.message)
                 when (error) {
                     QuoteService.QuoteErrorType.REQUEST_TIMED_OUT -> close()
                     null -> showGenericError()

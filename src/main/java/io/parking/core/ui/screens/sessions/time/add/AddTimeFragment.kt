@@ -63,7 +63,7 @@ class AddTimeFragment : TitledFragment(R.string.title_add_time) {
                     Toast.makeText(view.context, R.string.validation_code_applied, Toast.LENGTH_LONG).show()
                     close()
                 } else if (it.status == Status.ERROR) {
-                    showError(QuoteErrorType.values().firstOrNull { type -> type.errorType == it.message }?.errorString ?: R.string.generic_error)
+                    showError(QuoteErrorType.fromErrorType(it.message)?.errorString ?: R.string.generic_error)
                 }
             }
         }
