@@ -23,10 +23,10 @@ import kotlin.math.sqrt
 
 /**
  * Serves the endpoints of the app's Retrofit services from the data in [seedFile] (path relative to
- * the project directory, or the system property parking.api.seed). Each start reloads the seed.
+ * the project directory). Each start reloads the seed.
  */
 class ParkingApiServer(
-    private val seedFile: File = File(System.getProperty("parking.api.seed", "stubs/io/parking/stub/seed.json"))
+    private val seedFile: File = File("stubs/io/parking/stub/seed.json")
 ) {
 
     /** An error answer: HTTP [status], and the error [type] and message in the body. */
@@ -54,7 +54,8 @@ class ParkingApiServer(
 
     private val routes = listOf(
         Route("GET", "/v1/parking/zones", false, ::zones),
-        Route("GET", "/v1/parking/zones/{id}", false) { zoneWithAvailability(it.id(0)) },
+        // A zone's body also carries its availability (the app reads one path as Zone and as ZoneAvailability).
+        Route("GET", "/v1/parking/zones/{id}", false) { zone(it.id(0)) },
         Route("GET", "/v1/parking/zones/{id}/spaces", false, ::spaces),
         Route("GET", "/v1/parking/zones/{id}/spaces/{id}", false) { spaceWithAvailability(it.id(0), it.id(1)) },
         Route("GET", "/v1/parking/zones/{id}/rates", false) { rate(zone(it.id(0))) },
@@ -64,7 +65,6 @@ class ParkingApiServer(
         Route("GET", "/v1/parking/sessions", true) { req -> page(mine("sessions", req).filter { active(it) }.reversed(), req) },
         Route("GET", "/v1/parking/sessions/{id}", true) { owned("sessions", it.id(0), it) },
         Route("POST", "/v1/parking/sessions", true, ::createSession),
-        Route("POST", "/v1/parking/sessions/{id}/extensions", true, ::extendSession),
         Route("GET", "/v1/payments/cards", true) { page(mine("cards", it), it) },
         Route("POST", "/v1/payments/cards", true, ::addCard),
         Route("GET", "/v1/payments/wallets", true) { page(mine("wallets", it), it) },
@@ -148,11 +148,10 @@ class ParkingApiServer(
         return Page(items.drop(offset).take(limit), items.size)
     }
 
-    private fun zone(id: Long) = objects("zones").firstOrNull { it.num("id")?.toLong() == id }
-        ?: throw ApiError(404, "NOT_FOUND", "Zone $id not found")
+    private fun zone(id: Long) = withId("zones", id)
 
     private fun space(zoneId: Long, id: Long) = objects("spaces").firstOrNull {
-        it.num("id")?.toLong() == id && it.num("zone_id")?.toLong() == zoneId
+        it.long("id") == id && it.long("zone_id") == zoneId
     } ?: throw ApiError(404, "NOT_FOUND", "Space $id not found in zone $zoneId")
 
     /** Great-circle distance in metres. */
@@ -177,13 +176,10 @@ class ParkingApiServer(
         return page(found, req)
     }
 
-    /** A zone's body also carries its availability (the app reads one path as Zone and as ZoneAvailability). */
-    private fun zoneWithAvailability(id: Long) = zone(id).deepCopy()
-
     private fun spaces(req: Req): Page {
         zone(req.id(0))
         val number = req.query["number"]
-        val found = objects("spaces").filter { it.num("zone_id")?.toLong() == req.id(0) && (number == null || it.str("number") == number) }
+        val found = objects("spaces").filter { it.long("zone_id") == req.id(0) && (number == null || it.str("number") == number) }
         return page(found, req, 20)
     }
 
@@ -205,8 +201,11 @@ class ParkingApiServer(
 
     private fun mine(name: String, req: Req) = objects(name).filter { it.long("user_id") == req.user!!.long("id") }
 
-    private fun owned(name: String, id: Long?, req: Req) = mine(name, req).firstOrNull { it.long("id") == id }
-        ?: throw ApiError(404, "NOT_FOUND", "${name.dropLast(1).replaceFirstChar { it.uppercase() }} $id not found")
+    /** The first of [items] (of the list [name]) with this id, else a 404 of [type] naming it. */
+    private fun withId(name: String, id: Long?, type: String = "NOT_FOUND", items: List<JsonObject> = objects(name)) =
+        items.firstOrNull { it.long("id") == id } ?: throw ApiError(404, type, "${name.dropLast(1).replaceFirstChar { it.uppercase() }} $id not found")
+
+    private fun owned(name: String, id: Long?, req: Req) = withId(name, id, items = mine(name, req))
 
     private fun time(value: String?) = value?.let { OffsetDateTime.parse(it) }
 
@@ -216,16 +215,18 @@ class ParkingApiServer(
 
     private fun zoneRate(zone: JsonObject) = zone.obj("rate")
 
-    /** Fee for [minutes] at [zone]: a shortcut of that duration has its own fee, else the hourly price. */
+    /** Price of [minutes] at the hourly price of [rate]. */
+    private fun hourly(rate: JsonObject, minutes: Long) = cents(rate.num("per_hour")!! * minutes / 60)
+
+    /** Fee for [minutes] at [zone] at its hourly price, within its bounds; a shortcuts-only zone takes only a shortcut's duration. */
     private fun fee(zone: JsonObject, minutes: Long): Double {
         val rate = zoneRate(zone)
         val shortcut = rate.getAsJsonArray("shortcuts")?.map { it.asJsonObject }?.firstOrNull { it.long("duration") == minutes }
-        shortcut?.num("parking_fee")?.let { return it }
         if (rate.flag("shortcuts_only") && shortcut == null) throw ApiError(400, "BAD_REQUEST", "Choose one of the zone's shortcuts")
         if (minutes < (rate.num("min_minutes") ?: 0.0) || minutes > (rate.num("max_minutes") ?: Double.MAX_VALUE)) {
             throw ApiError(400, "BAD_REQUEST", "Duration $minutes min is outside the zone's rate")
         }
-        return cents(rate.num("per_hour")!! * minutes / 60)
+        return hourly(rate, minutes)
     }
 
     /** The zone's rate as of now, in the zone's time zone, with each shortcut priced. */
@@ -233,16 +234,14 @@ class ParkingApiServer(
         val tz = zone.str("time_zone")!!
         addProperty("created_at", OffsetDateTime.now(ZoneId.of(tz)).withNano(0).toString())
         addProperty("timezone", tz)
-        getAsJsonArray("shortcuts")?.forEach { it.asJsonObject.addProperty("parking_fee", cents(num("per_hour")!! * it.asJsonObject.long("duration")!! / 60)) }
+        getAsJsonArray("shortcuts")?.forEach { it.asJsonObject.addProperty("parking_fee", hourly(this, it.asJsonObject.long("duration")!!)) }
     }
 
     /** Prices [minutes] at the zone from [start]; a session id makes it an extension from the session's end. */
     private fun quote(req: Req): JsonObject {
         val body = req.body
-        val session = body.long("session_id")?.let { id ->
-            objects("sessions").firstOrNull { it.long("id") == id } ?: throw ApiError(404, "SESSION_NOT_FOUND", "Session $id not found")
-        }
-        val space = body.long("space_id")?.let { id -> objects("spaces").firstOrNull { it.long("id") == id } ?: throw ApiError(404, "NOT_FOUND", "Space $id not found") }
+        val session = body.long("session_id")?.let { withId("sessions", it, "SESSION_NOT_FOUND") }
+        val space = body.long("space_id")?.let { withId("spaces", it) }
         val zoneId = body.long("zone_id") ?: session?.obj("zone")?.long("id") ?: space?.long("zone_id")
             ?: throw ApiError(400, "ARGUMENT_MISSING", "zone_id required")
         val zone = zone(zoneId)
@@ -266,13 +265,13 @@ class ParkingApiServer(
             addProperty("currency", zoneRate(zone).str("currency"))
             addProperty("parking_fee", parking)
             addProperty("convenience_fee", zoneRate(zone).num("convenience_fee") ?: 0.0)
-            addProperty("expires_at", OffsetDateTime.now().plusMinutes(QUOTE_MINUTES).withNano(0).toString())
         }
         return price(quote, 0.0)
     }
 
-    /** Sets the discount, total and payment options of [quote] and keeps it. */
+    /** Sets the expiry, discount, total and payment options of [quote] and keeps it. */
     private fun price(quote: JsonObject, percentOff: Double): JsonObject {
+        quote.addProperty("expires_at", OffsetDateTime.now().plusMinutes(QUOTE_MINUTES).withNano(0).toString())
         val gross = quote.num("parking_fee")!! + quote.num("convenience_fee")!!
         val discount = cents(gross * percentOff / 100)
         val total = cents(gross - discount)
@@ -302,7 +301,7 @@ class ParkingApiServer(
 
     /** Applies a validation code to a quote: answers a new quote (new id) with the discount. */
     private fun validateQuote(req: Req): JsonObject {
-        val old = objects("quotes").firstOrNull { it.long("id") == req.id(0) } ?: throw ApiError(404, "NOT_FOUND", "Quote ${req.id(0)} not found")
+        val old = withId("quotes", req.id(0))
         val code = code(req.body.str("code"))
         if (!zone(old.long("zone_id")!!).obj("settings").flag("validation_enabled")) {
             throw ApiError(400, "VALIDATION_NOT_ENABLED", "This zone takes no validation codes")
@@ -311,7 +310,6 @@ class ParkingApiServer(
         return price(old.deepCopy().apply {
             addProperty("id", newId())
             addProperty("validation_code", code.str("code"))
-            addProperty("expires_at", OffsetDateTime.now().plusMinutes(QUOTE_MINUTES).withNano(0).toString())
         }, code.num("percent_off")!!)
     }
 
@@ -339,8 +337,7 @@ class ParkingApiServer(
 
     /** Takes a quote that is unexpired and not yet used, and pays its total with the user's card or wallet. */
     private fun paidQuote(req: Req): JsonObject {
-        val quote = objects("quotes").firstOrNull { it.long("id") == req.body.long("quote_id") }
-            ?: throw ApiError(404, "NOT_FOUND", "Quote ${req.body.long("quote_id")} not found")
+        val quote = withId("quotes", req.body.long("quote_id"))
         if (quote.flag("used")) throw ApiError(400, "BAD_REQUEST", "Quote ${quote.long("id")} is already paid")
         if (time(quote.str("expires_at"))!!.isBefore(OffsetDateTime.now())) {
             throw ApiError(400, "REQUEST_TIMED_OUT", "Quote ${quote.long("id")} has expired")
@@ -377,14 +374,6 @@ class ParkingApiServer(
         }
         list("sessions").add(session)
         return session
-    }
-
-    /** Extends an active session to the end of a paid extension quote made for it. */
-    private fun extendSession(req: Req): JsonObject {
-        val session = owned("sessions", req.id(0), req)
-        val quote = paidQuote(req)
-        if (quote.long("session_id") != session.long("id")) throw ApiError(400, "INVALID_SESSION", "Quote is not for session ${session.long("id")}")
-        return extend(session, quote)
     }
 
     private fun extend(session: JsonObject, quote: JsonObject) = session.apply {
@@ -458,7 +447,7 @@ class ParkingApiServer(
         val login = req.body.str("username")
         val user = objects("users").firstOrNull { (it.str("email") == login || it.str("phone") == login) && it.str("password") == req.body.str("password") }
             ?: throw ApiError(401, "UNAUTHORIZED", "Wrong username or password")
-        return issueTokens(user.num("id")!!.toLong())
+        return issueTokens(user.long("id")!!)
     }
 
     /** A used refresh token is spent, and the old access and id tokens stop working. */
@@ -471,7 +460,7 @@ class ParkingApiServer(
 
     private fun signedInUser(header: String?): JsonObject {
         val userId = tokens[header?.removePrefix("Bearer ")?.trim()] ?: throw ApiError(401, "UNAUTHORIZED", "Not signed in")
-        return objects("users").first { it.num("id")?.toLong() == userId }
+        return objects("users").first { it.long("id") == userId }
     }
 
     companion object {
@@ -482,10 +471,10 @@ class ParkingApiServer(
             "discover" to Regex("^(6011|65).*"), "visa" to Regex("^4.*")
         )
 
-        /** Runs the server standalone: port from the first argument, else -Dparking.api.port, else 8089. */
+        /** Runs the server standalone: port from the first argument, else 8089. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val port = args.firstOrNull()?.toInt() ?: Integer.getInteger("parking.api.port", 8089)
+            val port = args.firstOrNull()?.toInt() ?: 8089
             println("Parking API stand-in on http://127.0.0.1:" + ParkingApiServer().start(port) + "/")
         }
     }

@@ -35,10 +35,6 @@ class SessionRepository @Inject constructor(
     fun createSession(quoteId: Long, cardId: Long?, walletId: Long? = null): LiveData<Resource<Session>> =
         save(service.createSession(SessionService.PaymentBody(quoteId, cardId, walletId)))
 
-    /** Pays an extension quote made for the session; the answer is the extended session. */
-    fun extendSession(sessionId: Long, quoteId: Long, cardId: Long?, walletId: Long? = null): LiveData<Resource<Session>> =
-        save(service.extendSession(sessionId, SessionService.PaymentBody(quoteId, cardId, walletId)))
-
     private fun save(call: LiveData<ApiResponse<Session>>) =
         object : NetworkUnboundResource<Session>(appExecutors) {
             override fun saveCallResult(item: Session) = dao.insert(item)

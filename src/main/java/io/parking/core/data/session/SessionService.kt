@@ -25,7 +25,4 @@ interface SessionService {
 
     @POST("/v1/parking/sessions")
     fun createSession(@Body body: PaymentBody): LiveData<ApiResponse<Session>>
-
-    @POST("/v1/parking/sessions/{id}/extensions")
-    fun extendSession(@Path("id") id: Long, @Body body: PaymentBody): LiveData<ApiResponse<Session>>
 }
