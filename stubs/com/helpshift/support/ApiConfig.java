@@ -3,16 +3,13 @@ package com.helpshift.support;
 
 public final class ApiConfig {
   final Integer enableContactUs;
-  final boolean gotoConversationAfterContactUs;
 
   private ApiConfig(Builder builder) {
     enableContactUs = builder.enableContactUs;
-    gotoConversationAfterContactUs = builder.gotoConversationAfterContactUs;
   }
 
   public static class Builder {
     private Integer enableContactUs = Support.EnableContactUs.ALWAYS;
-    private boolean gotoConversationAfterContactUs;
 
     public Builder setEnableContactUs(Integer enableContactUs) {
       this.enableContactUs = enableContactUs;
@@ -20,7 +17,6 @@ public final class ApiConfig {
     }
 
     public Builder setGotoConversationAfterContactUs(boolean value) {
-      gotoConversationAfterContactUs = value;
       return this;
     }
 

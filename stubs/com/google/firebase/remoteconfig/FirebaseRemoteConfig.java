@@ -14,7 +14,6 @@ public class FirebaseRemoteConfig {
   private static final Pattern TRUE = Pattern.compile("1|true|t|yes|y|on", Pattern.CASE_INSENSITIVE);
   private static FirebaseRemoteConfig instance;
   private final Map<String, String> values = new HashMap<>();
-  private FirebaseRemoteConfigSettings settings;
 
   private FirebaseRemoteConfig() {
   }
@@ -25,7 +24,6 @@ public class FirebaseRemoteConfig {
   }
 
   public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-    this.settings = settings;
   }
 
   /** Reads a defaults resource, {@code <defaultsMap><entry><key/><value/></entry>...}, from the running application. */

@@ -6,11 +6,9 @@ import com.mapbox.mapboxsdk.maps.Style;
 
 public class LocationComponentActivationOptions {
   final Context context;
-  final LocationComponentOptions options;
 
   private LocationComponentActivationOptions(Builder builder) {
     context = builder.context;
-    options = builder.options;
   }
 
   public static Builder builder(Context context, Style style) {
@@ -19,14 +17,12 @@ public class LocationComponentActivationOptions {
 
   public static class Builder {
     private final Context context;
-    private LocationComponentOptions options;
 
     Builder(Context context) {
       this.context = context;
     }
 
     public Builder locationComponentOptions(LocationComponentOptions options) {
-      this.options = options;
       return this;
     }
 

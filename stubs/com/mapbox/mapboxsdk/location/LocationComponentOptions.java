@@ -4,12 +4,7 @@ package com.mapbox.mapboxsdk.location;
 import android.content.Context;
 
 public class LocationComponentOptions {
-  final float elevation;
-  final int foregroundDrawable;
-
-  private LocationComponentOptions(Builder builder) {
-    elevation = builder.elevation;
-    foregroundDrawable = builder.foregroundDrawable;
+  private LocationComponentOptions() {
   }
 
   public static Builder builder(Context context) {
@@ -17,21 +12,16 @@ public class LocationComponentOptions {
   }
 
   public static class Builder {
-    private float elevation;
-    private int foregroundDrawable;
-
     public Builder elevation(float elevation) {
-      this.elevation = elevation;
       return this;
     }
 
     public Builder foregroundDrawable(int drawableRes) {
-      this.foregroundDrawable = drawableRes;
       return this;
     }
 
     public LocationComponentOptions build() {
-      return new LocationComponentOptions(this);
+      return new LocationComponentOptions();
     }
   }
 }

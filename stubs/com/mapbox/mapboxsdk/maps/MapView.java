@@ -24,10 +24,6 @@ public class MapView extends FrameLayout {
   private boolean ready;
   private boolean destroyed;
 
-  public MapView(Context context) {
-    this(context, null);
-  }
-
   public MapView(Context context, AttributeSet attrs) {
     super(context, attrs);
     map = new MapboxMap(this);

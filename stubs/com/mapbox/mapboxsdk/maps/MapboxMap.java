@@ -69,7 +69,7 @@ public final class MapboxMap {
     style = null;
     styleCallbacks.add(callback);
     handler.post(() -> {
-      style = new Style(builder);
+      style = new Style();
       view.onStyleLoaded();
       List<Style.OnStyleLoaded> callbacks = new ArrayList<>(styleCallbacks);
       styleCallbacks.clear();

@@ -10,13 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 public class Style {
-  final String uri;
   final List<Layer> layers = new ArrayList<>();
   final Map<String, Bitmap> images = new HashMap<>();
   private final Map<String, Source> sources = new HashMap<>();
 
-  Style(Builder builder) {
-    uri = builder.uri;
+  Style() {
   }
 
   public void addSource(Source source) {
@@ -47,10 +45,7 @@ public class Style {
   }
 
   public static class Builder {
-    private String uri;
-
     public Builder fromUri(String uri) {
-      this.uri = uri;
       return this;
     }
   }

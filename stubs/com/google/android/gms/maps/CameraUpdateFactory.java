@@ -5,6 +5,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
   public static CameraUpdate newLatLng(LatLng latLng) {
-    return new CameraUpdate(latLng);
+    return new CameraUpdate();
   }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Google Maps (a renderer needing Play services on a device).
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -10,14 +9,11 @@ import java.util.List;
 
 public final class GoogleMap {
   final List<Marker> markers = new ArrayList<>();
-  private LatLng target = new LatLng(0, 0);
-  private MapStyleOptions style;
 
   GoogleMap() {
   }
 
   public void moveCamera(CameraUpdate update) {
-    target = update.target;
   }
 
   public Marker addMarker(MarkerOptions options) {
@@ -27,7 +23,6 @@ public final class GoogleMap {
   }
 
   public boolean setMapStyle(MapStyleOptions style) {
-    this.style = style;
     return true;
   }
 }

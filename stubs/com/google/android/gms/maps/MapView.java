@@ -12,10 +12,6 @@ import com.google.android.gms.maps.model.Marker;
 public class MapView extends FrameLayout {
   private final GoogleMap map = new GoogleMap();
 
-  public MapView(Context context) {
-    this(context, null);
-  }
-
   public MapView(Context context, AttributeSet attrs) {
     super(context, attrs);
   }

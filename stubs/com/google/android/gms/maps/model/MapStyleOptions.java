@@ -4,18 +4,16 @@ package com.google.android.gms.maps.model;
 import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public final class MapStyleOptions {
-  private final String json;
-
-  public MapStyleOptions(String json) {
-    this.json = json;
+  private MapStyleOptions() {
   }
 
+  /** Reads the style resource (a missing or unreadable one fails); nothing is drawn with it. */
   public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
     try (InputStream in = context.getResources().openRawResource(resourceId)) {
-      return new MapStyleOptions(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      in.readAllBytes();
+      return new MapStyleOptions();
     } catch (IOException e) {
       throw new IllegalStateException("Cannot read map style " + resourceId, e);
     }
