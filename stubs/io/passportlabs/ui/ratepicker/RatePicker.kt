@@ -44,14 +44,12 @@ class RatePicker(context: Context) : View(context) {
 
   /** Moves to the first increment at least [minutes] long, else the last one. */
   fun scrollToDuration(minutes: Long) {
-    val at = increments.indexOfFirst { it.durationMinutes >= minutes }
-    moveTo(if (at < 0) increments.lastIndex else at, true)
+    moveTo(atLeast(minutes), true)
   }
 
   /** Moves to the shortcut's duration without reporting an increment change, then reports the shortcut. */
   fun selectShortcut(shortcut: PickerRate.Shortcut) {
-    val at = increments.indexOfFirst { it.durationMinutes >= shortcut.duration }
-    moveTo(if (at < 0) increments.lastIndex else at, false)
+    moveTo(atLeast(shortcut.duration), false)
     listener?.onShortcutSelected(shortcut)
   }
 
@@ -71,6 +69,12 @@ class RatePicker(context: Context) : View(context) {
   override fun onDraw(canvas: Canvas) {
     val increment = increments.getOrNull(index) ?: return
     canvas.drawText("-   ${increment.durationMinutes} min   +", width / 2f, height / 2f, paint)
+  }
+
+  /** The index of the first increment at least [minutes] long, else of the last one. */
+  private fun atLeast(minutes: Long): Int {
+    val at = increments.indexOfFirst { it.durationMinutes >= minutes }
+    return if (at < 0) increments.lastIndex else at
   }
 
   private fun moveTo(target: Int, notify: Boolean) {

@@ -43,18 +43,21 @@ public class GeoJsonSource extends Source {
     Object radiusOption = options.get("clusterRadius");
     double radius = (radiusOption == null ? 50 : (Integer) radiusOption) * density;
     List<Feature> out = new ArrayList<>();
+    LatLng[] at = new LatLng[points.size()];
+    PointF[] screen = new PointF[points.size()];
+    for (int i = 0; i < points.size(); i++) screen[i] = projection.toScreenLocation(at[i] = latLng(points.get(i)));
     boolean[] taken = new boolean[points.size()];
     for (int i = 0; i < points.size(); i++) {
       if (taken[i]) continue;
-      PointF seed = projection.toScreenLocation(latLng(points.get(i)));
+      PointF seed = screen[i];
       double lat = 0, lng = 0;
       int count = 0;
       for (int j = i; j < points.size(); j++) {
-        PointF p = projection.toScreenLocation(latLng(points.get(j)));
+        PointF p = screen[j];
         if (!taken[j] && Math.hypot(p.x - seed.x, p.y - seed.y) <= radius) {
           taken[j] = true;
-          lat += latLng(points.get(j)).getLatitude();
-          lng += latLng(points.get(j)).getLongitude();
+          lat += at[j].getLatitude();
+          lng += at[j].getLongitude();
           count++;
         }
       }
