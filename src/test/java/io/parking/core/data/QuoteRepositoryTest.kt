@@ -71,6 +71,15 @@ class QuoteRepositoryTest {
     }
 
     @Test
+    fun aPaidSessionThatCannotBeSavedIsAnError() {
+        t.enqueue("""{"id":56,"currency":"USD","total":1.0}""")
+        val resource = sessions.createSession(9, 301).result()
+
+        assertEquals(Status.ERROR, resource.status)
+        assertEquals(Resource.Error(500), resource.error)
+    }
+
+    @Test
     fun anErrorAnswerCarriesItsTypeAndCode() {
         t.enqueue("""{"error":"ZONE_CLOSED","message":"Zone 3003 is closed"}""", 400)
         val resource = repository.requestQuote(start, 60, 104, 201, null).result()

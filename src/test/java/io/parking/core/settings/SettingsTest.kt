@@ -7,6 +7,7 @@ import io.parking.core.data.Status
 import io.parking.core.data.TestSchedulerPool
 import io.parking.core.data.result
 import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,6 +49,20 @@ class SettingsTest {
         assertEquals(Resource.Error(500), failed.error)
         assertNull(failed.data)
         assertEquals("Configuration load failed", load(failing(null), true).message)
+    }
+
+    @Test
+    fun aLoadEndingFirstLeavesTheNextLoadRunning() {
+        val settings = RemoteConfigSettingsProvider(FirebaseRemoteConfig.getInstance()).getAppSettings(false).blockingGet()
+        val answers = listOf(SingleSubject.create<AppSettings>(), SingleSubject.create<AppSettings>())
+        val repository = AppSettingsRepository(TestSchedulerPool(), object : AppSettingsProvider {
+            var calls = 0
+            override fun getAppSettings(forceRemoteFetch: Boolean) = answers[calls++]
+        })
+        repository.loadAppSettings()
+        val second = repository.loadAppSettings()
+        answers.forEach { it.onSuccess(settings) }
+        assertEquals(Status.SUCCESS, second.result().status)
     }
 
     @Test
