@@ -183,9 +183,9 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
 
 
     private fun bindPaymentMethods(view: View, quote: Quote, items: List<WalletPagerAdapter.WalletItem>) {
-        // Accepted payment methods are taken from the first offer only, so this reads items[0] and
-        // relies on at least one option having an offer.
-        val quoteOffer = quote.getAcceptedOfferPaymentMethods(items[0].id)
+        // Accepted payment methods are taken from the first offer only; with no offer, none are
+        // accepted.
+        val quoteOffer = items.firstOrNull()?.let { quote.getAcceptedOfferPaymentMethods(it.id) }
         val paymentMethods: ArrayList<String> = quoteOffer?.paymentMethods ?: ArrayList()
         viewModel.getCards().observe(this, Observer { resource ->
             when (resource?.status) {
@@ -221,7 +221,7 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
                     navigationHandler.openFavorites(router, true)
                 }else {
                     navigationHandler.openZoneList(true, null, router,
-                            quote.zoneId, quote.id, quote.getAcceptedOfferPaymentMethods(items[selectedIndex].id)?.paymentMethods
+                            quote.zoneId, quote.id, items.getOrNull(selectedIndex)?.let { quote.getAcceptedOfferPaymentMethods(it.id) }?.paymentMethods
                             ?: ArrayList(), null, this)
                 }
             }

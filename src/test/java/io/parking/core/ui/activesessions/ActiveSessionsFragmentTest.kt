@@ -26,6 +26,7 @@ import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.active_session.ActiveSession
 import io.parking.stub.ParkingApiServer
+import io.reactivex.subjects.PublishSubject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -140,6 +141,30 @@ class ActiveSessionsFragmentTest {
         assertEquals(3, serverSessions().size)
         // The device's third session asks for an app review, over the sessions page.
         until { texts().contains(app.getString(R.string.title_app_review)) }
+    }
+
+    @Test
+    fun quickParkInAClosedSingleZoneTellsWhyOnce() {
+        signIn()
+        val ended = park(OffsetDateTime.now().minusHours(2))
+        val closed = ended.copy(zone = ended.zone.copy(id = 104, number = "3003", type = "single"))
+        Thread { ParkingDb.create(app).apply { sessionDao().insert(closed) }.close() }.apply { start() }.join()
+        openSessionsPage()
+        until { texts().contains("Park again") }
+        activity.findViewById<View>(R.id.quickParkButton).performClick()
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_zone_closed_friendly_message) }
+        val page = activity.supportFragmentManager.fragments.filterIsInstance<ActiveSessionsFragment>().single()
+        assertEquals(ActiveSessionsViewModel.ActiveSessionsState.SessionsUiAction.NONE, page.viewModel.stateLiveData.value!!.action)
+    }
+
+    @Test
+    fun aCardBoundAgainFollowsOnlyItsNewSession() {
+        signIn()
+        var clocks = 0
+        val ticks = PublishSubject.create<OffsetDateTime>().doOnSubscribe { clocks++ }.doOnDispose { clocks-- }
+        val card = ActiveSession(app).apply { setLocationPhrase("Zone"); setClockTicks(ticks); setClickSubject(PublishSubject.create()) }
+        listOf(park(), park(minutes = 30)).forEach { card.setSession(it); card.subscribe() }
+        assertEquals(1, clocks)
     }
 
     @Test

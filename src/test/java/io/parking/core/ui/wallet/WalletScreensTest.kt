@@ -68,10 +68,10 @@ class WalletScreensTest {
 
     @After fun stop() = server.stop()
 
-    /** Starts the server, from the seed without the driver's cards if so asked, and signs the driver in. */
-    private fun start(cards: Boolean = true, signIn: Boolean = true) {
-        if (!cards) {
-            val seed = JsonParser.parseString(File("stubs/io/parking/stub/seed.json").readText()).asJsonObject.apply { add("cards", JsonArray()) }
+    /** Starts the server, from the seed with the [empty] list emptied if so asked, and signs the driver in. */
+    private fun start(empty: String? = null, signIn: Boolean = true) {
+        if (empty != null) {
+            val seed = JsonParser.parseString(File("stubs/io/parking/stub/seed.json").readText()).asJsonObject.apply { add(empty, JsonArray()) }
             server = ParkingApiServer(File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() })
         }
         server.start(8089)
@@ -166,6 +166,14 @@ class WalletScreensTest {
     }
 
     @Test
+    fun cardsShowWithoutAnyWallet() {
+        start(empty = "wallets")
+        navigator.openNewSession(router, null)
+        until { rows().size == 1 }
+        assertEquals(listOf("Visa ending in 1111"), rows())
+    }
+
+    @Test
     fun editModeListsCardsOnlyAndPickingOneMakesItTheFavorite() {
         start()
         navigator.openNewSession(router, null, true)
@@ -219,8 +227,21 @@ class WalletScreensTest {
     }
 
     @Test
+    fun walletScreenWithNoOfferAndCardsNotLoadedAsksForACard() {
+        start(empty = "offers")
+        val quote = quote()
+        server.stop()
+        navigator.openZoneSelection(router, quote, top())
+        val pager = top().view!!.findViewById<ViewPager>(R.id.carousel)
+        until { pager.adapter != null }
+        assertEquals(0, pager.adapter!!.count)
+        top().view!!.findViewById<View>(R.id.paymentSelector).performClick()
+        assertTrue(top() is AddCardFragment)
+    }
+
+    @Test
     fun walletWithoutACardAsksForOneAndTheAddedCardPays() {
-        start(cards = false)
+        start(empty = "cards")
         navigator.openZoneSelection(router, quote(), top())
         val view = top().view!!
         until { texts(view.findViewById(R.id.details)).isNotEmpty() }

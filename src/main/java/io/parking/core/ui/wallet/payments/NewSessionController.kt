@@ -236,9 +236,8 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
 
     private fun hasCards(cards: List<Card>?, wallets: List<Wallet>?): Boolean {
 
-        // Nothing is shown unless both lists are non-empty. One empty list leaves the view
-        // unchanged.
-        if (cards.isNullOrEmpty() || wallets.isNullOrEmpty()) return false
+        // Nothing is shown while both lists are empty; one non-empty list is shown.
+        if (cards.isNullOrEmpty() && wallets.isNullOrEmpty()) return false
 
         showCards(cards, wallets)
         return true

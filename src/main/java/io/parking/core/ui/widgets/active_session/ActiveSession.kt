@@ -131,7 +131,7 @@ class ActiveSession : RelativeLayout {
         // every source is null or empty, spaceVehicle keeps its previous text.
         val sessionVehicleText = session.space?.number?.let {
             resources.getString(R.string.space_format, it)
-        } ?: session.vehicle?.nickname ?: session.vehicle?.licensePlateNumber
+        } ?: session.vehicle?.nickname?.ifEmpty { null } ?: session.vehicle?.licensePlateNumber
 
         if (!sessionVehicleText.isNullOrEmpty()) {
             findViewById<TextView>(ViewIds.spaceVehicle).text =

@@ -54,11 +54,13 @@ class PaymentSelector : RelativeLayout {
     var paymentItem: PaymentItem? = null
         set(value) {
             field = value
-            // With null, only these two views change; the card and wallet text views keep their
-            // previous state.
+            // With null, only the add-payment prompt shows; the card and wallet text views are
+            // hidden.
             if(value == null) {
                 findViewById<TextView>(ViewIds.addPayment).visibility = View.VISIBLE
                 findViewById<ImageView>(ViewIds.walletIcon).visibility = View.GONE
+                findViewById<TextView>(ViewIds.cardName).visibility = View.GONE
+                findViewById<RelativeLayout>(ViewIds.walletText).visibility = View.GONE
             } else {
                 findViewById<TextView>(ViewIds.addPayment).visibility = View.GONE
                 findViewById<ImageView>(ViewIds.walletIcon).visibility = View.VISIBLE

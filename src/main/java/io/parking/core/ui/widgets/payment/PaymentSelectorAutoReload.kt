@@ -53,9 +53,9 @@ class PaymentSelectorAutoReload : RelativeLayout {
                     ColorStateList.valueOf(ResourceUtils.getColor(resources, R.color.primary))
             }
 
-            // A null item and an item whose isValid() returns true both take this branch, which
-            // also hides payment_method.
-            if (paymentItem == null || paymentItem?.isValid() == true) {
+            // A null item and an item whose isValid() does not return true both take this branch,
+            // which also hides payment_method.
+            if (paymentItem == null || paymentItem?.isValid() != true) {
                 // Show warning.
                 findViewById<ImageView>(R.id.autoreload_info).apply {
                     imageTintList =
@@ -95,8 +95,8 @@ class PaymentSelectorAutoReload : RelativeLayout {
                             null
                         )
                     }
-                    // The view is shown for every method type. Only CARD, GOOGLEPAY and PAYPAL set
-                    // the label, so other types keep the text from an earlier assignment.
+                    // Only CARD, GOOGLEPAY and PAYPAL show the view with their label; other types
+                    // hide it.
                     findViewById<View>(R.id.payment_method).visibility = VISIBLE
                     when (item.methodType) {
                         PaymentItem.PaymentMethodType.CARD, PaymentItem.PaymentMethodType.GOOGLEPAY, PaymentItem.PaymentMethodType.PAYPAL -> {
@@ -105,7 +105,9 @@ class PaymentSelectorAutoReload : RelativeLayout {
                                 item.getLabel(displayLength, context)
                         }
 
-                        else -> {}
+                        else -> {
+                            findViewById<View>(R.id.payment_method).visibility = GONE
+                        }
                     }
                 }
             }

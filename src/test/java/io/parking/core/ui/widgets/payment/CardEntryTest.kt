@@ -3,6 +3,11 @@ package io.parking.core.ui.widgets.payment
 import android.app.Application
 import android.text.Spanned
 import androidx.appcompat.app.AppCompatActivity
+import android.widget.TextView
+import com.passportparking.mobile.cincyezpark.R
+import io.parking.core.data.payments.cards.Card
+import io.parking.core.ui.viewsOf
+import io.parking.core.ui.wallet.ParkingSpaceController
 import io.parking.core.ui.wallet.payments.CardType
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,5 +36,13 @@ class CardEntryTest {
         assertEquals(CardType.AMEX, field.cardType)
         assertEquals(listOf(3, 9), gaps(field.text!!))
         assertEquals("378282246310005", field.text.toString())
+    }
+
+    @Test
+    fun paymentSelectorClearedOfItsCardShowsOnlyTheAddPrompt() {
+        val selector = PaymentSelector(activity).also { activity.setContentView(it) }
+        selector.paymentItem = ParkingSpaceController.CardPaymentItem(Card(301, "visa", "Visa", "1111"))
+        selector.paymentItem = null
+        assertEquals(listOf(activity.getString(R.string.add_payment)), viewsOf(TextView::class.java, selector).filter { it.isShown }.map { it.text.toString() })
     }
 }
