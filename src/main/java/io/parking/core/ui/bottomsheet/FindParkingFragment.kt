@@ -302,6 +302,9 @@ class FindParkingFragment: BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mapView = view.findViewById<MapView>(R.id._mapView)
+        // A new view holds a new map, which gets its style, sources and layers again.
+        styleLoaded = false
+        styleRequested = false
         setupToolbarTitle(view)
     }
 
@@ -495,8 +498,8 @@ class FindParkingFragment: BaseFragment() {
                 listOf<Zone>()
             }
 
-            // Only the first call adds the sources and layers. Every later call only replaces data
-            // in sources that already exist.
+            // Only the first call on each view's map adds the sources and layers. Every later call
+            // only replaces data in sources that already exist.
             if (styleLoaded) {
                 updateZoneSource(zonesFilteredNonVisible, map)
                 refreshPoiSource(map)
@@ -968,7 +971,7 @@ class FindParkingFragment: BaseFragment() {
     private inner class MapReadyCallback : OnMapReadyCallback {
         override fun onMapReady(map: MapboxMap) {
             // Until filterNumber arrives no style is set; poiObserver asks again once it does, and the
-            // style and listeners are installed once.
+            // style and listeners are installed once per view.
             findParkingViewModel.filterNumber?.takeIf { !styleRequested }?.let { filterNumber ->
                 styleRequested = true
 
@@ -1188,6 +1191,10 @@ class FindParkingFragment: BaseFragment() {
     }
 
     private fun refreshPoiSource(map: MapboxMap) {
+
+        if (map.style?.getSource("staticPOIs") as GeoJsonSource? != null) {
+            return
+        }
 
         map.style?.let {
             addPoiSourceIfAbsent(it)

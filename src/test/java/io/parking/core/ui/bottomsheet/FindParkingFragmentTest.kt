@@ -126,6 +126,18 @@ class FindParkingFragmentTest {
     }
 
     @Test
+    fun aRecreatedPageDrawsTheZonesOnItsNewMap() {
+        open()
+        val fragment = page
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        mapView = page.requireView().findViewById(R.id._mapView)
+        mapView.getMapAsync { map = it }
+        idle { map.style?.getSource("zones") != null }
+        assertEquals(listOf(102L, 101L, 103L), shown("zones"))
+    }
+
+    @Test
     fun searchHereReloadsForTheMapCentreMyLocationRecentresAndAFailedLoadKeepsTheMap() {
         open()
         val searchHere = page.requireView().findViewById<View>(R.id.searchHereButton)
