@@ -1,6 +1,6 @@
 package io.parking.core.data
 
-import io.reactivex.Scheduler as w
+import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -9,8 +9,8 @@ import io.reactivex.schedulers.Schedulers
  * instead.
  */
 class AppSchedulerPool : SchedulerPool {
-    override val computation: w = Schedulers.computation()
+    override val computation: Scheduler = Schedulers.computation()
 
-    override val mainThread: w = AndroidSchedulers.mainThread()
-    override val io: w = Schedulers.io()
+    override val mainThread: Scheduler = AndroidSchedulers.mainThread()
+    override val io: Scheduler = Schedulers.io()
 }

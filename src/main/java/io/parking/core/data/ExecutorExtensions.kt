@@ -1,6 +1,6 @@
 package io.parking.core.data
 
-import io.reactivex.Scheduler as w
+import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.Executor
@@ -8,5 +8,5 @@ import java.util.concurrent.Executor
 /**
  * Adapts this executor to the scheduler type w used by SchedulerPool.
  */
-fun Executor.toScheduler(): w =
+fun Executor.toScheduler(): Scheduler =
     Schedulers.from(this)

@@ -1,12 +1,12 @@
 package io.parking.core.data
 
-import io.reactivex.Scheduler as w
+import io.reactivex.Scheduler
 
 /**
  * Callers pick schedulers by role, so tests can pass TestSchedulerPool instead.
  */
 interface SchedulerPool {
-    val computation: w
-    val mainThread: w
-    val io: w
+    val computation: Scheduler
+    val mainThread: Scheduler
+    val io: Scheduler
 }

@@ -1,6 +1,6 @@
 package io.parking.core.settings
 
-import io.reactivex.Single as x
+import io.reactivex.Single
 
 /* App-defined settings interface */
 interface AppSettingsProvider {
@@ -8,6 +8,6 @@ interface AppSettingsProvider {
     /**
      * Each implementation decides what forceRemoteFetch changes.
      */
-    fun getAppSettings(forceRemoteFetch: Boolean): x<AppSettings>
+    fun getAppSettings(forceRemoteFetch: Boolean): Single<AppSettings>
 
 }

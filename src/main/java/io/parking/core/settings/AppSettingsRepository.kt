@@ -2,8 +2,8 @@ package io.parking.core.settings
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import io.reactivex.disposables.Disposable as c_2
-import io.reactivex.functions.Consumer as e_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.parking.core.data.Resource
 import io.parking.core.data.SchedulerPool
 
@@ -16,13 +16,13 @@ class AppSettingsRepository(
     /**
      * Holds only the latest load; each call replaces it.
      */
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
 
     fun loadAppSettings(forceRemoteFetch: Boolean = false): LiveData<Resource<AppSettings>> {
         // Each call returns a new LiveData, so observers of an earlier call never see later loads.
         val liveData = MutableLiveData<Resource<AppSettings>>()
         // Each load disposes only its own subscription; a later load may have replaced the field.
-        var own: c_2? = null
+        var own: Disposable? = null
         own = appSettingsProvider.getAppSettings(forceRemoteFetch)
             .doOnSubscribe(LoadingConsumer(liveData))
             .subscribeOn(schedulerPool.io)
@@ -35,8 +35,8 @@ class AppSettingsRepository(
 
     private class LoadingConsumer(
         private val liveData: MutableLiveData<Resource<AppSettings>>
-    ) : e_2<c_2> {
-        override fun accept(disposable: c_2) {
+    ) : Consumer<Disposable> {
+        override fun accept(disposable: Disposable) {
             // postValue may be called from any thread.
             liveData.postValue(Resource.loading(null))
         }
@@ -44,7 +44,7 @@ class AppSettingsRepository(
 
     private class SuccessConsumer(
         private val liveData: MutableLiveData<Resource<AppSettings>>
-    ) : e_2<AppSettings> {
+    ) : Consumer<AppSettings> {
         override fun accept(settings: AppSettings) {
             // Setting value directly is allowed only on the main thread.
             liveData.value = Resource.success(settings)
@@ -53,7 +53,7 @@ class AppSettingsRepository(
 
     private class ErrorConsumer(
         private val liveData: MutableLiveData<Resource<AppSettings>>
-    ) : e_2<Throwable> {
+    ) : Consumer<Throwable> {
         override fun accept(e: Throwable) {
             // A missing exception message falls back to fixed text, and the error code is always
             // 500.

@@ -5,8 +5,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.passportparking.mobile.cincyezpark.R
-import io.reactivex.Single as x
-import io.reactivex.SingleOnSubscribe as a0
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
 import io.parking.core.data.InAppLink
 
 /* Remote config implementation of the settings provider interface */
@@ -25,8 +25,8 @@ class RemoteConfigSettingsProvider(private val remoteConfig: FirebaseRemoteConfi
         remoteConfig.setDefaults(R.xml.config_defaults)
     }
 
-    override fun getAppSettings(forceRemoteFetch: Boolean): x<AppSettings> {
-        return x.create(a0<AppSettings> { emitter ->
+    override fun getAppSettings(forceRemoteFetch: Boolean): Single<AppSettings> {
+        return Single.create(SingleOnSubscribe<AppSettings> { emitter ->
             // A false flag returns the current values without fetching first
             if (!forceRemoteFetch) {
                 emitter.onSuccess(createAppSettings())

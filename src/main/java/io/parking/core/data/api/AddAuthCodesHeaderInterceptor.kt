@@ -4,16 +4,16 @@ import io.reactivex.Maybe
 
 import io.parking.core.data.auth.TokenRepository
 
-import okhttp3.Interceptor as u
-import okhttp3.Response as c0
+import okhttp3.Interceptor
+import okhttp3.Response
 
 import timber.log.Timber
 
 /**
  * Sends the access token. AddAuthorizationHeaderInterceptor sends the id token instead.
  */
-class AddAuthCodesHeaderInterceptor(private val tokenRepository: TokenRepository) : u {
-    override fun intercept(chain: u.Chain): c0 {
+class AddAuthCodesHeaderInterceptor(private val tokenRepository: TokenRepository) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
         // When the load yields null, the request goes out without an Authorization header.
         tokenRepository.load("access_token")

@@ -4,13 +4,13 @@ import io.reactivex.Maybe
 
 import io.parking.core.data.auth.TokenRepository
 
-import okhttp3.Interceptor as u
-import okhttp3.Response as c0
+import okhttp3.Interceptor
+import okhttp3.Response
 
 import timber.log.Timber
 
-class AddAuthorizationHeaderInterceptor(private val tokenRepository: TokenRepository) : u {
-    override fun intercept(chain: u.Chain): c0 {
+class AddAuthorizationHeaderInterceptor(private val tokenRepository: TokenRepository) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
         // Uses the id token, not the access token. With no token the request is forwarded
         // unchanged.

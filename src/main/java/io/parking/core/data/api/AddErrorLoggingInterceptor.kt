@@ -1,12 +1,12 @@
 package io.parking.core.data.api
 
-import okhttp3.Interceptor as u
-import okhttp3.Response as c0
+import okhttp3.Interceptor
+import okhttp3.Response
 
 import timber.log.Timber
 
-class AddErrorLoggingInterceptor : u {
-    override fun intercept(chain: u.Chain): c0 {
+class AddErrorLoggingInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // try the request
         val response = chain.proceed(request)

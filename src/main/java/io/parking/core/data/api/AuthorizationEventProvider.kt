@@ -1,6 +1,6 @@
 package io.parking.core.data.api
 
-import io.reactivex.Flowable as h_2
+import io.reactivex.Flowable
 
 interface AuthorizationEventProvider {
     fun push(event: Event)
@@ -9,7 +9,7 @@ interface AuthorizationEventProvider {
      * allowed.
      */
     fun latestEvent(): Event
-    fun toFlowable(): h_2<Event>
+    fun toFlowable(): Flowable<Event>
 
     enum class Event {
         AUTHORIZATION_PENDING,

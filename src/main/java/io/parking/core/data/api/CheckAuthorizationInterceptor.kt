@@ -5,9 +5,9 @@ import android.annotation.SuppressLint
 import io.parking.core.data.auth.BlockingTokenRefresher
 import io.parking.core.data.auth.TokenClient
 
-import okhttp3.Interceptor as u
-import okhttp3.Request as a0
-import okhttp3.Response as c0
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 
 import timber.log.Timber
 
@@ -18,7 +18,7 @@ class CheckAuthorizationInterceptor(
     private val tokenClient: TokenClient,
     private val authEvents: AuthorizationEventProvider,
     private val tokenRefresher: BlockingTokenRefresher
-) : u {
+) : Interceptor {
 
     private val TAG = javaClass.name
 
@@ -27,7 +27,7 @@ class CheckAuthorizationInterceptor(
     }
 
     @SuppressLint("CheckResult")
-    override fun intercept(chain: u.Chain): c0 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         // Read before sending, so the decision uses the state from when the request started.
         val event = authEvents.latestEvent()
         val response = chain.proceed(chain.request())
@@ -64,7 +64,7 @@ class CheckAuthorizationInterceptor(
 
                     // Retry the failed request
                     val idToken = tokenClient.load("id_token").blockingGet()
-                    val newRequest: a0 =
+                    val newRequest: Request =
                         chain.request()
                             .newBuilder()
                             .apply {
@@ -76,7 +76,7 @@ class CheckAuthorizationInterceptor(
                             .build()
                     // OkHttp refuses a second call while the first response is open.
                     response.close()
-                    val newResponse: c0 = chain.proceed(newRequest)
+                    val newResponse: Response = chain.proceed(newRequest)
                     if (newResponse.code() in 401..403) {
                         // Still rejected with fresh tokens: clear them and push UNAUTHORIZED to
                         // listeners.

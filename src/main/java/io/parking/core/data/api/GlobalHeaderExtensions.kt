@@ -4,9 +4,9 @@ package io.parking.core.data.api
 
 import io.parking.core.ui.util.DefaultStrings
 
-import okhttp3.Request as a0
+import okhttp3.Request
 
-fun attachLocaleParameter(request: a0): a0.Builder = request.newBuilder().apply {
+fun attachLocaleParameter(request: Request): Request.Builder = request.newBuilder().apply {
     val urlWithLocale = request.url().newBuilder().apply {
         // Every request URL gets the current locale as a query parameter.
         addQueryParameter("locale", DefaultStrings.getLocale())
@@ -14,7 +14,7 @@ fun attachLocaleParameter(request: a0): a0.Builder = request.newBuilder().apply 
     url(urlWithLocale)
 }
 
-fun attachUserAgent(request: a0): a0.Builder = request.newBuilder().apply {
+fun attachUserAgent(request: Request): Request.Builder = request.newBuilder().apply {
     // Falls back to a fixed agent string when the system property http.agent is unset.
     val userAgent = System.getProperty("http.agent") ?: "PP Android V2"
     header("User-Agent", userAgent)

@@ -1,11 +1,11 @@
 package io.parking.core.data.api
 
-import okhttp3.Interceptor as u
-import okhttp3.Response as c0
+import okhttp3.Interceptor
+import okhttp3.Response
 
-class GlobalHeaderInterceptor : u {
+class GlobalHeaderInterceptor : Interceptor {
 
-    override fun intercept(chain: u.Chain): c0 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
         // The locale parameter is added first, then User-Agent is set on that rebuilt request.

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 
 import androidx.recyclerview.widget.RecyclerView
 
-import io.reactivex.Observable as q
-import io.reactivex.subjects.PublishSubject as b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 import java.util.ArrayDeque
 import java.util.Queue
@@ -25,8 +25,8 @@ abstract class DiffListAdapter<T, E> : RecyclerView.Adapter<RecyclerView.ViewHol
     var items: List<T>? = null
         private set
 
-    protected val updateSubject: b_2<E> = b_2.create()
-    val updates: q<E> = updateSubject
+    protected val updateSubject: PublishSubject<E> = PublishSubject.create()
+    val updates: Observable<E> = updateSubject
 
     private val pendingUpdates: Queue<PendingUpdate> = ArrayDeque()
 

@@ -12,9 +12,9 @@ import androidx.core.content.ContextCompat
 
 import com.passportparking.mobile.cincyezpark.R
 
-import io.reactivex.functions.Consumer as e_2
-import io.reactivex.subjects.PublishSubject as b_2
-import io.reactivex.Observable as q
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
 import io.parking.core.ViewIds
@@ -41,8 +41,8 @@ class ActiveSession : RelativeLayout {
 
     private var locationPhrase: String? = null
     private var session: Session? = null
-    private var clockTicks: q<OffsetDateTime>? = null
-    private var clickSubject: b_2<ActiveSessionsFragment.Event>? = null
+    private var clockTicks: Observable<OffsetDateTime>? = null
+    private var clickSubject: PublishSubject<ActiveSessionsFragment.Event>? = null
     private var clockSubscription: Disposable? = null
 
     constructor(context: Context) : super(context) {
@@ -69,11 +69,11 @@ class ActiveSession : RelativeLayout {
         this.session = session
     }
 
-    fun setClockTicks(ticks: q<OffsetDateTime>) {
+    fun setClockTicks(ticks: Observable<OffsetDateTime>) {
         clockTicks = ticks
     }
 
-    fun setClickSubject(clicks: b_2<ActiveSessionsFragment.Event>) {
+    fun setClickSubject(clicks: PublishSubject<ActiveSessionsFragment.Event>) {
         clickSubject = clicks
     }
 
@@ -117,7 +117,7 @@ class ActiveSession : RelativeLayout {
         }
     }
 
-    private fun bindSession(session: Session, subject: b_2<ActiveSessionsFragment.Event>) {
+    private fun bindSession(session: Session, subject: PublishSubject<ActiveSessionsFragment.Event>) {
         findViewById<TextView>(ViewIds.endTime).text =
             DistanceFormatter.formatTimeUntil(session.endTime, context, ZoneId.of(session.zone.timeZone))
 
@@ -212,7 +212,7 @@ class ActiveSession : RelativeLayout {
     }
 
     private class SessionDetailClickListener(
-        private val clicks: b_2<ActiveSessionsFragment.Event>,
+        private val clicks: PublishSubject<ActiveSessionsFragment.Event>,
         private val session: Session
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
@@ -224,7 +224,7 @@ class ActiveSession : RelativeLayout {
     private class ClockTickConsumer(
         private val session: Session,
         private val activeSession: ActiveSession
-    ) : e_2<OffsetDateTime> {
+    ) : Consumer<OffsetDateTime> {
 
         override fun accept(t: OffsetDateTime?) {
             // A null tick throws here.
