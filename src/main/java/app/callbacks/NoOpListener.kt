@@ -1,7 +1,5 @@
 package app.callbacks
 
-import g.c.UpdateListener
-
 /**
  * Ignores every update. Use it where a listener is required but nothing should react.
  */

@@ -1,7 +1,6 @@
 package app.clock
 
 import android.os.SystemClock
-import g.c.Clock
 
 class BootTimeClock : Clock {
     /**

@@ -1,4 +1,4 @@
-package g.c
+package app.clock
 
 /** Boot-relative time, in milliseconds. */
 interface Clock {

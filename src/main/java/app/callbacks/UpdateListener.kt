@@ -1,4 +1,4 @@
-package g.c
+package app.callbacks
 
 /** Told when something it watches has changed. */
 interface UpdateListener {
