@@ -120,7 +120,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     private val textEntryTargetTextWatcher: TextWatcher by lazy {
         object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                showKeyboardStatic()
+                clearEntryError()
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -398,9 +398,9 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             }
             CreateSessionViewModel.SessionStep.FETCH_QUOTE -> {
                 // This needs a duration to have been chosen through updateDuration, or
-                // hideDurationEntry throws on the null check.
+                // fetchQuote throws on the null check.
                 if (!state.quoteLoaded) {
-                    hideDurationEntry()
+                    fetchQuote()
                     // Blocks touches on the duration selection while the quote loads
                     view?.findViewById<ViewGroup>(R.id.durationSelectionContainer)?.setOnTouchListener { _, _ -> true }
                 }
@@ -469,7 +469,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
      * This undoes showEntryError: the error text is hidden, the title is dimmed to half alpha, and
      * the entry text gets its normal color back.
      */
-    private fun showKeyboardStatic() {
+    private fun clearEntryError() {
         errorView?.visibility = View.GONE
         entryTitle?.alpha = 0.5F
         textEntryTarget?.setTextColor(ContextCompat.getColor(activity as Context, R.color.textColor))
@@ -515,7 +515,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         requestLocation(locationProvider)
     }
 
-    private fun hideDurationEntry() {
+    private fun fetchQuote() {
         view?.findViewById<LoadingButton>(R.id.parkButton)?.setLoading(true)
         viewModel.fetchQuote(selectedDuration!!)
     }
@@ -1274,7 +1274,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     }
 
     /**
-     * The stored duration is what hideDurationEntry later sends when the quote is fetched. This
+     * The stored duration is what fetchQuote later sends when the quote is fetched. This
      * requires a rate in the state.
      */
     fun updateDuration(duration: Long) {
@@ -1548,7 +1548,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             inputPicker?.setText(textEntryTarget?.text.toString())
             val zonePicker = this@CreateSessionController.view?.findViewById<ZonePicker>(ViewIds.zonePicker)
             zonePicker?.setZoneEntryText(textEntryTarget?.text?.toString())
-            showKeyboardStatic()
+            clearEntryError()
         }
 
         override fun onDelete() {
@@ -1560,7 +1560,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             inputPicker?.setText(zoneText)
             val zonePicker = this@CreateSessionController.view?.findViewById<ZonePicker>(ViewIds.zonePicker)
             zonePicker?.setZoneEntryText(zoneText)
-            showKeyboardStatic()
+            clearEntryError()
         }
     }
 
