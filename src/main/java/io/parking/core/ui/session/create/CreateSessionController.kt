@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.net.Uri
 import android.os.Bundle
@@ -1404,7 +1405,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
 
     private fun requestLocation(locationProvider: FusedLocationProviderClient) {
         activity?.let { activity ->
-            if (ContextCompat.checkSelfPermission(activity as Context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(activity as Context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 locationProvider.lastLocation.addOnSuccessListener { location ->
                     if (location != null) {
                         onLocationReceived(location)
