@@ -1039,7 +1039,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             selectedOption = zoneOptions[position]
             zoneOptions[position].isSelected = true
             adapter.notifyDataSetChanged()
-            val checkboxImage = itemView.findViewById<View>(R.id.zoneSelectCheckBoxImage) as ImageView
+            val checkboxImage = itemView.findViewById<ImageView>(R.id.zoneSelectCheckBoxImage)
             checkboxImage.setImageDrawable(resources?.getDrawable(R.drawable.ic_check, null))
             checkboxImage.setColorFilter(
                     ContextCompat.getColor(activity as Context, R.color.colorAccent),
@@ -1508,11 +1508,11 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val rowView = convertView ?: inflater.inflate(R.layout.view_zone_multi_list_item, parent, false)
-            val cityText = rowView.findViewById<View>(R.id.cityName) as TextView
-            val stateText = rowView.findViewById<View>(R.id.stateName) as TextView
+            val cityText = rowView.findViewById<TextView>(R.id.cityName)
+            val stateText = rowView.findViewById<TextView>(R.id.stateName)
 
             val zoneSelectionOption: ZoneOption = getItem(position) as ZoneOption
-            val checkboxImage = rowView.findViewById<View>(R.id.zoneSelectCheckBoxImage) as ImageView
+            val checkboxImage = rowView.findViewById<ImageView>(R.id.zoneSelectCheckBoxImage)
 
             cityText.text = zoneSelectionOption.zone.location.city
             stateText.text = zoneSelectionOption.zone.location.state
