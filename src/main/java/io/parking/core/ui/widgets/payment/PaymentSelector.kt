@@ -20,7 +20,7 @@ class PaymentSelector : RelativeLayout {
      * This holds a View visibility constant. The paymentItem setter shows the caret directly and
      * does not update this field.
      */
-    var caretVisibility: Int = 0
+    var caretVisibility: Int = View.VISIBLE
         set(value) {
             field = value
             findViewById<ImageView>(ViewIds.caret).visibility = value
