@@ -40,10 +40,10 @@ class PaymentSelector : RelativeLayout {
         View.inflate(context, R.layout.view_payment_selector, this)
         context.theme.obtainStyledAttributes(attrs, Styleables.PaymentSelector, 0, 0).apply {
             try {
-                if(hasValue(0)) {
+                if(hasValue(Styleables.PaymentSelector_paymentSelectorSize)) {
                     // The XML integer is taken as an ordinal: 0 SHORT, 1 NORMAL, 2 LONG. Values
                     // outside 0..2 throw, and reordering the enum changes what existing XML means.
-                    selectorSize = SelectorSize.values()[getInt(0, 0)]
+                    selectorSize = SelectorSize.values()[getInt(Styleables.PaymentSelector_paymentSelectorSize, 0)]
                 }
             } finally {
                 recycle()
