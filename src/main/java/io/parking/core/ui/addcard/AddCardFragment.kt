@@ -103,8 +103,8 @@ class AddCardFragment(args: Bundle) : BaseController(args) {
         viewModel.loading.reObserve(this, loadingObserver)
         // The keyboard's Next action on the nickname field submits the form instead of moving
         // focus.
-        view.findViewById<TextInputEditText>(ViewIds.nicknameEditText).setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_NEXT) {
+        view.findViewById<TextInputEditText>(ViewIds.nicknameEditText).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 saveCard()
                 return@setOnEditorActionListener true
             }
