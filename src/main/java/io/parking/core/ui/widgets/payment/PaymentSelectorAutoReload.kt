@@ -141,7 +141,7 @@ class PaymentSelectorAutoReload : RelativeLayout {
         }
     }
 
-    private fun dismissDialog(di: DialogInterface, i: Int) {
-        di.dismiss()
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 }
