@@ -81,7 +81,7 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
 
 
         observeCards(view)
-        paymentSharedViewModel.selectedCard.observe(this, SelectWalletController.CardObserver(view))
+        paymentSharedViewModel.selectedCard.observe(this, CardObserver(view))
 
         viewModel.loadQuote(args.getLong("quote_id"))
                 .observe(this, Observer { quote ->
@@ -277,7 +277,7 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
 
             }
             )
-            pager.setAdapter((walletPagerAdapter))
+            pager.setAdapter(walletPagerAdapter)
             // Attached after the adapter so the indicator sees the pages.
             dotsIndicator.setViewPager(pager)
         }
