@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import io.parking.core.ui.viewsOf
 
-/** The create-session screen as the app opens it, against the stand-in server: a test a job. */
+/** The create-session screen as the app opens it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CreateSessionControllerTest {
     private lateinit var api: StandInApi
