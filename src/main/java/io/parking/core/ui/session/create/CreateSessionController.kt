@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.net.Uri
 import android.os.Bundle
@@ -120,7 +121,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     private val textEntryTargetTextWatcher: TextWatcher by lazy {
         object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                showKeyboardStatic()
+                clearEntryError()
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -398,9 +399,9 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             }
             CreateSessionViewModel.SessionStep.FETCH_QUOTE -> {
                 // This needs a duration to have been chosen through updateDuration, or
-                // hideDurationEntry throws on the null check.
+                // fetchQuote throws on the null check.
                 if (!state.quoteLoaded) {
-                    hideDurationEntry()
+                    fetchQuote()
                     // Blocks touches on the duration selection while the quote loads
                     view?.findViewById<ViewGroup>(R.id.durationSelectionContainer)?.setOnTouchListener { _, _ -> true }
                 }
@@ -469,7 +470,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
      * This undoes showEntryError: the error text is hidden, the title is dimmed to half alpha, and
      * the entry text gets its normal color back.
      */
-    private fun showKeyboardStatic() {
+    private fun clearEntryError() {
         errorView?.visibility = View.GONE
         entryTitle?.alpha = 0.5F
         textEntryTarget?.setTextColor(ContextCompat.getColor(activity as Context, R.color.textColor))
@@ -515,7 +516,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
         requestLocation(locationProvider)
     }
 
-    private fun hideDurationEntry() {
+    private fun fetchQuote() {
         view?.findViewById<LoadingButton>(R.id.parkButton)?.setLoading(true)
         viewModel.fetchQuote(selectedDuration!!)
     }
@@ -1038,7 +1039,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             selectedOption = zoneOptions[position]
             zoneOptions[position].isSelected = true
             adapter.notifyDataSetChanged()
-            val checkboxImage = itemView.findViewById<View>(R.id.zoneSelectCheckBoxImage) as ImageView
+            val checkboxImage = itemView.findViewById<ImageView>(R.id.zoneSelectCheckBoxImage)
             checkboxImage.setImageDrawable(resources?.getDrawable(R.drawable.ic_check, null))
             checkboxImage.setColorFilter(
                     ContextCompat.getColor(activity as Context, R.color.colorAccent),
@@ -1274,7 +1275,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
     }
 
     /**
-     * The stored duration is what hideDurationEntry later sends when the quote is fetched. This
+     * The stored duration is what fetchQuote later sends when the quote is fetched. This
      * requires a rate in the state.
      */
     fun updateDuration(duration: Long) {
@@ -1404,7 +1405,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
 
     private fun requestLocation(locationProvider: FusedLocationProviderClient) {
         activity?.let { activity ->
-            if (ContextCompat.checkSelfPermission(activity as Context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(activity as Context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 locationProvider.lastLocation.addOnSuccessListener { location ->
                     if (location != null) {
                         onLocationReceived(location)
@@ -1507,11 +1508,11 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val rowView = convertView ?: inflater.inflate(R.layout.view_zone_multi_list_item, parent, false)
-            val cityText = rowView.findViewById<View>(R.id.cityName) as TextView
-            val stateText = rowView.findViewById<View>(R.id.stateName) as TextView
+            val cityText = rowView.findViewById<TextView>(R.id.cityName)
+            val stateText = rowView.findViewById<TextView>(R.id.stateName)
 
             val zoneSelectionOption: ZoneOption = getItem(position) as ZoneOption
-            val checkboxImage = rowView.findViewById<View>(R.id.zoneSelectCheckBoxImage) as ImageView
+            val checkboxImage = rowView.findViewById<ImageView>(R.id.zoneSelectCheckBoxImage)
 
             cityText.text = zoneSelectionOption.zone.location.city
             stateText.text = zoneSelectionOption.zone.location.state
@@ -1548,7 +1549,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             inputPicker?.setText(textEntryTarget?.text.toString())
             val zonePicker = this@CreateSessionController.view?.findViewById<ZonePicker>(ViewIds.zonePicker)
             zonePicker?.setZoneEntryText(textEntryTarget?.text?.toString())
-            showKeyboardStatic()
+            clearEntryError()
         }
 
         override fun onDelete() {
@@ -1560,7 +1561,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
             inputPicker?.setText(zoneText)
             val zonePicker = this@CreateSessionController.view?.findViewById<ZonePicker>(ViewIds.zonePicker)
             zonePicker?.setZoneEntryText(zoneText)
-            showKeyboardStatic()
+            clearEntryError()
         }
     }
 
