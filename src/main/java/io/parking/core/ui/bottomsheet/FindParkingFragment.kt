@@ -113,10 +113,10 @@ class FindParkingFragment: BaseFragment() {
     private val zoneObserver: Observer<Zone?> = object : Observer<Zone?> {
         // Only a null zone is acted on. It clears the highlight if a zone had been selected
         // before. A non-null zone is a no-op here.
-        override fun onChanged(b: Zone?) {
+        override fun onChanged(zone: Zone?) {
             mapView?.run {
                 getMapAsync {
-                    b?.let { } ?: run {
+                    zone?.let { } ?: run {
                         if (findParkingViewModel.previousZone != null)
                             clearSelectedZone(it)
                     }
@@ -127,10 +127,10 @@ class FindParkingFragment: BaseFragment() {
 
     private val selectedFeatureObserver: Observer<Feature?> = object : Observer<Feature?> {
         // Same rule as zoneObserver, keyed on previousFeature.
-        override fun onChanged(b: Feature?) {
+        override fun onChanged(feature: Feature?) {
            mapView?.run {
                getMapAsync {
-                   b?.let { } ?: run {
+                   feature?.let { } ?: run {
                        if (findParkingViewModel.previousFeature != null)
                            clearSelectedZone(it)
                    }
@@ -141,10 +141,10 @@ class FindParkingFragment: BaseFragment() {
 
     private val centerObserver: Observer<LatLng?> = object : Observer<LatLng?> {
 
-            override fun onChanged(b: LatLng?) {
+            override fun onChanged(center: LatLng?) {
                 mapView?.run {
                     // A null map center throws here.
-                    getMapAsync { moveToLatLng(it, b!!) }
+                    getMapAsync { moveToLatLng(it, center!!) }
                 }
             }
         }
@@ -908,8 +908,8 @@ class FindParkingFragment: BaseFragment() {
                         disposables,
                         rxPermissions
                             .request(*arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
-                            .subscribe(Consumer<Boolean> { aBoolean ->
-                                findParkingViewModel.setCameraMoving(aBoolean)
+                            .subscribe(Consumer<Boolean> { granted ->
+                                findParkingViewModel.setCameraMoving(granted)
                             })
                     )
                 }

@@ -32,10 +32,10 @@ class NearbyZonesBottomSheet : BaseFragment() {
 
     lateinit var behavior: BottomSheetBehavior<*>
     private val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
-        override fun onSlide(p0: View, p1: Float) {
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {
         }
 
-        override fun onStateChanged(p0: View, newState: Int) {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
             // LiveData notifies observers on every assignment, even of an equal value, so only a
             // changed state is written back to zoomLevel, which stateObserver also watches.
             if (findParkingViewModel.zoomLevel.value != newState) findParkingViewModel.zoomLevel.value = newState

@@ -48,10 +48,10 @@ class PoiDetailBottomSheet : BaseFragment() {
 
     private val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
 
-        override fun onSlide(p0: View, p1: Float) {
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {
         }
 
-        override fun onStateChanged(p0: View, newState: Int) {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
             when (newState) {
                 BottomSheetBehavior.STATE_HIDDEN -> {
                     // Once hidden, metric mode hands back to the nearby zones sheet.
