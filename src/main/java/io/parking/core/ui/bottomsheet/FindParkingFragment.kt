@@ -1071,7 +1071,7 @@ class FindParkingFragment: BaseFragment() {
      * the given layer. The end listener removes all update listeners, so the next pulse starts
      * with only its own.
      */
-    private fun animateSelection(layerId: Layer, latLng: LatLng? = null, map: MapboxMap? = null) {
+    private fun animateSelection(layer: Layer, latLng: LatLng? = null, map: MapboxMap? = null) {
 
         pulseAnimator.setObjectValues(
             0.01f,
@@ -1082,19 +1082,19 @@ class FindParkingFragment: BaseFragment() {
         pulseAnimator.interpolator = BounceInterpolator()
         pulseAnimator.addUpdateListener { animation ->
             val sizeProperty = PropertyFactory.iconSize(animation.animatedValue as Float)
-            layerId.setProperties(sizeProperty)
+            layer.setProperties(sizeProperty)
         }
 
         // Each call creates a new flag set to false, so the end handler attempts the selection
         // once per pulse.
-        val isAnimationCanceled = Ref.BooleanRef()
-        isAnimationCanceled.element = false
+        val featureSelected = Ref.BooleanRef()
+        featureSelected.element = false
 
         pulseAnimator.start()
-        pulseAnimator.addListener(PulseAnimatorListener(isAnimationCanceled, map, latLng))
+        pulseAnimator.addListener(PulseAnimatorListener(featureSelected, map, latLng))
     }
 
-    private inner class PulseAnimatorListener internal constructor(private val f: Ref.BooleanRef, private val map: MapboxMap?, private val latLng: LatLng?) :
+    private inner class PulseAnimatorListener internal constructor(private val featureSelected: Ref.BooleanRef, private val map: MapboxMap?, private val latLng: LatLng?) :
         Animator.AnimatorListener {
 
 
@@ -1108,8 +1108,8 @@ class FindParkingFragment: BaseFragment() {
         override fun onAnimationEnd(animation: Animator) {
             pulseAnimator.removeAllUpdateListeners()
             pulseAnimator.removeListener(this)
-            if (!f.element) {
-                AsyncHelper.safeLet(map, latLng, PulseSelectCallback(f))
+            if (!featureSelected.element) {
+                AsyncHelper.safeLet(map, latLng, PulseSelectCallback(featureSelected))
             }
         }
 
@@ -1148,9 +1148,9 @@ class FindParkingFragment: BaseFragment() {
      * Stores whether selectFeatureAt found a feature in the flag it shares with
      * PulseAnimatorListener.
      */
-    private inner class PulseSelectCallback internal constructor(private val f: Ref.BooleanRef) : Function2<MapboxMap, LatLng, Unit> {
+    private inner class PulseSelectCallback internal constructor(private val featureSelected: Ref.BooleanRef) : Function2<MapboxMap, LatLng, Unit> {
         override fun invoke(map: MapboxMap, latLng: LatLng) {
-            f.element =
+            featureSelected.element =
                 selectFeatureAt(map, latLng)
         }
     }
