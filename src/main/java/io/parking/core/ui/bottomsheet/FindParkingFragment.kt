@@ -202,8 +202,8 @@ class FindParkingFragment: BaseFragment() {
                             myLocationFab = it.findViewById<FloatingActionButton>(R.id.myLocationFAB)
 
                             myLocationFab?.let {
-                                // A null cameraMoving counts as false and shows the error icon.
-                                updateLocationButton(it, findParkingViewModel.cameraMoving.value == true)
+                                // A null locationEnabled counts as false and shows the error icon.
+                                updateLocationButton(it, findParkingViewModel.locationEnabled.value == true)
                             }
                         }
                     }
@@ -353,7 +353,7 @@ class FindParkingFragment: BaseFragment() {
         findParkingViewModel.screenState.reObserve(this, eventObserver)
         findParkingViewModel.zoneDetailsVisible.reObserve(this, showButtonObserver)
 
-        findParkingViewModel.cameraMoving.reObserve(this, locationEnabledObserver)
+        findParkingViewModel.locationEnabled.reObserve(this, locationEnabledObserver)
 
         findParkingViewModel.handleFilterCount(
             DisplayUtils.getScreenHeight(activity as Context)
@@ -379,7 +379,7 @@ class FindParkingFragment: BaseFragment() {
     override fun onResume() {
         super.onResume()
         mapView?.onResume()
-        // Also refreshes cameraMoving, so permission or GPS changes made elsewhere update the
+        // Also refreshes locationEnabled, so permission or GPS changes made elsewhere update the
         // location button.
         isLocationAvailable()
     }
@@ -421,18 +421,18 @@ class FindParkingFragment: BaseFragment() {
             // checkSelfPermission returns 0 (PERMISSION_GRANTED) when fine location is granted.
             // Both that grant and an enabled GPS provider are needed for true.
             if (isLocationPermissionDenied == 0 && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                // This check also pushes its result into cameraMoving, which drives the location
+                // This check also pushes its result into locationEnabled, which drives the location
                 // button and enableLocationComponent. Calling it is therefore never side-effect
                 // free.
-                findParkingViewModel.setCameraMoving(true)
+                findParkingViewModel.setLocationEnabled(true)
                 return true
             } else {
-                findParkingViewModel.setCameraMoving(false)
+                findParkingViewModel.setLocationEnabled(false)
                 return false
             }
         }
 
-        // With no context, the result is false and cameraMoving is left untouched.
+        // With no context, the result is false and locationEnabled is left untouched.
         return false
     }
 
@@ -513,7 +513,7 @@ class FindParkingFragment: BaseFragment() {
                         // the sources now exist, so the newest zones go in.
                         addZonesToMap()
 
-                        if (findParkingViewModel.cameraMoving.value == true) {
+                        if (findParkingViewModel.locationEnabled.value == true) {
                             shouldCenterOnLocation = true
                             myLocationFab?.let {
                                 updateLocationButton(it, true)
@@ -865,9 +865,9 @@ class FindParkingFragment: BaseFragment() {
     @SuppressLint("MissingPermission")
     private fun enableLocationComponent(map: MapboxMap, style: Style) {
 
-        // Nothing happens unless cameraMoving is exactly true, so a null value also skips
+        // Nothing happens unless locationEnabled is exactly true, so a null value also skips
         // activation.
-        if (findParkingViewModel.cameraMoving.value != true) {
+        if (findParkingViewModel.locationEnabled.value != true) {
             return
         }
 
@@ -898,7 +898,7 @@ class FindParkingFragment: BaseFragment() {
                 locationComponent.renderMode = 4
             } else {
                 // Without the runtime permission, a request is made instead. The granted result is
-                // written to cameraMoving, which re-runs locationEnabledObserver. The subscription
+                // written to locationEnabled, which re-runs locationEnabledObserver. The subscription
                 // is kept in disposables.
                 if (activity != null) {
                     val rxPermissions =
@@ -909,7 +909,7 @@ class FindParkingFragment: BaseFragment() {
                         rxPermissions
                             .request(*arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
                             .subscribe(Consumer<Boolean> { granted ->
-                                findParkingViewModel.setCameraMoving(granted)
+                                findParkingViewModel.setLocationEnabled(granted)
                             })
                     )
                 }
@@ -1227,7 +1227,7 @@ class FindParkingFragment: BaseFragment() {
 
         override fun onDidFinishLoadingStyle() {
             // Activates the location component with the style that just loaded, still subject to
-            // the cameraMoving check.
+            // the locationEnabled check.
             enableLocationComponent(map, style)
         }
     }

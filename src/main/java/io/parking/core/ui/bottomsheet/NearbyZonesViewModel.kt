@@ -101,7 +101,7 @@ class NearbyZonesViewModel @Inject constructor(
 
     val selectedPoiId = MutableLiveData<Int>()
 
-    var cameraMoving = MutableLiveData<Boolean>()
+    var locationEnabled = MutableLiveData<Boolean>()
         private set
 
     init {
@@ -249,9 +249,9 @@ class NearbyZonesViewModel @Inject constructor(
         }
     }
 
-    fun setCameraMoving(isMoving: Boolean) {
-        if (cameraMoving.value != isMoving) {
-            cameraMoving.value = isMoving
+    fun setLocationEnabled(enabled: Boolean) {
+        if (locationEnabled.value != enabled) {
+            locationEnabled.value = enabled
         }
     }
 
