@@ -241,8 +241,8 @@ class FindParkingFragment: BaseFragment() {
                 // throws.
                 when (resource!!.status) {
                     Status.SUCCESS -> {
-                        resource.data?.mapboxStyleUrl?.let { number ->
-                            findParkingViewModel.filterNumber = number
+                        resource.data?.mapboxStyleUrl?.let { styleUrl ->
+                            findParkingViewModel.styleUrl = styleUrl
                             mapView?.getMapAsync(MapReadyCallback())
                         }
                         // Every successful settings update with isUseMetric set places a new
@@ -970,15 +970,15 @@ class FindParkingFragment: BaseFragment() {
 
     private inner class MapReadyCallback : OnMapReadyCallback {
         override fun onMapReady(map: MapboxMap) {
-            // Until filterNumber arrives no style is set; poiObserver asks again once it does, and the
+            // Until styleUrl arrives no style is set; poiObserver asks again once it does, and the
             // style and listeners are installed once per view.
-            findParkingViewModel.filterNumber?.takeIf { !styleRequested }?.let { filterNumber ->
+            findParkingViewModel.styleUrl?.takeIf { !styleRequested }?.let { styleUrl ->
                 styleRequested = true
 
                 featureSelector = MarkerViewManager(mapView, map)
 
                 val styleBuilder = Style.Builder()
-                styleBuilder.fromUri(filterNumber)
+                styleBuilder.fromUri(styleUrl)
 
                 map.setStyle(styleBuilder, StyleLoadedCallback(map))
                 updateMapCenter(map)

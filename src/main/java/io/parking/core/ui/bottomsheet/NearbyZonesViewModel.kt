@@ -56,7 +56,7 @@ class NearbyZonesViewModel @Inject constructor(
         private set
     var cameraPosition: CameraPosition? = null
         private set
-    var filterNumber: String? = null
+    var styleUrl: String? = null
 
     enum class ScreenState {
         NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED,
