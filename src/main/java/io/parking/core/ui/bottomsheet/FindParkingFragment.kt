@@ -152,7 +152,7 @@ class FindParkingFragment: BaseFragment() {
     private val showButtonObserver: Observer<Boolean?> = object : Observer<Boolean?> {
 
             override fun onChanged(showButton: Boolean?) {
-                // A null zoneDetailsVisible value throws here. Its value sets the search-here
+                // A null searchHereVisible value throws here. Its value sets the search-here
                 // button visibility directly.
                 setSearchHereVisible(showButton!!)
             }
@@ -213,14 +213,14 @@ class FindParkingFragment: BaseFragment() {
                     }
                     ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
                         hideKeyboard()
-                        findParkingViewModel.setZoneDetailsVisible(false)
+                        findParkingViewModel.setSearchHereVisible(false)
                         AsyncHelper.safeLet(
                             activity?.supportFragmentManager,
                             view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer)) { fragmentManager, container -> mainNavigationEventHandler.showZoneDetailSheet(fragmentManager, container) }
                     }
                     ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
                         hideKeyboard()
-                        findParkingViewModel.setZoneDetailsVisible(false)
+                        findParkingViewModel.setSearchHereVisible(false)
                         AsyncHelper.safeLet(
                             activity?.supportFragmentManager,view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer))
                         { fragmentManager, container -> mainNavigationEventHandler.showPoiDetailSheet(fragmentManager, container) }
@@ -351,7 +351,7 @@ class FindParkingFragment: BaseFragment() {
         findParkingViewModel.selectedFeature.reObserve(this, selectedFeatureObserver)
         findParkingViewModel.mapCenter.reObserve(this, centerObserver)
         findParkingViewModel.screenState.reObserve(this, eventObserver)
-        findParkingViewModel.zoneDetailsVisible.reObserve(this, showButtonObserver)
+        findParkingViewModel.searchHereVisible.reObserve(this, showButtonObserver)
 
         findParkingViewModel.locationEnabled.reObserve(this, locationEnabledObserver)
 
@@ -475,7 +475,7 @@ class FindParkingFragment: BaseFragment() {
      */
     private fun searchHere() {
         findParkingViewModel.updateNearbyZones()
-        findParkingViewModel.setZoneDetailsVisible(false)
+        findParkingViewModel.setSearchHereVisible(false)
     }
 
     //region VisibilityHandling
@@ -1019,11 +1019,11 @@ class FindParkingFragment: BaseFragment() {
             }
 
             override fun onMoveEnd(detector: MoveGestureDetector) {
-                // Zone details are shown again only when isUseMetric is set.
+                // The search-here button is shown again only when isUseMetric is set.
                 if (!findParkingViewModel.isUseMetric) {
                     return
                 }
-                findParkingViewModel.setZoneDetailsVisible(true)
+                findParkingViewModel.setSearchHereVisible(true)
             }
 
             override fun onMove(detector: MoveGestureDetector) {

@@ -89,7 +89,7 @@ class NearbyZonesViewModel @Inject constructor(
     private var searchNumber = MutableLiveData<String>()
 
     val screenState = MutableLiveData<ScreenState>()
-    val zoneDetailsVisible = MutableLiveData<Boolean>()
+    val searchHereVisible = MutableLiveData<Boolean>()
     val bottomSheetVisible = MutableLiveData<Boolean>()
     val peekHeight = MutableLiveData<Int>()
 
@@ -413,9 +413,9 @@ class NearbyZonesViewModel @Inject constructor(
         }
     }
 
-    fun setZoneDetailsVisible(zoneDetailsVisible: Boolean) {
-        if (zoneDetailsVisible != this.zoneDetailsVisible.value) {
-            this.zoneDetailsVisible.value = zoneDetailsVisible
+    fun setSearchHereVisible(searchHereVisible: Boolean) {
+        if (searchHereVisible != this.searchHereVisible.value) {
+            this.searchHereVisible.value = searchHereVisible
         }
     }
 
