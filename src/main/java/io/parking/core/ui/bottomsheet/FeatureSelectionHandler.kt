@@ -11,8 +11,8 @@ class FeatureSelectionHandler(findParkingViewModel: NearbyZonesViewModel) : Zone
             viewModel.selectFeature(null)
         } else {
             // Promotes only from hidden, so moving between POIs keeps the sheet's current state.
-            if (viewModel.selectedPoiId.value == BottomSheetBehavior.STATE_HIDDEN) {
-                viewModel.setSelectedPoiId(BottomSheetBehavior.STATE_HALF_EXPANDED)
+            if (viewModel.poiSheetState.value == BottomSheetBehavior.STATE_HIDDEN) {
+                viewModel.setPoiSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
             }
             viewModel.selectFeature(feature)
             viewModel.setBottomSheetVisible(true)

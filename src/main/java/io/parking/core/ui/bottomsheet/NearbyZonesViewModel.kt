@@ -99,7 +99,7 @@ class NearbyZonesViewModel @Inject constructor(
 
     var selectedIndex = -1
 
-    val selectedPoiId = MutableLiveData<Int>()
+    val poiSheetState = MutableLiveData<Int>()
 
     var locationEnabled = MutableLiveData<Boolean>()
         private set
@@ -229,23 +229,23 @@ class NearbyZonesViewModel @Inject constructor(
 
     /**
      * Same pattern as selectZone. Feature equality decides whether this is a re-selection, which
-     * sets the POI id to 3.
+     * sets the POI sheet state to 3.
      */
     fun selectFeature(feature: Feature?) {
         if (feature == null) {
             previousFeature = selectedFeature.value
             selectedFeature.value = null
         } else if (selectedFeature.value == feature) {
-            setSelectedPoiId(3)
+            setPoiSheetState(3)
         } else {
             previousFeature = selectedFeature.value
             selectedFeature.value = feature
         }
     }
 
-    fun setSelectedPoiId(poiId: Int?) {
-        if (poiId != selectedPoiId.value) {
-            selectedPoiId.value = poiId
+    fun setPoiSheetState(state: Int?) {
+        if (state != poiSheetState.value) {
+            poiSheetState.value = state
         }
     }
 

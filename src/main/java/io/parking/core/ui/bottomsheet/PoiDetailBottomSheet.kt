@@ -33,8 +33,8 @@ import java.util.Locale
 import javax.inject.Inject
 
 /**
- * Detail sheet for the selected map feature. selectedPoiId carries BottomSheetBehavior state
- * constants (STATE_HALF_EXPANDED, STATE_HIDDEN) rather than an identifier.
+ * Detail sheet for the selected map feature. poiSheetState carries BottomSheetBehavior state
+ * constants (STATE_HALF_EXPANDED, STATE_HIDDEN).
  */
 class PoiDetailBottomSheet : BaseFragment() {
 
@@ -73,9 +73,9 @@ class PoiDetailBottomSheet : BaseFragment() {
         }
     }
 
-    private val peekHeightObserver = object : Observer<Int?> {
-        override fun onChanged(newHeight: Int?) {
-            newHeight?.let {
+    private val stateObserver = object : Observer<Int?> {
+        override fun onChanged(state: Int?) {
+            state?.let {
                 // Acts only when the emitted value differs from the behavior's, then reports the
                 // content's visible height.
                 if (it != behavior.state) {
@@ -116,7 +116,7 @@ class PoiDetailBottomSheet : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Dispatch waits until the fragment is started, after onViewCreated has assigned behavior.
-        findParkingViewModel.selectedPoiId.observe(this, peekHeightObserver)
+        findParkingViewModel.poiSheetState.observe(this, stateObserver)
     }
 
     override fun onCreateView(
@@ -131,8 +131,8 @@ class PoiDetailBottomSheet : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupBottomSheet(view)
         findParkingViewModel.selectedFeature.reObserve(this, poiObserver)
-        // Marks the sheet half-expanded, which peekHeightObserver picks up.
-        findParkingViewModel.setSelectedPoiId(BottomSheetBehavior.STATE_HALF_EXPANDED)
+        // Marks the sheet half-expanded, which stateObserver picks up.
+        findParkingViewModel.setPoiSheetState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         // Binds the current feature right away instead of waiting for the first dispatch; a null
         // value binds nothing.
         poiObserver.onChanged(findParkingViewModel.selectedFeature.value)
@@ -292,7 +292,7 @@ class PoiDetailBottomSheet : BaseFragment() {
                 // Close order: clear the peek height, mark this sheet hidden, ask for the nearby
                 // zones sheet half-expanded, then hide this sheet.
                 findParkingViewModel.setPeekHeight(0)
-                findParkingViewModel.setSelectedPoiId(BottomSheetBehavior.STATE_HIDDEN)
+                findParkingViewModel.setPoiSheetState(BottomSheetBehavior.STATE_HIDDEN)
                 findParkingViewModel.setZoomLevel(BottomSheetBehavior.STATE_HALF_EXPANDED)
                 behavior.state = BottomSheetBehavior.STATE_HIDDEN
             }

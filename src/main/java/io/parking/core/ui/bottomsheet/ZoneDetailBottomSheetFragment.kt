@@ -17,7 +17,7 @@ import javax.inject.Inject
 
 /**
  * The selected zone's sheet on the map page: its number, name, address and distance. filterCount carries
- * this sheet's state, as selectedPoiId carries the POI sheet's: a second tap on the zone expands it.
+ * this sheet's state, as poiSheetState carries the POI sheet's: a second tap on the zone expands it.
  */
 class ZoneDetailBottomSheetFragment : BaseFragment() {
 
