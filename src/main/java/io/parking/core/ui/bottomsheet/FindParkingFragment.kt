@@ -245,9 +245,9 @@ class FindParkingFragment: BaseFragment() {
                             findParkingViewModel.styleUrl = styleUrl
                             mapView?.getMapAsync(MapReadyCallback())
                         }
-                        // Every successful settings update with isUseMetric set places a new
+                        // Every successful settings update with showNearbyZones set places a new
                         // bottom sheet fragment.
-                        if (findParkingViewModel.isUseMetric) {
+                        if (findParkingViewModel.showNearbyZones) {
                             showNearbyZonesSheet()
                         }
                         // When the view model already holds a POI source, the new collection goes
@@ -1019,8 +1019,8 @@ class FindParkingFragment: BaseFragment() {
             }
 
             override fun onMoveEnd(detector: MoveGestureDetector) {
-                // The search-here button is shown again only when isUseMetric is set.
-                if (!findParkingViewModel.isUseMetric) {
+                // The search-here button is shown again only when showNearbyZones is set.
+                if (!findParkingViewModel.showNearbyZones) {
                     return
                 }
                 findParkingViewModel.setSearchHereVisible(true)

@@ -121,10 +121,10 @@ class NearbyZonesBottomSheet : BaseFragment() {
             addBottomSheetCallback(sheetCallback)
         }
 
-        // Nearby zones content is opened only with an attached activity and isUseMetric true;
+        // Nearby zones content is opened only with an attached activity and showNearbyZones true;
         // otherwise the sheet stays as configured above.
         activity?.supportFragmentManager
-            ?.takeIf { findParkingViewModel.isUseMetric }
+            ?.takeIf { findParkingViewModel.showNearbyZones }
             ?.let { fragmentManager ->
                 val contentView =
                     view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent)

@@ -71,7 +71,7 @@ class NearbyZonesViewModel @Inject constructor(
         val searchRadius: Int
     )
 
-    val isUseMetric = preferences.useMetric()
+    val showNearbyZones = preferences.showNearbyZones()
     val distanceUnit = preferences.distanceUnit()
 
     private val searchQuery = MutableLiveData<SearchQuery>()

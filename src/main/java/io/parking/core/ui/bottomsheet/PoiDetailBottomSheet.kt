@@ -54,8 +54,8 @@ class PoiDetailBottomSheet : BaseFragment() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             when (newState) {
                 BottomSheetBehavior.STATE_HIDDEN -> {
-                    // Once hidden, metric mode hands back to the nearby zones sheet.
-                    if (findParkingViewModel.isUseMetric) {
+                    // Once hidden, it hands back to the nearby zones sheet where that is shown.
+                    if (findParkingViewModel.showNearbyZones) {
                         findParkingViewModel.setMode(ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                     }
                     // Runs only while attached to an activity; this sheet is found by its fragment

@@ -6,14 +6,14 @@ import javax.inject.Inject
 
 /**
  * The app's map and region settings, from its resources: where the map starts, the region cards are added
- * in, the citation page, and whether the nearby zones sheet is shown (useMetric, as its callers name it).
+ * in, the citation page, and whether the nearby zones sheet is shown.
  */
 class MapPreferences @Inject constructor(private val context: Context) {
 
     val region: String
         get() = context.getString(R.string.map_region)
 
-    fun useMetric(): Boolean = context.resources.getBoolean(R.bool.map_use_metric)
+    fun showNearbyZones(): Boolean = context.resources.getBoolean(R.bool.map_use_metric)
 
     fun distanceUnit(): String = context.getString(R.string.map_distance_unit)
 
