@@ -107,7 +107,7 @@ class FindParkingFragment: BaseFragment() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     private val pulseAnimator: ValueAnimator = ValueAnimator()
-    private var featureSelector: MarkerViewManager? = null
+    private var markerViewManager: MarkerViewManager? = null
 
     // Observers
     private val zoneObserver: Observer<Zone?> = object : Observer<Zone?> {
@@ -232,7 +232,7 @@ class FindParkingFragment: BaseFragment() {
             }
         }
 
-    private val poiObserver: Observer<Resource<AppSettings>> =
+    private val settingsObserver: Observer<Resource<AppSettings>> =
         object : Observer<Resource<AppSettings>> {
 
             override fun onChanged(resource: Resource<AppSettings>) {
@@ -359,7 +359,7 @@ class FindParkingFragment: BaseFragment() {
             DisplayUtils.getScreenHeight(activity as Context)
         )
 
-        findParkingViewModel.settings.reObserve(this, poiObserver)
+        findParkingViewModel.settings.reObserve(this, settingsObserver)
 
         requestLastLocation()
 
@@ -412,7 +412,7 @@ class FindParkingFragment: BaseFragment() {
     private fun isLocationAvailable(): Boolean {
         context?.let { context ->
 
-            val isLocationPermissionDenied = ContextCompat.checkSelfPermission(
+            val permissionResult = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
@@ -420,7 +420,7 @@ class FindParkingFragment: BaseFragment() {
             val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // checkSelfPermission returns 0 (PERMISSION_GRANTED) when fine location is granted.
             // Both that grant and an enabled GPS provider are needed for true.
-            if (isLocationPermissionDenied == 0 && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (permissionResult == 0 && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 // This check also pushes its result into locationEnabled, which drives the location
                 // button and enableLocationComponent. Calling it is therefore never side-effect
                 // free.
@@ -612,7 +612,7 @@ class FindParkingFragment: BaseFragment() {
 
     /**
      * Adds the view model's source only if it exists and no "staticPOIs" source is already in the
-     * style. With no source yet, the POI layers stay empty until poiObserver supplies one.
+     * style. With no source yet, the POI layers stay empty until settingsObserver supplies one.
      */
     private fun addPoiSourceIfAbsent(style: Style) {
         findParkingViewModel.source?.let {
@@ -629,9 +629,9 @@ class FindParkingFragment: BaseFragment() {
     private fun addClusterSizeLayers(style: Style) {
 
         //ZoneCluster count layer.
-        val unclustered = SymbolLayer("zoneClusterSize", "zones")
+        val zoneClusterSize = SymbolLayer("zoneClusterSize", "zones")
 
-        unclustered.withProperties(
+        zoneClusterSize.withProperties(
             PropertyFactory.textField(Expression.toString(Expression.get("point_count"))),
             PropertyFactory.textSize(12f),
             PropertyFactory.textColor(Color.WHITE),
@@ -640,12 +640,12 @@ class FindParkingFragment: BaseFragment() {
             PropertyFactory.textAllowOverlap(true)
         )
 
-        style.addLayer(unclustered)
+        style.addLayer(zoneClusterSize)
 
         //PoiCluster count layer.
-        val unclusteredPoi = SymbolLayer("poiClusterSize", "staticPOIs")
+        val poiClusterSize = SymbolLayer("poiClusterSize", "staticPOIs")
 
-        unclusteredPoi.withProperties(
+        poiClusterSize.withProperties(
             PropertyFactory.textField(Expression.toString(Expression.get("point_count"))),
             PropertyFactory.textSize(12f),
             PropertyFactory.textColor(Color.WHITE),
@@ -654,7 +654,7 @@ class FindParkingFragment: BaseFragment() {
             PropertyFactory.textAllowOverlap(true)
         )
 
-        style.addLayer(unclusteredPoi)
+        style.addLayer(poiClusterSize)
     }
 
     /**
@@ -970,23 +970,23 @@ class FindParkingFragment: BaseFragment() {
 
     private inner class MapReadyCallback : OnMapReadyCallback {
         override fun onMapReady(map: MapboxMap) {
-            // Until styleUrl arrives no style is set; poiObserver asks again once it does, and the
+            // Until styleUrl arrives no style is set; settingsObserver asks again once it does, and the
             // style and listeners are installed once per view.
             findParkingViewModel.styleUrl?.takeIf { !styleRequested }?.let { styleUrl ->
                 styleRequested = true
 
-                featureSelector = MarkerViewManager(mapView, map)
+                markerViewManager = MarkerViewManager(mapView, map)
 
                 val styleBuilder = Style.Builder()
                 styleBuilder.fromUri(styleUrl)
 
                 map.setStyle(styleBuilder, StyleLoadedCallback(map))
-                updateMapCenter(map)
+                addMapListeners(map)
             }
         }
     }
 
-    private fun updateMapCenter(map: MapboxMap) {
+    private fun addMapListeners(map: MapboxMap) {
         map.addOnCameraIdleListener(object : MapboxMap.OnCameraIdleListener {
             override fun onCameraIdle() {
                 // The camera position and search radius are both stored in the view model, so they
@@ -996,11 +996,11 @@ class FindParkingFragment: BaseFragment() {
                 findParkingViewModel.updateCameraPosition(position)
 
                 val bounds = map.projection.visibleRegion.latLngBounds
-                val latLng = bounds.northEast.distanceTo(bounds.southWest)
+                val diagonal = bounds.northEast.distanceTo(bounds.southWest)
 
                 // Passes half of the computed value, cut to Int by toInt(). For example, 1234.8
                 // becomes 617.4 and then 617.
-                findParkingViewModel.setSearchRadius((latLng / 2).toInt())
+                findParkingViewModel.setSearchRadius((diagonal / 2).toInt())
             }
         })
 
