@@ -126,9 +126,9 @@ class ZoneDetailFragment : BaseController, OnMapReadyCallback {
             view?.findViewById<MapView>(R.id.mapView)?.visibility = View.INVISIBLE
         } else {
             view?.findViewById<ImageView>(R.id.mapPlaceHolder)?.visibility = View.INVISIBLE
-            val lng = LatLng(zone.location.lat, zone.location.lng)
-            googleMap?.moveCamera(CameraUpdateFactory.newLatLng(lng))
-            googleMap?.addMarker(MarkerOptions().position(lng).title(zone.name))
+            val position = LatLng(zone.location.lat, zone.location.lng)
+            googleMap?.moveCamera(CameraUpdateFactory.newLatLng(position))
+            googleMap?.addMarker(MarkerOptions().position(position).title(zone.name))
             mapView?.onResume()
             mapView?.onPause()
         }
