@@ -7,6 +7,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.LocationManager
 import android.net.Uri
@@ -26,6 +27,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mapbox.android.core.permissions.PermissionsManager
 import com.mapbox.android.gestures.MoveGestureDetector
@@ -208,7 +210,7 @@ class FindParkingFragment: BaseFragment() {
                         }
                     }
                     ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET -> {
-                        findParkingViewModel.setZoomLevel(6)
+                        findParkingViewModel.setZoomLevel(BottomSheetBehavior.STATE_HALF_EXPANDED)
                         findParkingViewModel.setBottomSheetVisible(false)
                     }
                     ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
@@ -420,7 +422,7 @@ class FindParkingFragment: BaseFragment() {
             val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // checkSelfPermission returns 0 (PERMISSION_GRANTED) when fine location is granted.
             // Both that grant and an enabled GPS provider are needed for true.
-            if (permissionResult == 0 && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (permissionResult == PackageManager.PERMISSION_GRANTED && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 // This check also pushes its result into locationEnabled, which drives the location
                 // button and enableLocationComponent. Calling it is therefore never side-effect
                 // free.

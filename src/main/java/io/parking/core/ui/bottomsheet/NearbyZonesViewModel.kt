@@ -7,6 +7,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapbox.geojson.Feature
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -176,7 +177,7 @@ class NearbyZonesViewModel @Inject constructor(
      */
     fun updateZoomForSelection() {
         if (getSelectedZoneId() <= 0) {
-            setZoomLevel(4)
+            setZoomLevel(BottomSheetBehavior.STATE_COLLAPSED)
         }
     }
 
@@ -194,7 +195,7 @@ class NearbyZonesViewModel @Inject constructor(
             previousZone = selectedZone.value
             selectedZone.value = null
         } else if (getSelectedZoneId() == zoneId) {
-            setFilterCount(3)
+            setFilterCount(BottomSheetBehavior.STATE_EXPANDED)
         } else {
             previousZone = selectedZone.value
             nearbyZones.value?.data?.let {
@@ -236,7 +237,7 @@ class NearbyZonesViewModel @Inject constructor(
             previousFeature = selectedFeature.value
             selectedFeature.value = null
         } else if (selectedFeature.value == feature) {
-            setPoiSheetState(3)
+            setPoiSheetState(BottomSheetBehavior.STATE_EXPANDED)
         } else {
             previousFeature = selectedFeature.value
             selectedFeature.value = feature
