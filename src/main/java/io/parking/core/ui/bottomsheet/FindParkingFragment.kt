@@ -241,7 +241,7 @@ class FindParkingFragment: BaseFragment() {
 
                 // Only SUCCESS is handled. Other statuses change nothing, and a null resource
                 // throws.
-                when (resource!!.status) {
+                when (resource.status) {
                     Status.SUCCESS -> {
                         resource.data?.mapboxStyleUrl?.let { styleUrl ->
                             findParkingViewModel.styleUrl = styleUrl
@@ -495,7 +495,7 @@ class FindParkingFragment: BaseFragment() {
             // Zones whose settings hide them from the map are dropped. A missing resource or
             // missing data gives an empty list, which still creates or clears the "zones" source.
             val zonesFilteredNonVisible = if(nearbyZoneResource != null && nearbyZoneResource.data != null) {
-                nearbyZoneResource.data?.filter { it.settings.showInMap }!!
+                nearbyZoneResource.data.filter { it.settings.showInMap }
             } else {
                 listOf<Zone>()
             }
@@ -812,8 +812,7 @@ class FindParkingFragment: BaseFragment() {
                 activity?.run {
 
                     val alertBuilder = AlertDialog.Builder(this)
-                    val inflator = layoutInflater
-                    val dialogView = inflator.inflate(
+                    val dialogView = layoutInflater.inflate(
                         R.layout.view_enable_location,
                         view as ViewGroup,
                         false
@@ -909,7 +908,7 @@ class FindParkingFragment: BaseFragment() {
                     addDisposable(
                         disposables,
                         rxPermissions
-                            .request(*arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+                            .request(Manifest.permission.ACCESS_FINE_LOCATION)
                             .subscribe(Consumer<Boolean> { granted ->
                                 findParkingViewModel.setLocationEnabled(granted)
                             })
@@ -928,11 +927,9 @@ class FindParkingFragment: BaseFragment() {
 
     private fun computeSearchRadius(map: MapboxMap): Double {
         val search_radius =
-            (findParkingViewModel.searchRadius.value ?: 0) / 2.toDouble()
+            (findParkingViewModel.searchRadius.value ?: 0) / 2.0
         val mapBounds = map.projection.visibleRegion.latLngBounds
-        val screenRadius =
-            search_radius / map.height * (mapBounds.latNorth - mapBounds.latSouth)
-        return screenRadius
+        return search_radius / map.height * (mapBounds.latNorth - mapBounds.latSouth)
     }
 
     private fun clearSelectedZone(map: MapboxMap) {
@@ -1055,7 +1052,6 @@ class FindParkingFragment: BaseFragment() {
                     // the tap. Taps on empty map do nothing.
                     if (allFeatures.firstOrNull() != null) {
                         val zoomTarget = findParkingViewModel.computeZoomIn(latLng, map.cameraPosition)
-                        val zoom = map.cameraPosition.zoom
                         map.animateCamera(
                             CameraUpdateFactory.newCameraPosition(zoomTarget.first),
                             zoomTarget.second
@@ -1128,8 +1124,7 @@ class FindParkingFragment: BaseFragment() {
      * at the point.
      */
     private fun selectFeatureAt(map: MapboxMap, latLng: LatLng): Boolean {
-        val screenPoint = map.projection.toScreenLocation(latLng)
-        val point = screenPoint
+        val point = map.projection.toScreenLocation(latLng)
 
         val features = ArrayList<Feature>()
         features.addAll(map.queryRenderedFeatures(point, "zoneLayerId"))
@@ -1194,7 +1189,7 @@ class FindParkingFragment: BaseFragment() {
 
     private fun refreshPoiSource(map: MapboxMap) {
 
-        if (map.style?.getSource("staticPOIs") as GeoJsonSource? != null) {
+        if (map.style?.getSource("staticPOIs") != null) {
             return
         }
 

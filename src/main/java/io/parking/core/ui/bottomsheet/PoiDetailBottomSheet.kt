@@ -185,7 +185,7 @@ class PoiDetailBottomSheet : BaseFragment() {
 
         bindPoiButtons(feature, view)
         (feature.geometry() as? Point)?.let {
-            findParkingViewModel.mapCenter.value = (LatLng(it.latitude(), it.longitude()))
+            findParkingViewModel.mapCenter.value = LatLng(it.latitude(), it.longitude())
         }
     }
 
