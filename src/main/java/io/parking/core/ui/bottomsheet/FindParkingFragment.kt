@@ -7,6 +7,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.LocationManager
 import android.net.Uri
@@ -26,6 +27,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mapbox.android.core.permissions.PermissionsManager
 import com.mapbox.android.gestures.MoveGestureDetector
@@ -107,16 +109,16 @@ class FindParkingFragment: BaseFragment() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     private val pulseAnimator: ValueAnimator = ValueAnimator()
-    private var featureSelector: MarkerViewManager? = null
+    private var markerViewManager: MarkerViewManager? = null
 
     // Observers
     private val zoneObserver: Observer<Zone?> = object : Observer<Zone?> {
         // Only a null zone is acted on. It clears the highlight if a zone had been selected
         // before. A non-null zone is a no-op here.
-        override fun onChanged(b: Zone?) {
+        override fun onChanged(zone: Zone?) {
             mapView?.run {
                 getMapAsync {
-                    b?.let { } ?: run {
+                    zone?.let { } ?: run {
                         if (findParkingViewModel.previousZone != null)
                             clearSelectedZone(it)
                     }
@@ -127,10 +129,10 @@ class FindParkingFragment: BaseFragment() {
 
     private val selectedFeatureObserver: Observer<Feature?> = object : Observer<Feature?> {
         // Same rule as zoneObserver, keyed on previousFeature.
-        override fun onChanged(b: Feature?) {
+        override fun onChanged(feature: Feature?) {
            mapView?.run {
                getMapAsync {
-                   b?.let { } ?: run {
+                   feature?.let { } ?: run {
                        if (findParkingViewModel.previousFeature != null)
                            clearSelectedZone(it)
                    }
@@ -141,10 +143,10 @@ class FindParkingFragment: BaseFragment() {
 
     private val centerObserver: Observer<LatLng?> = object : Observer<LatLng?> {
 
-            override fun onChanged(b: LatLng?) {
+            override fun onChanged(center: LatLng?) {
                 mapView?.run {
                     // A null map center throws here.
-                    getMapAsync { moveToLatLng(it, b!!) }
+                    getMapAsync { moveToLatLng(it, center!!) }
                 }
             }
         }
@@ -152,7 +154,7 @@ class FindParkingFragment: BaseFragment() {
     private val showButtonObserver: Observer<Boolean?> = object : Observer<Boolean?> {
 
             override fun onChanged(showButton: Boolean?) {
-                // A null zoneDetailsVisible value throws here. Its value sets the search-here
+                // A null searchHereVisible value throws here. Its value sets the search-here
                 // button visibility directly.
                 setSearchHereVisible(showButton!!)
             }
@@ -202,25 +204,25 @@ class FindParkingFragment: BaseFragment() {
                             myLocationFab = it.findViewById<FloatingActionButton>(R.id.myLocationFAB)
 
                             myLocationFab?.let {
-                                // A null cameraMoving counts as false and shows the error icon.
-                                updateLocationButton(it, findParkingViewModel.cameraMoving.value == true)
+                                // A null locationEnabled counts as false and shows the error icon.
+                                updateLocationButton(it, findParkingViewModel.locationEnabled.value == true)
                             }
                         }
                     }
                     ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET -> {
-                        findParkingViewModel.setZoomLevel(6)
+                        findParkingViewModel.setZoomLevel(BottomSheetBehavior.STATE_HALF_EXPANDED)
                         findParkingViewModel.setBottomSheetVisible(false)
                     }
                     ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
                         hideKeyboard()
-                        findParkingViewModel.setZoneDetailsVisible(false)
+                        findParkingViewModel.setSearchHereVisible(false)
                         AsyncHelper.safeLet(
                             activity?.supportFragmentManager,
                             view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer)) { fragmentManager, container -> mainNavigationEventHandler.showZoneDetailSheet(fragmentManager, container) }
                     }
                     ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
                         hideKeyboard()
-                        findParkingViewModel.setZoneDetailsVisible(false)
+                        findParkingViewModel.setSearchHereVisible(false)
                         AsyncHelper.safeLet(
                             activity?.supportFragmentManager,view?.findViewById<FrameLayout>(ViewIds.findParkingZoneDetailFrameContainer))
                         { fragmentManager, container -> mainNavigationEventHandler.showPoiDetailSheet(fragmentManager, container) }
@@ -232,22 +234,22 @@ class FindParkingFragment: BaseFragment() {
             }
         }
 
-    private val poiObserver: Observer<Resource<AppSettings>> =
+    private val settingsObserver: Observer<Resource<AppSettings>> =
         object : Observer<Resource<AppSettings>> {
 
             override fun onChanged(resource: Resource<AppSettings>) {
 
                 // Only SUCCESS is handled. Other statuses change nothing, and a null resource
                 // throws.
-                when (resource!!.status) {
+                when (resource.status) {
                     Status.SUCCESS -> {
-                        resource.data?.mapboxStyleUrl?.let { number ->
-                            findParkingViewModel.filterNumber = number
+                        resource.data?.mapboxStyleUrl?.let { styleUrl ->
+                            findParkingViewModel.styleUrl = styleUrl
                             mapView?.getMapAsync(MapReadyCallback())
                         }
-                        // Every successful settings update with isUseMetric set places a new
+                        // Every successful settings update with showNearbyZones set places a new
                         // bottom sheet fragment.
-                        if (findParkingViewModel.isUseMetric) {
+                        if (findParkingViewModel.showNearbyZones) {
                             showNearbyZonesSheet()
                         }
                         // When the view model already holds a POI source, the new collection goes
@@ -351,15 +353,15 @@ class FindParkingFragment: BaseFragment() {
         findParkingViewModel.selectedFeature.reObserve(this, selectedFeatureObserver)
         findParkingViewModel.mapCenter.reObserve(this, centerObserver)
         findParkingViewModel.screenState.reObserve(this, eventObserver)
-        findParkingViewModel.zoneDetailsVisible.reObserve(this, showButtonObserver)
+        findParkingViewModel.searchHereVisible.reObserve(this, showButtonObserver)
 
-        findParkingViewModel.cameraMoving.reObserve(this, locationEnabledObserver)
+        findParkingViewModel.locationEnabled.reObserve(this, locationEnabledObserver)
 
         findParkingViewModel.handleFilterCount(
             DisplayUtils.getScreenHeight(activity as Context)
         )
 
-        findParkingViewModel.settings.reObserve(this, poiObserver)
+        findParkingViewModel.settings.reObserve(this, settingsObserver)
 
         requestLastLocation()
 
@@ -379,7 +381,7 @@ class FindParkingFragment: BaseFragment() {
     override fun onResume() {
         super.onResume()
         mapView?.onResume()
-        // Also refreshes cameraMoving, so permission or GPS changes made elsewhere update the
+        // Also refreshes locationEnabled, so permission or GPS changes made elsewhere update the
         // location button.
         isLocationAvailable()
     }
@@ -412,7 +414,7 @@ class FindParkingFragment: BaseFragment() {
     private fun isLocationAvailable(): Boolean {
         context?.let { context ->
 
-            val isLocationPermissionDenied = ContextCompat.checkSelfPermission(
+            val permissionResult = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
@@ -420,19 +422,19 @@ class FindParkingFragment: BaseFragment() {
             val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // checkSelfPermission returns 0 (PERMISSION_GRANTED) when fine location is granted.
             // Both that grant and an enabled GPS provider are needed for true.
-            if (isLocationPermissionDenied == 0 && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                // This check also pushes its result into cameraMoving, which drives the location
+            if (permissionResult == PackageManager.PERMISSION_GRANTED && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                // This check also pushes its result into locationEnabled, which drives the location
                 // button and enableLocationComponent. Calling it is therefore never side-effect
                 // free.
-                findParkingViewModel.setCameraMoving(true)
+                findParkingViewModel.setLocationEnabled(true)
                 return true
             } else {
-                findParkingViewModel.setCameraMoving(false)
+                findParkingViewModel.setLocationEnabled(false)
                 return false
             }
         }
 
-        // With no context, the result is false and cameraMoving is left untouched.
+        // With no context, the result is false and locationEnabled is left untouched.
         return false
     }
 
@@ -475,7 +477,7 @@ class FindParkingFragment: BaseFragment() {
      */
     private fun searchHere() {
         findParkingViewModel.updateNearbyZones()
-        findParkingViewModel.setZoneDetailsVisible(false)
+        findParkingViewModel.setSearchHereVisible(false)
     }
 
     //region VisibilityHandling
@@ -493,7 +495,7 @@ class FindParkingFragment: BaseFragment() {
             // Zones whose settings hide them from the map are dropped. A missing resource or
             // missing data gives an empty list, which still creates or clears the "zones" source.
             val zonesFilteredNonVisible = if(nearbyZoneResource != null && nearbyZoneResource.data != null) {
-                nearbyZoneResource.data?.filter { it.settings.showInMap }!!
+                nearbyZoneResource.data.filter { it.settings.showInMap }
             } else {
                 listOf<Zone>()
             }
@@ -513,7 +515,7 @@ class FindParkingFragment: BaseFragment() {
                         // the sources now exist, so the newest zones go in.
                         addZonesToMap()
 
-                        if (findParkingViewModel.cameraMoving.value == true) {
+                        if (findParkingViewModel.locationEnabled.value == true) {
                             shouldCenterOnLocation = true
                             myLocationFab?.let {
                                 updateLocationButton(it, true)
@@ -612,7 +614,7 @@ class FindParkingFragment: BaseFragment() {
 
     /**
      * Adds the view model's source only if it exists and no "staticPOIs" source is already in the
-     * style. With no source yet, the POI layers stay empty until poiObserver supplies one.
+     * style. With no source yet, the POI layers stay empty until settingsObserver supplies one.
      */
     private fun addPoiSourceIfAbsent(style: Style) {
         findParkingViewModel.source?.let {
@@ -629,9 +631,9 @@ class FindParkingFragment: BaseFragment() {
     private fun addClusterSizeLayers(style: Style) {
 
         //ZoneCluster count layer.
-        val unclustered = SymbolLayer("zoneClusterSize", "zones")
+        val zoneClusterSize = SymbolLayer("zoneClusterSize", "zones")
 
-        unclustered.withProperties(
+        zoneClusterSize.withProperties(
             PropertyFactory.textField(Expression.toString(Expression.get("point_count"))),
             PropertyFactory.textSize(12f),
             PropertyFactory.textColor(Color.WHITE),
@@ -640,12 +642,12 @@ class FindParkingFragment: BaseFragment() {
             PropertyFactory.textAllowOverlap(true)
         )
 
-        style.addLayer(unclustered)
+        style.addLayer(zoneClusterSize)
 
         //PoiCluster count layer.
-        val unclusteredPoi = SymbolLayer("poiClusterSize", "staticPOIs")
+        val poiClusterSize = SymbolLayer("poiClusterSize", "staticPOIs")
 
-        unclusteredPoi.withProperties(
+        poiClusterSize.withProperties(
             PropertyFactory.textField(Expression.toString(Expression.get("point_count"))),
             PropertyFactory.textSize(12f),
             PropertyFactory.textColor(Color.WHITE),
@@ -654,7 +656,7 @@ class FindParkingFragment: BaseFragment() {
             PropertyFactory.textAllowOverlap(true)
         )
 
-        style.addLayer(unclusteredPoi)
+        style.addLayer(poiClusterSize)
     }
 
     /**
@@ -810,8 +812,7 @@ class FindParkingFragment: BaseFragment() {
                 activity?.run {
 
                     val alertBuilder = AlertDialog.Builder(this)
-                    val inflator = layoutInflater
-                    val dialogView = inflator.inflate(
+                    val dialogView = layoutInflater.inflate(
                         R.layout.view_enable_location,
                         view as ViewGroup,
                         false
@@ -865,9 +866,9 @@ class FindParkingFragment: BaseFragment() {
     @SuppressLint("MissingPermission")
     private fun enableLocationComponent(map: MapboxMap, style: Style) {
 
-        // Nothing happens unless cameraMoving is exactly true, so a null value also skips
+        // Nothing happens unless locationEnabled is exactly true, so a null value also skips
         // activation.
-        if (findParkingViewModel.cameraMoving.value != true) {
+        if (findParkingViewModel.locationEnabled.value != true) {
             return
         }
 
@@ -898,7 +899,7 @@ class FindParkingFragment: BaseFragment() {
                 locationComponent.renderMode = 4
             } else {
                 // Without the runtime permission, a request is made instead. The granted result is
-                // written to cameraMoving, which re-runs locationEnabledObserver. The subscription
+                // written to locationEnabled, which re-runs locationEnabledObserver. The subscription
                 // is kept in disposables.
                 if (activity != null) {
                     val rxPermissions =
@@ -907,9 +908,9 @@ class FindParkingFragment: BaseFragment() {
                     addDisposable(
                         disposables,
                         rxPermissions
-                            .request(*arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
-                            .subscribe(Consumer<Boolean> { aBoolean ->
-                                findParkingViewModel.setCameraMoving(aBoolean)
+                            .request(Manifest.permission.ACCESS_FINE_LOCATION)
+                            .subscribe(Consumer<Boolean> { granted ->
+                                findParkingViewModel.setLocationEnabled(granted)
                             })
                     )
                 }
@@ -926,11 +927,9 @@ class FindParkingFragment: BaseFragment() {
 
     private fun computeSearchRadius(map: MapboxMap): Double {
         val search_radius =
-            (findParkingViewModel.searchRadius.value ?: 0) / 2.toDouble()
+            (findParkingViewModel.searchRadius.value ?: 0) / 2.0
         val mapBounds = map.projection.visibleRegion.latLngBounds
-        val screenRadius =
-            search_radius / map.height * (mapBounds.latNorth - mapBounds.latSouth)
-        return screenRadius
+        return search_radius / map.height * (mapBounds.latNorth - mapBounds.latSouth)
     }
 
     private fun clearSelectedZone(map: MapboxMap) {
@@ -970,23 +969,23 @@ class FindParkingFragment: BaseFragment() {
 
     private inner class MapReadyCallback : OnMapReadyCallback {
         override fun onMapReady(map: MapboxMap) {
-            // Until filterNumber arrives no style is set; poiObserver asks again once it does, and the
+            // Until styleUrl arrives no style is set; settingsObserver asks again once it does, and the
             // style and listeners are installed once per view.
-            findParkingViewModel.filterNumber?.takeIf { !styleRequested }?.let { filterNumber ->
+            findParkingViewModel.styleUrl?.takeIf { !styleRequested }?.let { styleUrl ->
                 styleRequested = true
 
-                featureSelector = MarkerViewManager(mapView, map)
+                markerViewManager = MarkerViewManager(mapView, map)
 
                 val styleBuilder = Style.Builder()
-                styleBuilder.fromUri(filterNumber)
+                styleBuilder.fromUri(styleUrl)
 
                 map.setStyle(styleBuilder, StyleLoadedCallback(map))
-                updateMapCenter(map)
+                addMapListeners(map)
             }
         }
     }
 
-    private fun updateMapCenter(map: MapboxMap) {
+    private fun addMapListeners(map: MapboxMap) {
         map.addOnCameraIdleListener(object : MapboxMap.OnCameraIdleListener {
             override fun onCameraIdle() {
                 // The camera position and search radius are both stored in the view model, so they
@@ -996,11 +995,11 @@ class FindParkingFragment: BaseFragment() {
                 findParkingViewModel.updateCameraPosition(position)
 
                 val bounds = map.projection.visibleRegion.latLngBounds
-                val latLng = bounds.northEast.distanceTo(bounds.southWest)
+                val diagonal = bounds.northEast.distanceTo(bounds.southWest)
 
                 // Passes half of the computed value, cut to Int by toInt(). For example, 1234.8
                 // becomes 617.4 and then 617.
-                findParkingViewModel.setSearchRadius((latLng / 2).toInt())
+                findParkingViewModel.setSearchRadius((diagonal / 2).toInt())
             }
         })
 
@@ -1019,11 +1018,11 @@ class FindParkingFragment: BaseFragment() {
             }
 
             override fun onMoveEnd(detector: MoveGestureDetector) {
-                // Zone details are shown again only when isUseMetric is set.
-                if (!findParkingViewModel.isUseMetric) {
+                // The search-here button is shown again only when showNearbyZones is set.
+                if (!findParkingViewModel.showNearbyZones) {
                     return
                 }
-                findParkingViewModel.setZoneDetailsVisible(true)
+                findParkingViewModel.setSearchHereVisible(true)
             }
 
             override fun onMove(detector: MoveGestureDetector) {
@@ -1053,7 +1052,6 @@ class FindParkingFragment: BaseFragment() {
                     // the tap. Taps on empty map do nothing.
                     if (allFeatures.firstOrNull() != null) {
                         val zoomTarget = findParkingViewModel.computeZoomIn(latLng, map.cameraPosition)
-                        val zoom = map.cameraPosition.zoom
                         map.animateCamera(
                             CameraUpdateFactory.newCameraPosition(zoomTarget.first),
                             zoomTarget.second
@@ -1071,7 +1069,7 @@ class FindParkingFragment: BaseFragment() {
      * the given layer. The end listener removes all update listeners, so the next pulse starts
      * with only its own.
      */
-    private fun animateSelection(layerId: Layer, latLng: LatLng? = null, map: MapboxMap? = null) {
+    private fun animateSelection(layer: Layer, latLng: LatLng? = null, map: MapboxMap? = null) {
 
         pulseAnimator.setObjectValues(
             0.01f,
@@ -1082,19 +1080,19 @@ class FindParkingFragment: BaseFragment() {
         pulseAnimator.interpolator = BounceInterpolator()
         pulseAnimator.addUpdateListener { animation ->
             val sizeProperty = PropertyFactory.iconSize(animation.animatedValue as Float)
-            layerId.setProperties(sizeProperty)
+            layer.setProperties(sizeProperty)
         }
 
         // Each call creates a new flag set to false, so the end handler attempts the selection
         // once per pulse.
-        val isAnimationCanceled = Ref.BooleanRef()
-        isAnimationCanceled.element = false
+        val featureSelected = Ref.BooleanRef()
+        featureSelected.element = false
 
         pulseAnimator.start()
-        pulseAnimator.addListener(PulseAnimatorListener(isAnimationCanceled, map, latLng))
+        pulseAnimator.addListener(PulseAnimatorListener(featureSelected, map, latLng))
     }
 
-    private inner class PulseAnimatorListener internal constructor(private val f: Ref.BooleanRef, private val map: MapboxMap?, private val latLng: LatLng?) :
+    private inner class PulseAnimatorListener internal constructor(private val featureSelected: Ref.BooleanRef, private val map: MapboxMap?, private val latLng: LatLng?) :
         Animator.AnimatorListener {
 
 
@@ -1108,8 +1106,8 @@ class FindParkingFragment: BaseFragment() {
         override fun onAnimationEnd(animation: Animator) {
             pulseAnimator.removeAllUpdateListeners()
             pulseAnimator.removeListener(this)
-            if (!f.element) {
-                AsyncHelper.safeLet(map, latLng, PulseSelectCallback(f))
+            if (!featureSelected.element) {
+                AsyncHelper.safeLet(map, latLng, PulseSelectCallback(featureSelected))
             }
         }
 
@@ -1126,8 +1124,7 @@ class FindParkingFragment: BaseFragment() {
      * at the point.
      */
     private fun selectFeatureAt(map: MapboxMap, latLng: LatLng): Boolean {
-        val screenPoint = map.projection.toScreenLocation(latLng)
-        val point = screenPoint
+        val point = map.projection.toScreenLocation(latLng)
 
         val features = ArrayList<Feature>()
         features.addAll(map.queryRenderedFeatures(point, "zoneLayerId"))
@@ -1148,9 +1145,9 @@ class FindParkingFragment: BaseFragment() {
      * Stores whether selectFeatureAt found a feature in the flag it shares with
      * PulseAnimatorListener.
      */
-    private inner class PulseSelectCallback internal constructor(private val f: Ref.BooleanRef) : Function2<MapboxMap, LatLng, Unit> {
+    private inner class PulseSelectCallback internal constructor(private val featureSelected: Ref.BooleanRef) : Function2<MapboxMap, LatLng, Unit> {
         override fun invoke(map: MapboxMap, latLng: LatLng) {
-            f.element =
+            featureSelected.element =
                 selectFeatureAt(map, latLng)
         }
     }
@@ -1192,7 +1189,7 @@ class FindParkingFragment: BaseFragment() {
 
     private fun refreshPoiSource(map: MapboxMap) {
 
-        if (map.style?.getSource("staticPOIs") as GeoJsonSource? != null) {
+        if (map.style?.getSource("staticPOIs") != null) {
             return
         }
 
@@ -1227,7 +1224,7 @@ class FindParkingFragment: BaseFragment() {
 
         override fun onDidFinishLoadingStyle() {
             // Activates the location component with the style that just loaded, still subject to
-            // the cameraMoving check.
+            // the locationEnabled check.
             enableLocationComponent(map, style)
         }
     }

@@ -32,10 +32,10 @@ class NearbyZonesBottomSheet : BaseFragment() {
 
     lateinit var behavior: BottomSheetBehavior<*>
     private val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
-        override fun onSlide(p0: View, p1: Float) {
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {
         }
 
-        override fun onStateChanged(p0: View, newState: Int) {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
             // LiveData notifies observers on every assignment, even of an equal value, so only a
             // changed state is written back to zoomLevel, which stateObserver also watches.
             if (findParkingViewModel.zoomLevel.value != newState) findParkingViewModel.zoomLevel.value = newState
@@ -121,10 +121,10 @@ class NearbyZonesBottomSheet : BaseFragment() {
             addBottomSheetCallback(sheetCallback)
         }
 
-        // Nearby zones content is opened only with an attached activity and isUseMetric true;
+        // Nearby zones content is opened only with an attached activity and showNearbyZones true;
         // otherwise the sheet stays as configured above.
         activity?.supportFragmentManager
-            ?.takeIf { findParkingViewModel.isUseMetric }
+            ?.takeIf { findParkingViewModel.showNearbyZones }
             ?.let { fragmentManager ->
                 val contentView =
                     view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent)

@@ -7,6 +7,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.ViewModel
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapbox.geojson.Feature
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -56,7 +57,7 @@ class NearbyZonesViewModel @Inject constructor(
         private set
     var cameraPosition: CameraPosition? = null
         private set
-    var filterNumber: String? = null
+    var styleUrl: String? = null
 
     enum class ScreenState {
         NEARBY_ZONES_BOTTOM_SHEET_CONTAINER_VIEW_LOADED,
@@ -71,7 +72,7 @@ class NearbyZonesViewModel @Inject constructor(
         val searchRadius: Int
     )
 
-    val isUseMetric = preferences.useMetric()
+    val showNearbyZones = preferences.showNearbyZones()
     val distanceUnit = preferences.distanceUnit()
 
     private val searchQuery = MutableLiveData<SearchQuery>()
@@ -89,7 +90,7 @@ class NearbyZonesViewModel @Inject constructor(
     private var searchNumber = MutableLiveData<String>()
 
     val screenState = MutableLiveData<ScreenState>()
-    val zoneDetailsVisible = MutableLiveData<Boolean>()
+    val searchHereVisible = MutableLiveData<Boolean>()
     val bottomSheetVisible = MutableLiveData<Boolean>()
     val peekHeight = MutableLiveData<Int>()
 
@@ -99,9 +100,9 @@ class NearbyZonesViewModel @Inject constructor(
 
     var selectedIndex = -1
 
-    val selectedPoiId = MutableLiveData<Int>()
+    val poiSheetState = MutableLiveData<Int>()
 
-    var cameraMoving = MutableLiveData<Boolean>()
+    var locationEnabled = MutableLiveData<Boolean>()
         private set
 
     init {
@@ -176,7 +177,7 @@ class NearbyZonesViewModel @Inject constructor(
      */
     fun updateZoomForSelection() {
         if (getSelectedZoneId() <= 0) {
-            setZoomLevel(4)
+            setZoomLevel(BottomSheetBehavior.STATE_COLLAPSED)
         }
     }
 
@@ -194,7 +195,7 @@ class NearbyZonesViewModel @Inject constructor(
             previousZone = selectedZone.value
             selectedZone.value = null
         } else if (getSelectedZoneId() == zoneId) {
-            setFilterCount(3)
+            setFilterCount(BottomSheetBehavior.STATE_EXPANDED)
         } else {
             previousZone = selectedZone.value
             nearbyZones.value?.data?.let {
@@ -229,29 +230,29 @@ class NearbyZonesViewModel @Inject constructor(
 
     /**
      * Same pattern as selectZone. Feature equality decides whether this is a re-selection, which
-     * sets the POI id to 3.
+     * sets the POI sheet state to 3.
      */
     fun selectFeature(feature: Feature?) {
         if (feature == null) {
             previousFeature = selectedFeature.value
             selectedFeature.value = null
         } else if (selectedFeature.value == feature) {
-            setSelectedPoiId(3)
+            setPoiSheetState(BottomSheetBehavior.STATE_EXPANDED)
         } else {
             previousFeature = selectedFeature.value
             selectedFeature.value = feature
         }
     }
 
-    fun setSelectedPoiId(poiId: Int?) {
-        if (poiId != selectedPoiId.value) {
-            selectedPoiId.value = poiId
+    fun setPoiSheetState(state: Int?) {
+        if (state != poiSheetState.value) {
+            poiSheetState.value = state
         }
     }
 
-    fun setCameraMoving(isMoving: Boolean) {
-        if (cameraMoving.value != isMoving) {
-            cameraMoving.value = isMoving
+    fun setLocationEnabled(enabled: Boolean) {
+        if (locationEnabled.value != enabled) {
+            locationEnabled.value = enabled
         }
     }
 
@@ -413,9 +414,9 @@ class NearbyZonesViewModel @Inject constructor(
         }
     }
 
-    fun setZoneDetailsVisible(zoneDetailsVisible: Boolean) {
-        if (zoneDetailsVisible != this.zoneDetailsVisible.value) {
-            this.zoneDetailsVisible.value = zoneDetailsVisible
+    fun setSearchHereVisible(searchHereVisible: Boolean) {
+        if (searchHereVisible != this.searchHereVisible.value) {
+            this.searchHereVisible.value = searchHereVisible
         }
     }
 
