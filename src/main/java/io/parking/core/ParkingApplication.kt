@@ -1,7 +1,6 @@
 package io.parking.core
 
 import android.annotation.SuppressLint
-import android.content.Context
 
 import com.bluelinelabs.conductor.Controller
 import com.helpshift.All
@@ -44,7 +43,7 @@ open class ParkingApplication : DaggerApplication(), HasControllerInjector {
     super.onCreate()
 
     // When this check returns true, onCreate stops here and none of the setup below runs.
-    if (LeakCanary.isInAnalyzerProcess(this as Context)) {
+    if (LeakCanary.isInAnalyzerProcess(this)) {
       return
     }
     LeakCanary.install(this)
