@@ -249,7 +249,7 @@ public final class DaggerAppComponent implements AppComponent {
         map.put(ActiveSessionsFragment.class, injector((ActiveSessionsFragment instance) -> {
             instance.viewModel = activeSessionsViewModel(instance);
             instance.confirmPaymentSharedViewModel = confirmPaymentViewModelProvider.get();
-            instance.viewModelFactory = navigatorProvider.get();
+            instance.navigator = navigatorProvider.get();
         }));
         map.put(AddTimeFragment.class, injector((AddTimeFragment instance) ->
                 instance.viewModel = activeSessionsViewModel(instance)));

@@ -60,7 +60,7 @@ class ActiveSessionsFragment : BaseFragment() {
     lateinit var confirmPaymentSharedViewModel: ConfirmPaymentViewModel
 
     @Inject
-    lateinit var viewModelFactory: Navigator
+    lateinit var navigator: Navigator
 
     lateinit var recyclerView: EpoxyRecyclerView
 
