@@ -226,32 +226,32 @@ class ActiveSessionsFragment : BaseFragment() {
     /**
      * Each known error type maps to its own message. An unrecognised type shows nothing.
      */
-    private fun showQuoteError(it: String) {
-        if (it == QuoteErrorType.INVALID_SESSION.errorType) {
+    private fun showQuoteError(errorType: String) {
+        if (errorType == QuoteErrorType.INVALID_SESSION.errorType) {
             showError(QuoteErrorType.INVALID_SESSION.errorString)
-        } else if (it == QuoteErrorType.INVALID_VEHICLE.errorType) {
+        } else if (errorType == QuoteErrorType.INVALID_VEHICLE.errorType) {
             showError(QuoteErrorType.INVALID_VEHICLE.errorString)
-        } else if (it == QuoteErrorType.BAD_REQUEST.errorType) {
+        } else if (errorType == QuoteErrorType.BAD_REQUEST.errorType) {
             showError(QuoteErrorType.BAD_REQUEST.errorString)
-        } else if (it == QuoteErrorType.ZONE_CLOSED.errorType) {
+        } else if (errorType == QuoteErrorType.ZONE_CLOSED.errorType) {
             showError(QuoteErrorType.ZONE_CLOSED.errorString)
-        } else if (it == QuoteErrorType.SESSION_NOT_FOUND.errorType) {
+        } else if (errorType == QuoteErrorType.SESSION_NOT_FOUND.errorType) {
             showError(QuoteErrorType.SESSION_NOT_FOUND.errorString)
-        } else if (it == QuoteErrorType.ZONE_NOT_VEHICLE_BASED.errorType) {
+        } else if (errorType == QuoteErrorType.ZONE_NOT_VEHICLE_BASED.errorType) {
             showError(QuoteErrorType.ZONE_NOT_VEHICLE_BASED.errorString)
-        } else if (it == QuoteErrorType.VALIDATION_NOT_ENABLED.errorType) {
+        } else if (errorType == QuoteErrorType.VALIDATION_NOT_ENABLED.errorType) {
             showError(QuoteErrorType.VALIDATION_NOT_ENABLED.errorString)
-        } else if (it == QuoteErrorType.VALIDATION_CODE_REUSE.errorType) {
+        } else if (errorType == QuoteErrorType.VALIDATION_CODE_REUSE.errorType) {
             showError(QuoteErrorType.VALIDATION_CODE_REUSE.errorString)
-        } else if (it == QuoteErrorType.NOT_FOUND.errorType) {
+        } else if (errorType == QuoteErrorType.NOT_FOUND.errorType) {
             showError(QuoteErrorType.NOT_FOUND.errorString)
-        } else if (it == QuoteErrorType.INVALID_VALIDATION_CODE.errorType) {
+        } else if (errorType == QuoteErrorType.INVALID_VALIDATION_CODE.errorType) {
             showError(QuoteErrorType.INVALID_VALIDATION_CODE.errorString)
-        } else if (it == QuoteErrorType.USER_VALIDATION_CODE_REUSE.errorType) {
+        } else if (errorType == QuoteErrorType.USER_VALIDATION_CODE_REUSE.errorType) {
             showError(QuoteErrorType.USER_VALIDATION_CODE_REUSE.errorString)
-        } else if (it == QuoteErrorType.ARGUMENT_MISSING.errorType) {
+        } else if (errorType == QuoteErrorType.ARGUMENT_MISSING.errorType) {
             showError(QuoteErrorType.ARGUMENT_MISSING.errorString)
-        } else if (it == QuoteErrorType.REQUEST_TIMED_OUT.errorType) {
+        } else if (errorType == QuoteErrorType.REQUEST_TIMED_OUT.errorType) {
             showError(QuoteErrorType.REQUEST_TIMED_OUT.errorString)
         }
     }
@@ -324,8 +324,8 @@ class ActiveSessionsFragment : BaseFragment() {
         super.onAttach(context)
     }
 
-    private fun showAddTimeDialog(data: Long) {
-        showFragment(AddTimeFragment.newInstance(data), "ADD_TIME_FRAGMENT")
+    private fun showAddTimeDialog(sessionId: Long) {
+        showFragment(AddTimeFragment.newInstance(sessionId), "ADD_TIME_FRAGMENT")
     }
 
     /**
@@ -502,13 +502,13 @@ class ActiveSessionsFragment : BaseFragment() {
         updateTitle(viewModel.stateLiveData.value)
     }
 
-    private fun setupNavigationIcon(it: Toolbar) {
+    private fun setupNavigationIcon(toolbar: Toolbar) {
         // The find-parking icon appears only when embedded or when settings carry a non-empty list of
         // enabled locales. Otherwise the toolbar is left unchanged.
         if (viewModel.isEmbedded || !viewModel.stateLiveData.value?.settings?.enabledLocales.isNullOrEmpty()) {
-            it.navigationIcon = ContextCompat.getDrawable(activity as AppCompatActivity,
+            toolbar.navigationIcon = ContextCompat.getDrawable(activity as AppCompatActivity,
                 R.drawable.ic_find_parking)
-            it.setNavigationOnClickListener {
+            toolbar.setNavigationOnClickListener {
                 (activity as PagerActivity).navigateTo(PagerActivity.Destination.FIND_PARKING)
                 analytics.logEvent("parking_session_find_parking_icon")
             }
