@@ -88,10 +88,10 @@ class Navigator : BaseNavigator() {
 
     /**
      * replaceRoot selects which of the two router calls receives the same transaction.
-     * loginLicensePlate is only handed on to the new controller.
+     * editWallet is only handed on to the new controller.
      */
-    fun openNewSession(router: Router, targetController: Controller?, loginLicensePlate: Boolean = false, replaceRoot: Boolean = false) {
-        val fragment = NewSessionController.newInstance(loginLicensePlate)
+    fun openNewSession(router: Router, targetController: Controller?, editWallet: Boolean = false, replaceRoot: Boolean = false) {
+        val fragment = NewSessionController.newInstance(editWallet)
         fragment.targetController = targetController
         router.run { if (replaceRoot) setRoot(transaction(fragment)) else pushController(transaction(fragment)) }
     }
@@ -112,8 +112,8 @@ class Navigator : BaseNavigator() {
         router.replaceTopController(transaction(AccountController()))
     }
 
-    fun openZoneSelection(router: Router, requestCode: Long, target: Controller, showSearchBar: Boolean = false) {
-        val fragment = SelectWalletController.newInstance(requestCode, showSearchBar)
+    fun openSelectWallet(router: Router, quoteId: Long, target: Controller, showWalletList: Boolean = false) {
+        val fragment = SelectWalletController.newInstance(quoteId, showWalletList)
         fragment.targetController = target
 
         router.pushController(transaction(fragment))
@@ -274,7 +274,7 @@ class Navigator : BaseNavigator() {
     /**
      * The transaction is configured by applyTransitions before it is handed to the router.
      */
-    fun openLicensePlate(router: Router) {
+    fun openSupport(router: Router) {
 
         val routerTransaction = RouterTransaction.with(SupportFragment())
         applyTransitions(routerTransaction)
@@ -282,8 +282,8 @@ class Navigator : BaseNavigator() {
         router.setRoot(routerTransaction)
     }
 
-    fun openFavorites(router: Router, loginLicensePlate: Boolean = false) {
-        val fragment = AddCardFragment.newInstance(loginLicensePlate)
+    fun openAddCard(router: Router, fromPurchaseWallet: Boolean = false) {
+        val fragment = AddCardFragment.newInstance(fromPurchaseWallet)
         ControllerTransitioner.show(router, fragment)
     }
 

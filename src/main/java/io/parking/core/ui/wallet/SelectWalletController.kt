@@ -215,10 +215,10 @@ class SelectWalletController(args: Bundle) : BaseController(args) {
 
         view.findViewById<PaymentSelector>(ViewIds.paymentSelector)
             .setOnClickListener {
-                // With no saved cards the user is sent to favorites. Otherwise the zone list gets
+                // With no saved cards the user is sent to add a card. Otherwise the zone list gets
                 // the payment methods accepted by the offer at selectedIndex.
                 if(availableCards.isEmpty()){
-                    navigationHandler.openFavorites(router, true)
+                    navigationHandler.openAddCard(router, true)
                 }else {
                     navigationHandler.openZoneList(true, null, router,
                             quote.zoneId, quote.id, items.getOrNull(selectedIndex)?.let { quote.getAcceptedOfferPaymentMethods(it.id) }?.paymentMethods

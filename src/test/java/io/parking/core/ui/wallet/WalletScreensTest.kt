@@ -107,7 +107,7 @@ class WalletScreensTest {
     @Test
     fun addCardChecksEachFieldThenSavesAndHandsTheCardBack() {
         start()
-        navigator.openFavorites(router)
+        navigator.openAddCard(router)
         val view = top().view!!
         shared<AddCardSharedViewModel>().resultPending = true
         addCard("", "", "")
@@ -124,7 +124,7 @@ class WalletScreensTest {
     @Test
     fun rejectedCardShowsWhyAndStays() {
         start()
-        navigator.openFavorites(router)
+        navigator.openAddCard(router)
         addCard("4111111111111112")
         until { texts(top().view!!).contains(app.getString(R.string.invalid_card)) }
         assertTrue(top() is AddCardFragment)
@@ -209,7 +209,7 @@ class WalletScreensTest {
     @Test
     fun walletScreenSellsTheSwipedOfferWithTheCardShown() {
         start()
-        navigator.openZoneSelection(router, quote(), top(), true)
+        navigator.openSelectWallet(router, quote(), top(), true)
         val view = top().view!!
         val details = view.findViewById<View>(R.id.details)
         val selector = view.findViewById<View>(R.id.paymentSelector)
@@ -231,7 +231,7 @@ class WalletScreensTest {
         start(empty = "offers")
         val quote = quote()
         server.stop()
-        navigator.openZoneSelection(router, quote, top())
+        navigator.openSelectWallet(router, quote, top())
         val pager = top().view!!.findViewById<ViewPager>(R.id.carousel)
         until { pager.adapter != null }
         assertEquals(0, pager.adapter!!.count)
@@ -242,7 +242,7 @@ class WalletScreensTest {
     @Test
     fun walletWithoutACardAsksForOneAndTheAddedCardPays() {
         start(empty = "cards")
-        navigator.openZoneSelection(router, quote(), top())
+        navigator.openSelectWallet(router, quote(), top())
         val view = top().view!!
         until { texts(view.findViewById(R.id.details)).isNotEmpty() }
         confirm()

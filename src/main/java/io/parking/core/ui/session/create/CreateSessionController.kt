@@ -436,7 +436,7 @@ class CreateSessionController(args: Bundle) : BaseController(args) {
                 } else {
                     addCardSharedViewModel.resultPending = true
                     addCardSharedViewModel.pendingState = state
-                    mainNavigationEventHandler.openFavorites(router)
+                    mainNavigationEventHandler.openAddCard(router)
                 }
             }
             else -> {

@@ -179,7 +179,7 @@ open class NewSessionController: BaseController, StatusViews.RefreshListener {
                 return@setOnMenuItemClickListener super.onOptionsItemSelected(it)
             }
 
-            navigationHandler.openFavorites(router)
+            navigationHandler.openAddCard(router)
             return@setOnMenuItemClickListener true
         }
     }
