@@ -82,9 +82,9 @@ class SupportFragment : BaseController() {
                     MenuEvent.FAQ -> {
                         // Only an explicit false flag selects the second option; unloaded settings
                         // or a null flag select the first.
-                        val index = if (appSettings?.isHelpshiftContactUsEnabled != false) Support.EnableContactUs.ALWAYS else Support.EnableContactUs.NEVER
+                        val contactUs = if (appSettings?.isHelpshiftContactUsEnabled != false) Support.EnableContactUs.ALWAYS else Support.EnableContactUs.NEVER
                         val config = ApiConfig.Builder()
-                                .setEnableContactUs(index)
+                                .setEnableContactUs(contactUs)
                                 .setGotoConversationAfterContactUs(true)
                                 .build()
                         analytics.logEvent("account_faq")
@@ -95,25 +95,25 @@ class SupportFragment : BaseController() {
                     }
                     MenuEvent.TERMS -> {
                         analytics.logEvent("account_terms_selected")
-                        val type = termsAndConditions
+                        val documents = termsAndConditions
                                 ?.filter { it.type == "Terms of Service" }
                         // If the list has loaded but holds no matching document, the bundled page
                         // is shown. If nothing has loaded yet, null reaches showWebContent and the
                         // click does nothing.
-                        if (type != null && type.isEmpty()) {
+                        if (documents != null && documents.isEmpty()) {
                             navigationEventHandler.showMessageDialog(router, "terms.html")
                         } else {
-                            showWebContent(type?.firstOrNull()?.content)
+                            showWebContent(documents?.firstOrNull()?.content)
                         }
                     }
                     MenuEvent.PRIVACY -> {
                         analytics.logEvent("account_privacy_policy_selected")
-                        val type = termsAndConditions
+                        val documents = termsAndConditions
                                 ?.filter { it.type == "Privacy Policy" }
-                        if (type != null && type.isEmpty()) {
+                        if (documents != null && documents.isEmpty()) {
                             navigationEventHandler.showMessageDialog(router, "privacy.html")
                         } else {
-                            showWebContent(type?.firstOrNull()?.content)
+                            showWebContent(documents?.firstOrNull()?.content)
                         }
                     }
                 }
