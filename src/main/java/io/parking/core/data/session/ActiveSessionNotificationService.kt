@@ -101,7 +101,7 @@ class ActiveSessionNotificationService : Service() {
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.session_expiry_title), NotificationManager.IMPORTANCE_DEFAULT))
         }
-        val end = DistanceFormatter.formatTimeUntil(session.endTime, this, ZoneId.of(session.zone.timeZone))
+        val end = DistanceFormatter.formatEndTime(session.endTime, this, ZoneId.of(session.zone.timeZone))
         manager.notify(session.id.toInt(), NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_find_parking)
             .setContentTitle(getString(R.string.session_expiry_title))

@@ -30,6 +30,6 @@ object DistanceFormatter {
     /**
      * The time of day a session ends, in its zone's time zone.
      */
-    fun formatTimeUntil(endTime: OffsetDateTime, context: Context, zoneId: ZoneId): String =
+    fun formatEndTime(endTime: OffsetDateTime, context: Context, zoneId: ZoneId): String =
         FormatUtils.formatClockTime(context, endTime, zoneId)
 }

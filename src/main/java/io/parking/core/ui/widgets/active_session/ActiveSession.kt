@@ -119,7 +119,7 @@ class ActiveSession : RelativeLayout {
 
     private fun bindSession(session: Session, subject: PublishSubject<ActiveSessionsFragment.Event>) {
         findViewById<TextView>(ViewIds.endTime).text =
-            DistanceFormatter.formatTimeUntil(session.endTime, context, ZoneId.of(session.zone.timeZone))
+            DistanceFormatter.formatEndTime(session.endTime, context, ZoneId.of(session.zone.timeZone))
 
         findViewById<TextView>(ViewIds.zone).text =
             resources.getString(R.string.card_zone_label, locationPhrase, session.zone.number)
