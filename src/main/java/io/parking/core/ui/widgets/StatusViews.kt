@@ -79,7 +79,7 @@ class StatusViews : ConstraintLayout {
     }
 
     fun refresh() {
-        if (refreshHandler != null) refreshHandler!!.onRefresh()
+        refreshHandler?.onRefresh()
     }
 
     /**
