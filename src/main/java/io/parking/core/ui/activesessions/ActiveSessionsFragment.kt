@@ -205,8 +205,7 @@ class ActiveSessionsFragment : BaseFragment() {
             when (it.itemId) {
                 R.id.action_account -> {
                     (activity as PagerActivity).navigateTo(PagerActivity.Destination.ACCOUNT)
-                    val label = "parking_session_profile"
-                    analytics.logEvent(label)
+                    analytics.logEvent("parking_session_profile")
                     true
                 }
                 else -> {

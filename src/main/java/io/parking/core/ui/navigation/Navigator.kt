@@ -254,9 +254,8 @@ class Navigator : BaseNavigator() {
      * Unlike the zone and POI sheets, this transaction makes only one call before committing.
      */
     fun showNearbyZones(supportFragmentManager: FragmentManager, view: View) {
-        val nearbyZonesFragment = NearbyZonesFragment()
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.replace(view.id, nearbyZonesFragment, "NEARBY_ZONES_FRAGMENT")
+        fragmentTransaction.replace(view.id, NearbyZonesFragment(), "NEARBY_ZONES_FRAGMENT")
         fragmentTransaction.commit()
     }
 

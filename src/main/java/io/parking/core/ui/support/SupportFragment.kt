@@ -64,8 +64,7 @@ class SupportFragment : BaseController() {
     private fun setupViews(view: View) {
         val menuAdapter = SupportMenuAdapter(activity as Context)
 
-        val layoutManager = LinearLayoutManager(activity)
-        view.findViewById<RecyclerView>(ViewIds.supportRecycler).layoutManager = layoutManager
+        view.findViewById<RecyclerView>(ViewIds.supportRecycler).layoutManager = LinearLayoutManager(activity)
         view.findViewById<RecyclerView>(ViewIds.supportRecycler).adapter = menuAdapter
 
         // Observed so the documents are loaded when a menu item is clicked
@@ -125,8 +124,7 @@ class SupportFragment : BaseController() {
             citationsBanner.visibility = View.VISIBLE
             view.findViewById<View>(ViewIds.citationsBanner).setOnClickListener {
                 analytics.logEvent("support_citation_payment_click")
-                val citationsIntent = Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.getCitationUrl()))
-                startActivity(citationsIntent)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.getCitationUrl())))
             }
         }
     }
@@ -134,7 +132,6 @@ class SupportFragment : BaseController() {
     private fun showWebContent(content: String?) {
         // Null content means there is nothing to show, so no dialog is pushed.
         if (content != null) {
-            val router = router
             val transaction = RouterTransaction.with(MessageDialogController.MessageDialogControllerFactory.newInstance(content = content))
             applyTransitions(transaction)
             router.pushController(transaction)

@@ -80,8 +80,7 @@ abstract class DiffListAdapter<T, E> : RecyclerView.Adapter<RecyclerView.ViewHol
     private fun advanceQueue() {
         pendingUpdates.remove()
         if (pendingUpdates.size > 0) {
-            val next = pendingUpdates.peek()
-            processUpdate(next)
+            processUpdate(pendingUpdates.peek())
         }
     }
 
@@ -99,9 +98,7 @@ abstract class DiffListAdapter<T, E> : RecyclerView.Adapter<RecyclerView.ViewHol
             advanceQueue()
             return
         } else if (newItems != null && newItems.isNotEmpty()) {
-            val oldItems = items
-            val task = DiffTask(this, newItems, oldItems)
-            task.execute()
+            DiffTask(this, newItems, items).execute()
         } else {
             // if we have no items at all, just set the new list (should be empty) and return
             items = newItems
