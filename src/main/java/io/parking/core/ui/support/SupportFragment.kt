@@ -64,8 +64,7 @@ class SupportFragment : BaseController() {
     private fun setupViews(view: View) {
         val menuAdapter = SupportMenuAdapter(activity as Context)
 
-        val layoutManager = LinearLayoutManager(activity)
-        view.findViewById<RecyclerView>(ViewIds.supportRecycler).layoutManager = layoutManager
+        view.findViewById<RecyclerView>(ViewIds.supportRecycler).layoutManager = LinearLayoutManager(activity)
         view.findViewById<RecyclerView>(ViewIds.supportRecycler).adapter = menuAdapter
 
         // Observed so the documents are loaded when a menu item is clicked
@@ -82,9 +81,9 @@ class SupportFragment : BaseController() {
                     MenuEvent.FAQ -> {
                         // Only an explicit false flag selects the second option; unloaded settings
                         // or a null flag select the first.
-                        val index = if (appSettings?.isHelpshiftContactUsEnabled != false) Support.EnableContactUs.ALWAYS else Support.EnableContactUs.NEVER
+                        val contactUs = if (appSettings?.isHelpshiftContactUsEnabled != false) Support.EnableContactUs.ALWAYS else Support.EnableContactUs.NEVER
                         val config = ApiConfig.Builder()
-                                .setEnableContactUs(index)
+                                .setEnableContactUs(contactUs)
                                 .setGotoConversationAfterContactUs(true)
                                 .build()
                         analytics.logEvent("account_faq")
@@ -95,25 +94,25 @@ class SupportFragment : BaseController() {
                     }
                     MenuEvent.TERMS -> {
                         analytics.logEvent("account_terms_selected")
-                        val type = termsAndConditions
+                        val documents = termsAndConditions
                                 ?.filter { it.type == "Terms of Service" }
                         // If the list has loaded but holds no matching document, the bundled page
                         // is shown. If nothing has loaded yet, null reaches showWebContent and the
                         // click does nothing.
-                        if (type != null && type.isEmpty()) {
+                        if (documents != null && documents.isEmpty()) {
                             navigationEventHandler.showMessageDialog(router, "terms.html")
                         } else {
-                            showWebContent(type?.firstOrNull()?.content)
+                            showWebContent(documents?.firstOrNull()?.content)
                         }
                     }
                     MenuEvent.PRIVACY -> {
                         analytics.logEvent("account_privacy_policy_selected")
-                        val type = termsAndConditions
+                        val documents = termsAndConditions
                                 ?.filter { it.type == "Privacy Policy" }
-                        if (type != null && type.isEmpty()) {
+                        if (documents != null && documents.isEmpty()) {
                             navigationEventHandler.showMessageDialog(router, "privacy.html")
                         } else {
-                            showWebContent(type?.firstOrNull()?.content)
+                            showWebContent(documents?.firstOrNull()?.content)
                         }
                     }
                 }
@@ -125,8 +124,7 @@ class SupportFragment : BaseController() {
             citationsBanner.visibility = View.VISIBLE
             view.findViewById<View>(ViewIds.citationsBanner).setOnClickListener {
                 analytics.logEvent("support_citation_payment_click")
-                val citationsIntent = Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.getCitationUrl()))
-                startActivity(citationsIntent)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.getCitationUrl())))
             }
         }
     }
@@ -134,7 +132,6 @@ class SupportFragment : BaseController() {
     private fun showWebContent(content: String?) {
         // Null content means there is nothing to show, so no dialog is pushed.
         if (content != null) {
-            val router = router
             val transaction = RouterTransaction.with(MessageDialogController.MessageDialogControllerFactory.newInstance(content = content))
             applyTransitions(transaction)
             router.pushController(transaction)
