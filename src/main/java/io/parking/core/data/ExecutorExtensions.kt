@@ -6,7 +6,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executor
 
 /**
- * Adapts this executor to the scheduler type w used by SchedulerPool.
+ * Adapts this executor to the Scheduler type used by SchedulerPool.
  */
 fun Executor.toScheduler(): Scheduler =
     Schedulers.from(this)
