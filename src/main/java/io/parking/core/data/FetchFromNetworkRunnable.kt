@@ -7,8 +7,7 @@ import timber.log.Timber
 internal class FetchFromNetworkRunnable<ResultType>(
         private val body: ResultType?,
         private val response: ApiResponse<ResultType>,
-        private val outer: NetworkUnboundResource<ResultType>,
-        private val apiResponse: ApiResponse<ResultType>) : Runnable {
+        private val outer: NetworkUnboundResource<ResultType>) : Runnable {
 
     /**
      * A null body skips saving, and success is still posted with null data.

@@ -32,7 +32,7 @@ abstract class NetworkUnboundResource<ResultType>(val appExecutors: AppExecutors
             result.addSource(apiResponse) { response ->
                 result.removeSource(apiResponse)
                 if (response.isSuccessful) {
-                    appExecutors.diskIO().execute(FetchFromNetworkRunnable(response.body, response, this, response))
+                    appExecutors.diskIO().execute(FetchFromNetworkRunnable(response.body, response, this))
                 } else {
                     setValue(Resource.error(response.errorMessage, null, Resource.Error(response.code)))
                 }
