@@ -7,14 +7,14 @@ import timber.log.Timber
 internal class FetchFromNetworkRunnable<ResultType>(
         private val body: ResultType?,
         private val response: ApiResponse<ResultType>,
-        private val outer: NetworkUnboundResource<ResultType>) : Runnable {
+        private val resource: NetworkUnboundResource<ResultType>) : Runnable {
 
     /**
      * A null body skips saving, and success is still posted with null data.
      */
     override fun run() {
         try {
-            body?.let { outer.saveCallResult(it) }
+            body?.let { resource.saveCallResult(it) }
         } catch (e: Exception) {
             Timber.e("NetworkUnboundResource error in fetchFromNetwork.\n " +
                     "Code: ${response.code} \n " +
@@ -23,12 +23,12 @@ internal class FetchFromNetworkRunnable<ResultType>(
             // A failed save is reported as code 500 whatever the HTTP code was, and the body is
             // kept.
             val errorValue = Resource.error(e.message, body, Resource.Error(500))
-            outer.appExecutors.mainThread().execute { outer.setValue(errorValue) }
+            resource.appExecutors.mainThread().execute { resource.setValue(errorValue) }
             return
         }
 
-        outer.appExecutors.mainThread().execute {
-            outer.setValue(Resource.success(body))
+        resource.appExecutors.mainThread().execute {
+            resource.setValue(Resource.success(body))
         }
     }
 }
