@@ -14,15 +14,15 @@ val <T> LiveData<T>.distinct: LiveData<T> get() {
     distinctLiveData.addSource(this, object : Observer<T> {
         private var initialized = false
         private var lastObj: T? = null
-        override fun onChanged(lastObj: T) {
+        override fun onChanged(value: T) {
             if (!initialized) {
                 initialized = true
-                this.lastObj = lastObj
+                this.lastObj = value
                 // postValue may be called from any thread. Values posted in quick succession can
                 // collapse into the latest one.
                 distinctLiveData.postValue(this.lastObj)
-            } else if (lastObj == null && this.lastObj != null || lastObj != this.lastObj) {
-                this.lastObj = lastObj
+            } else if (value == null && this.lastObj != null || value != this.lastObj) {
+                this.lastObj = value
                 distinctLiveData.postValue(this.lastObj)
             }
         }
