@@ -38,7 +38,7 @@ class CheckAuthorizationInterceptor(
         }
         // A failure to load the access token is treated as logged out, and the response is
         // returned untouched.
-        val refreshToken = try {
+        val accessToken = try {
             tokenClient.load("access_token").blockingGet()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -46,7 +46,7 @@ class CheckAuthorizationInterceptor(
         }
 
         // User must be logged in
-        refreshToken ?: return response
+        accessToken ?: return response
 
         if (response.code() in 401..403) { // If the auth by ID token failed, try to refresh tokens and resubmit request
 
