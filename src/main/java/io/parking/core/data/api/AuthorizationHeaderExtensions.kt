@@ -9,7 +9,7 @@ import okhttp3.Request
 /**
  * Returns a builder carrying "Bearer <token>"; the caller must still build it.
  */
-fun attachAuthorizationHeader(request: Request, accessToken: Token): Request.Builder =
+fun attachAuthorizationHeader(request: Request, token: Token): Request.Builder =
     request.newBuilder().apply {
-        header("Authorization", "Bearer ${accessToken.value}")
+        header("Authorization", "Bearer ${token.value}")
     }
