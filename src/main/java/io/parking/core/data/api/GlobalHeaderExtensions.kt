@@ -1,5 +1,3 @@
-@file:JvmName("GlobalHeaderInterceptorKt")
-
 package io.parking.core.data.api
 
 import io.parking.core.ui.util.DefaultStrings
