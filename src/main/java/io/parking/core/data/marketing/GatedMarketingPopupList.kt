@@ -14,28 +14,28 @@ private val defaultTitle = R.string.scale_acceptance_title
 val gatedMarketingList: List<MarketingInfo> = listOf(
 	MarketingInfo(
 		message = R.string.scale_acceptance_msg_1,
-		input_transformation = R.string.scale_acceptance_hint_1,
+		hint = R.string.scale_acceptance_hint_1,
 		title = defaultTitle,
 		icon = R.drawable.ic_alert_error,
 		removeOnDismiss = false),
 
 	MarketingInfo(
 		message = R.string.scale_acceptance_msg_2,
-		input_transformation = R.string.scale_acceptance_hint_2,
+		hint = R.string.scale_acceptance_hint_2,
 		title = defaultTitle,
 		icon = R.drawable.ic_alert_error_alt,
 		removeOnDismiss = false),
 
 	MarketingInfo(
 		message = R.string.scale_acceptance_msg_3,
-		input_transformation = R.string.scale_acceptance_hint_3,
+		hint = R.string.scale_acceptance_hint_3,
 		title = defaultTitle,
 		icon = R.drawable.ic_alert_skid,
 		removeOnDismiss = false),
 
 	MarketingInfo(
 		message = R.string.proof_of_deposit_msg,
-		input_transformation = R.string.proof_of_deposit_hint,
+		hint = R.string.proof_of_deposit_hint,
 		title = defaultTitle,
 		icon = R.drawable.ic_alert_success,
 		removeOnDismiss = true),

@@ -5,11 +5,11 @@ import androidx.annotation.StringRes
 
 /**
  * One marketing pop-up: its texts and icon, and whether dismissing it removes it for good.
- * input_transformation is the hint shown under the message.
+ * hint is shown under the message.
  */
 data class MarketingInfo(
     @StringRes val message: Int,
-    @StringRes val input_transformation: Int,
+    @StringRes val hint: Int,
     @StringRes val title: Int,
     @DrawableRes val icon: Int,
     val removeOnDismiss: Boolean
