@@ -98,7 +98,7 @@ class ActiveSessionNotificationService : Service() {
 
     private fun warn(session: Session) {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.session_expiry_title), NotificationManager.IMPORTANCE_DEFAULT))
         }
         val end = DistanceFormatter.formatTimeUntil(session.endTime, this, ZoneId.of(session.zone.timeZone))
