@@ -120,7 +120,7 @@ class SpaceRepository(
             override fun saveData(data: List<Space>) = dao.insert(zoneId, *data.toTypedArray())
 
             override fun getIds(data: List<Space>): MutableList<Long> {
-                return data.map { it -> it.id }.toMutableList()
+                return data.map { it.id }.toMutableList()
             }
 
             // next is sent as the offset. A null next means there are no more pages, so this
