@@ -23,9 +23,9 @@ class LocalizedMessage {
 
     override fun hashCode(): Int {
         // Null fields hash as 0, so hashCode stays consistent with equals.
-        var i = if (localeIdentifier != null) localeIdentifier!!.hashCode() else 0
-        i = 31 * i + if (message != null) message!!.hashCode() else 0
-        return i
+        var result = if (localeIdentifier != null) localeIdentifier!!.hashCode() else 0
+        result = 31 * result + if (message != null) message!!.hashCode() else 0
+        return result
     }
 
     override fun toString(): String {
