@@ -39,7 +39,7 @@ class SpaceRepositoryTest {
         assertEquals("Space reserved", second.notifications!![0].message)
         assertEquals(1, t.server.requestCount)
         dao.insert(SpaceAvailability(505, true, null, System.currentTimeMillis() - 61_000))
-        assertNull(dao.getSpaceAvailability(505, io.parking.core.data.CachePolicy.MINUTE.minValidTime()).await { true })
+        assertNull(dao.getSpaceAvailability(505, CachePolicy.MINUTE.minValidTime()).await { true })
     }
 
     @Test
