@@ -20,7 +20,7 @@ class QuoteRepository(
 
     fun requestQuote(startTime: OffsetDateTime, duration: Long, zoneId: Long?, vehicleId: Long?, spaceId: Long?, sessionId: Long? = null, option: CalculationOption = CalculationOption.DefaultOption): LiveData<Resource<Quote>> {
         return object : NetworkUnboundResource<Quote>(appExecutors) {
-            public override fun saveCallResult(item: Quote) {
+            override fun saveCallResult(item: Quote) {
                 // Stamp the local save time just before inserting the server's quote.
                 item.updated = System.currentTimeMillis()
                 dao.insert(item)
@@ -49,7 +49,7 @@ class QuoteRepository(
              */
             var newId = quoteId
 
-            public override fun saveCallResult(item: Quote) {
+            override fun saveCallResult(item: Quote) {
                 newId = item.id
                 dao.insert(item)
             }
