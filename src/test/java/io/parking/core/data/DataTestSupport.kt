@@ -1,5 +1,6 @@
 package io.parking.core.data
 
+import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -24,7 +25,7 @@ class DataTestSupport(val server: MockWebServer = MockWebServer().apply { start(
     val executors = AppExecutors(direct, direct, direct)
     val db: ParkingDb = Room.inMemoryDatabaseBuilder(context, ParkingDb::class.java)
         .allowMainThreadQueries().setQueryExecutor(direct).setTransactionExecutor(direct).build()
-    val tokens = TokenRepository(context.getSharedPreferences("tokens", 0))
+    val tokens = TokenRepository(context.getSharedPreferences("tokens", Context.MODE_PRIVATE))
     val events = AuthorizationEvents()
     val retrofit = ApiClient.create(server.url("/").toString(), tokens, events)
 
