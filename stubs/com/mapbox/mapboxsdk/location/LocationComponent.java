@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 public final class LocationComponent {
@@ -19,8 +21,8 @@ public final class LocationComponent {
   private LocationComponentActivationOptions options;
   private Location last;
   private boolean enabled;
-  private int cameraMode = 8;
-  private int renderMode = 18;
+  private int cameraMode = CameraMode.NONE;
+  private int renderMode = RenderMode.NORMAL;
 
   public LocationComponent(MapboxMap map) {
     this.map = map;
@@ -57,7 +59,7 @@ public final class LocationComponent {
     return cameraMode;
   }
 
-  /** Modes from 24 up (TRACKING and its variants) keep the camera on the user's location. */
+  /** Modes from TRACKING up (TRACKING and its variants) keep the camera on the user's location. */
   public void setCameraMode(int cameraMode) {
     this.cameraMode = cameraMode;
     follow();
@@ -72,7 +74,7 @@ public final class LocationComponent {
   }
 
   private void follow() {
-    if (!enabled || last == null || cameraMode < 24) return;
+    if (!enabled || last == null || cameraMode < CameraMode.TRACKING) return;
     CameraPosition c = map.getCameraPosition();
     map.setCameraPosition(new CameraPosition(new LatLng(last.getLatitude(), last.getLongitude()), c.zoom, c.tilt, c.bearing));
   }

@@ -38,6 +38,8 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions
 import com.mapbox.mapboxsdk.location.LocationComponentOptions
+import com.mapbox.mapboxsdk.location.modes.CameraMode
+import com.mapbox.mapboxsdk.location.modes.RenderMode
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
@@ -893,10 +895,10 @@ class FindParkingFragment: BaseFragment() {
                 locationComponent.isLocationComponentEnabled = true
 
                 // Set the component's camera mode
-                locationComponent.cameraMode = 24
+                locationComponent.cameraMode = CameraMode.TRACKING
 
                 // Set the component's render mode
-                locationComponent.renderMode = 4
+                locationComponent.renderMode = RenderMode.COMPASS
             } else {
                 // Without the runtime permission, a request is made instead. The granted result is
                 // written to locationEnabled, which re-runs locationEnabledObserver. The subscription
